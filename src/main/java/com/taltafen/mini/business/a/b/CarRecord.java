@@ -1,0 +1,6 @@
+package com.taltafen.mini.business.a.b;
+
+import com.taltafen.mini.response.ResponseQueryInsuranceExpire;
+
+public class CarRecord extends ResponseQueryInsuranceExpire.CarListBean {
+}

@@ -1,0 +1,15 @@
+package com.taltafen.mini.business.a.b;
+
+/**
+ * Plain holder with public fields and no parsing or parcel code of its own.
+ */
+public class RechargeOrder {
+
+    public String payType;
+    public double amount;
+    public long orderId;
+    public long createTime;
+    public int status;
+    public String remark;
+
+}
