@@ -22,7 +22,7 @@ public class CashFlowAdapter extends DelegatingListAdapter<InOutStatBean> {
     }
 
     @Override
-    public void bindItem(ViewHolder holder, InOutStatBean item) {
+    public void convert(ViewHolder holder, InOutStatBean item) {
         TextView tv_dt = (TextView) holder.findView(R.id.time);
         TextView tv_in = (TextView) holder.findView(R.id.in);
         TextView tv_out = (TextView) holder.findView(R.id.out);

@@ -338,13 +338,13 @@ public class InOutStatDetailFragment extends BaseFragment {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Intent intent = new Intent(activity, OrderDetailsActivity.class);
                 // The order seqnum is passed twice: as a plain string extra and inside a
-                // marshalled CarOrderItem under "extra_data". The item carries type 102.
+                // marshalled CarOrderItem under "extra_data". The item carries state 102.
                 intent.putExtra("extra_order_seqnum", payOrders.get(position).getSeqnum());
                 Parcel parcel = Parcel.obtain();
                 parcel.setDataPosition(0);
                 CarOrderItem item = new CarOrderItem();
-                item.type = 102;
-                item.seqnum = payOrders.get(position).getSeqnum();
+                item.stat = 102;
+                item.seqnum = Long.parseLong(payOrders.get(position).getSeqnum());
                 item.writeToParcel(parcel);
                 intent.putExtra("extra_data", parcel.marshall());
                 activity.startActivity(intent);
@@ -582,7 +582,7 @@ public class InOutStatDetailFragment extends BaseFragment {
      */
     private void openMemberDetail(String mid) {
         MemberBindInfo memberBindInfo = new MemberBindInfo();
-        memberBindInfo.memberId = mid;
+        memberBindInfo.cardNum = mid;
         Parcel parcel = Parcel.obtain();
         memberBindInfo.writeToParcel(parcel);
         // marshall() returns the parcel's full contents, so resetting the position here does not

@@ -443,7 +443,7 @@ public class InOutStatFragment extends BaseFragment implements AdapterView.OnIte
           },calendar.get(Calendar.YEAR),
               calendar.get(Calendar.MONTH),
               calendar.get(Calendar.DAY_OF_MONTH));
-          date.b(context.getResources().getColor(R.color.qx_title_background));
+          date.setAccentColor(context.getResources().getColor(R.color.qx_title_background));
           date.show(activity.getFragmentManager(), "DatePicker");
         }
         break;
@@ -469,7 +469,7 @@ public class InOutStatFragment extends BaseFragment implements AdapterView.OnIte
               calendar.get(Calendar.MONTH),
               calendar.get(Calendar.DAY_OF_MONTH));
 
-          date.b(context.getResources().getColor(R.color.qx_title_background));
+          date.setAccentColor(context.getResources().getColor(R.color.qx_title_background));
           date.show(activity.getFragmentManager(), "DatePicker");
         }
         break;

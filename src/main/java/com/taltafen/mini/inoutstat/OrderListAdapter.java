@@ -24,7 +24,7 @@ public class OrderListAdapter extends DelegatingListAdapter<ResponseSearchOrderL
     }
 
     @Override
-    public void bindView(ViewHolder holder, ResponseSearchOrderList.OrderListBean item) {
+    public void convert(ViewHolder holder, ResponseSearchOrderList.OrderListBean item) {
         TextView title = (TextView)holder.findView(R.id.title);
         TextView content = (TextView)holder.findView(R.id.content);
         TextView hint = (TextView)holder.findView(R.id.hint);

@@ -331,7 +331,7 @@ public class OrderOutputFragment extends BaseFragment implements AdapterView.OnI
         // Skips the totals footer, whose position equals items.size().
         if (position <= items.size() - 1) {
             Intent intent = new Intent(activity, SmartFragmentActivity.class);
-            intent.putExtra("extra_fragment_class_name", OrderOutputDetailFragment.class.getName());
+            intent.putExtra("extra_fragment_class_name", OrderOutputFragment2.class.getName());
             intent.putExtra("extra_data", new Gson().toJson(adapter.getItem(position)));
             activity.startActivity(intent);
             activity.overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);

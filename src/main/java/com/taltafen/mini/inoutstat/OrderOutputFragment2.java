@@ -17,7 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.taltafen.mini.R;
-import com.taltafen.mini.business.model.bean.OrderDetailsExtra;
+import com.taltafen.mini.business.a.b.CarOrderItem;
 import com.taltafen.mini.business.ui.activity.OrderDetailsActivity;
 import com.taltafen.mini.business.ui.member.WeChatStatisticsFragment;
 import com.taltafen.mini.main.ui.fragment.BaseFragment;
@@ -260,16 +260,16 @@ public class OrderOutputFragment2 extends BaseFragment implements AdapterView.On
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		Intent intent = new Intent(activity, OrderDetailsActivity.class);
-		// The seqnum is sent twice: as a Long extra, and inside a marshalled OrderDetailsExtra of
-		// type 102.
+		// The seqnum is sent twice: as a Long extra, and inside a marshalled CarOrderItem of
+		// state 102.
 		intent.putExtra("extra_order_seqnum", Long.valueOf(orders.get(position).getSeqnum()));
 
 		Parcel source = Parcel.obtain();
 		// Writing starts at offset 0. The receiver must unmarshall these bytes and read the fields
 		// in the order writeToParcel wrote them.
 		source.setDataPosition(0);
-		OrderDetailsExtra orderInfo = new OrderDetailsExtra();
-		orderInfo.type = 102;
+		CarOrderItem orderInfo = new CarOrderItem();
+		orderInfo.stat = 102;
 		orderInfo.seqnum = orders.get(position).getSeqnum();
 		orderInfo.writeToParcel(source);
 		intent.putExtra("extra_data", source.marshall());

@@ -237,8 +237,8 @@ public class TicketStatFragment extends BaseFragment {
         httpGetParams.add(new BasicNameValuePair("end_date", DateUtils.formatDate(ticketEndTime)));
         HttpManager.getInstance().newCall(url, httpGetParams).enqueue(new StringCallback() {
             @Override
-            public void onBefore() {
-                // The spinner started here is stopped in both onError and onResponse. The null
+            public void onStart() {
+                // The spinner started here is stopped in both onFailure and onResponse. The null
                 // checks cover a callback that runs when initViews has not set the button.
                 if (refreshButton != null) {
                     refreshButton.startAnimation(AnimationUtils.loadAnimation(context, R.anim.rotate_circle));
@@ -246,14 +246,14 @@ public class TicketStatFragment extends BaseFragment {
             }
 
             @Override
-            protected void onError(Call call, Exception e) {
+            protected void onFailure(Call call, Exception e) {
                 if (refreshButton != null) {
                     refreshButton.clearAnimation();
                 }
             }
 
             @Override
-            protected boolean isCanceled(Call call) {
+            protected boolean shouldNotify(Call call) {
                 return false;
             }
 

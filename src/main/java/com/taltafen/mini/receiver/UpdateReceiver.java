@@ -28,8 +28,8 @@ public class UpdateReceiver extends BroadcastReceiver {
         DownloadEntry entry = info.toDownloadEntry();
 
         // Status 4: download finished, install the package
-        if (entry.status == 4) {
-            CommonUtils.installApk(CommonUtils.findActivity(context), entry.localPath);
+        if (entry.state == 4) {
+            CommonUtils.installApk(CommonUtils.findActivity(context), entry.filePath);
         }
     }
 }

@@ -4,32 +4,40 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.net.Uri;
 
+import com.facebook.common.executors.CallerThreadExecutor;
+import com.facebook.datasource.DataSource;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.controller.BaseControllerListener;
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.common.ResizeOptions;
+import com.facebook.imagepipeline.datasource.BaseBitmapDataSubscriber;
+import com.facebook.imagepipeline.request.ImageRequest;
+import com.facebook.imagepipeline.request.ImageRequestBuilder;
 
 public class ImageLoader {
 	public static void loadResizedImage(Uri url, SimpleDraweeView imageView, int width, int height) {
-		com.facebook.imagepipeline.m.a_2 request = com.facebook.imagepipeline.m.b_2.a(url)
-				.a(new com.facebook.imagepipeline.d.e(width, height)).o();
-		imageView.setController(((com.facebook.drawee.a.a.d)((com.facebook.drawee.a.a.d)((com.facebook.drawee.a.a.d)com.facebook.drawee.a.a.b_2.a()
-				.b(request)).a(imageView.getController())).a(new com.facebook.drawee.c.c())).k());
+		ImageRequest request = ImageRequestBuilder.newBuilderWithSource(url)
+				.setResizeOptions(new ResizeOptions(width, height)).build();
+		imageView.setController(Fresco.newDraweeControllerBuilder()
+				.setImageRequest(request).setOldController(imageView.getController()).setControllerListener(new BaseControllerListener()).build());
 	}
 	
 	public static void loadImage(Uri url, SimpleDraweeView imageView) {
-		com.facebook.imagepipeline.m.a_2 request = com.facebook.imagepipeline.m.b_2.a(url).o();
-		imageView.setController(((com.facebook.drawee.a.a.d)((com.facebook.drawee.a.a.d)((com.facebook.drawee.a.a.d)com.facebook.drawee.a.a.b_2.a()
-				.b(request)).a(imageView.getController())).a(new com.facebook.drawee.c.c())).k());
+		ImageRequest request = ImageRequestBuilder.newBuilderWithSource(url).build();
+		imageView.setController(Fresco.newDraweeControllerBuilder()
+				.setImageRequest(request).setOldController(imageView.getController()).setControllerListener(new BaseControllerListener()).build());
 	}
 	
 	/**
 	 * task may be null, in which case the download still runs and its result is dropped.
 	 */
 	public static void downloadBitmap(Context context, String url, final BaseAsyncTask task) {
-		com.facebook.imagepipeline.m.a_2 request = com.facebook.imagepipeline.m.b_2.a(Uri.parse(url)).a(true).o();
+		ImageRequest request = ImageRequestBuilder.newBuilderWithSource(Uri.parse(url)).setAutoRotateEnabled(true).build();
 		
-		com.facebook.drawee.a.a.b_2.c().a(request, context).a(new com.facebook.imagepipeline.f.b_2() {
+		Fresco.getImagePipeline().fetchDecodedImage(request, context).subscribe(new BaseBitmapDataSubscriber() {
 
 			@Override
-			public void a(Bitmap bitmap) {
+			public void onNewResultImpl(Bitmap bitmap) {
 				if (task != null) {
 					// The bitmap is delivered as the only element of the result array.
 					task.onResult(new Object[]{bitmap});
@@ -37,14 +45,14 @@ public class ImageLoader {
 			}
 
 			@Override
-			public void a(com.facebook.c.c dataSource) {
+			public void onFailureImpl(DataSource dataSource) {
 				if (task != null) {
 					// Both callbacks check task for null, so neither one throws when no listener
 					// was given.
-					task.onError(dataSource.f());
+					task.onError(dataSource.getFailureCause());
 				}
 			}
 			
-		}, com.facebook.common.b.a_2.a());
+		}, CallerThreadExecutor.getInstance());
 	}
 }

@@ -11,7 +11,6 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.util.Log;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
@@ -202,7 +201,7 @@ public class NetUtils {
 	 * request is sent without a body.
 	 */
 	public static String postForm(Context context, String url,
-			ArrayList<NameValuePair> data) {
+			List<? extends NameValuePair> data) {
 		UrlEncodedFormEntity entity = null;
 		try {
 			entity = new UrlEncodedFormEntity(data, HTTP.UTF_8);

@@ -3,6 +3,13 @@ package com.taltafen.mini.util;
 import android.graphics.Bitmap;
 import android.text.TextUtils;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -15,19 +22,19 @@ public class QrCodeUtils {
 		try {
 			// Null or empty content returns null without encoding anything.
 			if ((content != null) && !TextUtils.isEmpty(content)) {
-				Map<com.google.a.b_2, Object> ht = new HashMap<com.google.a.b_2, Object>();
-				ht.put(com.google.a.b_2.CHARACTER_SET, "utf-8"); 
-				ht.put(com.google.a.b_2.ERROR_CORRECTION,
-						com.google.a.b.a.a_2.H);
-				com.google.a.a.b_2 bitMatrix = new com.google.a.b.a_2()
-						.a(content, com.google.a.a_2.QR_CODE, w, h, ht);
+				Map<EncodeHintType, Object> ht = new HashMap<EncodeHintType, Object>();
+				ht.put(EncodeHintType.CHARACTER_SET, "utf-8"); 
+				ht.put(EncodeHintType.ERROR_CORRECTION,
+						ErrorCorrectionLevel.H);
+				BitMatrix bitMatrix = new QRCodeWriter()
+						.encode(content, BarcodeFormat.QR_CODE, w, h, ht);
 				// The pixels are in row-major order, index y * w + x. Set modules become opaque
 				// black and clear ones opaque white, which matches the ARGB_8888 bitmap created
 				// below.
 				int[] pixels = new int[w * h];
 				for (int y = 0; y < h; y++) {
 					for (int x = 0; x < w; x++) {
-						if (bitMatrix.a(x, y)) {
+						if (bitMatrix.get(x, y)) {
 							pixels[y * w + x] = 0xff000000;
 						} else {
 							pixels[y * w + x] = 0xffffffff;
@@ -37,7 +44,7 @@ public class QrCodeUtils {
 				image = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
 				image.setPixels(pixels, 0, w, 0, 0, w, h);
 			}
-		} catch (com.google.a.c e) {
+		} catch (WriterException e) {
 			e.printStackTrace();
 		}
 

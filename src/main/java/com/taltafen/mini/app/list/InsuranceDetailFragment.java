@@ -106,7 +106,7 @@ public class InsuranceDetailFragment extends BaseFragment implements View.OnClic
         submitButton = (Button) view.findViewById(R.id.btn_submit);
         submitButton.setOnClickListener(this);
 
-        plateView.setText(detail.plateNumber());
+        plateView.setText(detail.plateNum);
         Calendar desiredTime = Calendar.getInstance();
         // expireTime is in seconds. The default shown is the current expiry plus one year.
         // Calendar is lenient, so a February 29 expiry lands on March 1 of the next year.
@@ -175,7 +175,7 @@ public class InsuranceDetailFragment extends BaseFragment implements View.OnClic
                     CommonUtils.showToast(context, R.string.update_insurance_success);
                     Intent intent = new Intent();
                     // Returns the task id so the caller can tell which task was updated.
-                    intent.putExtra("tasks_id", detail.taskId);
+                    intent.putExtra("tasks_id", detail.id);
                     activity.setResult(Activity.RESULT_OK, intent);
                     activity.finish();
                     activity.overridePendingTransition(R.anim.in_from_left, R.anim.out_to_right);

@@ -147,7 +147,7 @@ public class InsuranceDetailFragment2 extends BaseFragment implements View.OnCli
         draft.time = draft.time == 0 ? DateUtils.endOfDay().getTime() / 1000 : draft.time;
         tipsDate.setText(dateFormat.format(draft.time * 1000));
                 tipsTime.setText(timeFormat.format(draft.time * 1000));
-                plateNum.setText(draft.plateNumber);
+                plateNum.setText(draft.plateNum);
         // The plate number is for display only.
         plateNum.setFocusable(false);
         plateNum.setFocusableInTouchMode(false);
@@ -263,7 +263,7 @@ public class InsuranceDetailFragment2 extends BaseFragment implements View.OnCli
     }
 
     @Override
-    public void onTimeSet(RadialPickerLayout view, int hourOfDay, int minute, int second) {
+    public void onTimeSet(TimePickerDialog view, int hourOfDay, int minute, int second) {
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(draft.time * 1000);
         // The picker's second argument is ignored and the seconds already stored are kept. For

@@ -149,9 +149,9 @@ public class InsuranceRemindListFragment extends BaseFragment implements Adapter
                 // Brand and model are trimmed separately and then together, so a blank brand gives
                 // just the model, with no leading space.
                 carModel.setText((item.brand.trim() + " " + item.carModel.trim()).trim());
-                // expireMillis is multiplied by 1000 before formatting, so it holds seconds; for
+                // expireTime is multiplied by 1000 before formatting, so it holds seconds; for
                 // example 1500000000 becomes 1500000000000 ms.
-                expire.setText(DateUtils.formatDateDash(1000L * item.expireMillis));
+                expire.setText(DateUtils.formatDateDash(1000L * item.expireTime));
                 remark.setText(item.remark);
 
                 final ImageView btnOption = (ImageView) holder.findView(R.id.btn_option);
@@ -214,9 +214,9 @@ public class InsuranceRemindListFragment extends BaseFragment implements Adapter
 
     private void openDetail(InsuranceRemindModel model) {
         // The model is written into a Parcel and rewound to position 0. The receiving fragment
-        // gets the raw bytes and must read them back in the same order writeTo wrote them.
+        // gets the raw bytes and must read them back in the same order writeToParcel wrote them.
         Parcel parcel = Parcel.obtain();
-        model.writeTo(parcel);
+        model.writeToParcel(parcel);
         parcel.setDataPosition(0);
 
         Intent intent = new Intent(activity, SmartFragmentActivity.class);
@@ -332,7 +332,7 @@ public class InsuranceRemindListFragment extends BaseFragment implements Adapter
                                         }
                                         // Compares the longs explicitly; subtracting and narrowing
                                         // to int could overflow and give the wrong sign.
-                                        return (objLhs.expireMillis == objRhs.expireMillis) ? 0 : (objLhs.expireMillis > objRhs.expireMillis) ? 1 : -1;
+                                        return (objLhs.expireTime == objRhs.expireTime) ? 0 : (objLhs.expireTime > objRhs.expireTime) ? 1 : -1;
                                     }
 
                                 });

@@ -148,9 +148,9 @@ public class MechanicListFragment extends BaseFragment implements AdapterView.On
                 // Trimming each part and then the whole drops the separator space when either part
                 // is blank.
                 carModel.setText((item.brand.trim() + " " + item.carModel.trim()).trim());
-                // expireMillis is scaled by 1000, so it holds seconds; for example 1500000000
+                // expireTime is scaled by 1000, so it holds seconds; for example 1500000000
                 // becomes 1500000000000 ms.
-                expire.setText(DateUtils.formatDateDash(1000L * item.expireMillis));
+                expire.setText(DateUtils.formatDateDash(1000L * item.expireTime));
                 remark.setText(item.remark);
 
                 View buttons = holder.findView(R.id.btn_container);
@@ -263,9 +263,9 @@ public class MechanicListFragment extends BaseFragment implements AdapterView.On
 
     private void openDetail(MechanicModel model) {
         // The bytes are read back by the detail fragment, which must read the fields in the same
-        // order writeTo wrote them.
+        // order writeToParcel wrote them.
         Parcel parcel = Parcel.obtain();
-        model.writeTo(parcel);
+        model.writeToParcel(parcel);
         parcel.setDataPosition(0);
 
         Intent intent = new Intent(activity, SmartFragmentActivity.class);
@@ -377,7 +377,7 @@ public class MechanicListFragment extends BaseFragment implements AdapterView.On
                                     public int compare(MechanicModel objLhs, MechanicModel objRhs) {
                                         // Explicit comparison avoids the overflow that subtracting
                                         // longs and narrowing to int could cause.
-                                        return (objLhs.expireMillis == objRhs.expireMillis) ? 0 : (objLhs.expireMillis > objRhs.expireMillis) ? 1 : -1;
+                                        return (objLhs.expireTime == objRhs.expireTime) ? 0 : (objLhs.expireTime > objRhs.expireTime) ? 1 : -1;
                                     }
 
                                 });

@@ -137,7 +137,7 @@ public class RemindConfigFragment extends BaseFragment implements View.OnClickLi
         listView.setEmptyView(emptyView);
         adapter = new PackageListAdapter(getActivity());
         listView.setAdapter(adapter);
-        adapter.setOnItemDeleteListener(new PackageListAdapter.ItemDeleteListener() {
+        adapter.setDeleteListener(new PackageListAdapter.ItemDeleteListener() {
             @Override
             public void onDelete(final ProjectTask project) {
                 final DeleteConfirmDialog dialog = new DeleteConfirmDialog(activity, project.name);
@@ -260,7 +260,7 @@ public class RemindConfigFragment extends BaseFragment implements View.OnClickLi
                     task.readFromParcel(p);
                     // The row is updated locally before the save. A successful save then reloads
                     // the whole config, which replaces this local change with the server's list.
-                    adapter.updateItem(task);
+                    adapter.updateCycle(task);
                     saveRemind(task.name, task.cycle);
                 }
                 break;

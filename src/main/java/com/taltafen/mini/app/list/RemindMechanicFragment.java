@@ -118,7 +118,7 @@ public class RemindMechanicFragment extends BaseFragment implements View.OnClick
 
     private void bindViews(View contentView) {
         actionBar = (ActionBar) contentView.findViewById(R.id.action_bar);
-        actionBar.backButton.setOnClickListener(new View.OnClickListener() {
+        actionBar.leftButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 activity.finish();
@@ -143,7 +143,7 @@ public class RemindMechanicFragment extends BaseFragment implements View.OnClick
     }
 
     private void fillViews() {
-        String plateNumber = mechanicData.plateNumber;
+        String plateNumber = mechanicData.plateNum;
         // Plates starting with "T" are shown as temporary plates
         if (plateNumber.startsWith("T")) {
             plateNumber = "临牌";
@@ -295,7 +295,7 @@ public class RemindMechanicFragment extends BaseFragment implements View.OnClick
     }
 
     @Override
-    public void onTimeSet(RadialPickerLayout view, int hour, int minute, int second) {
+    public void onTimeSet(TimePickerDialog view, int hour, int minute, int second) {
         Calendar cTime = Calendar.getInstance();
         cTime.setTimeInMillis(mechanicData.expireTime * 1000);
         cTime.set(Calendar.HOUR_OF_DAY, hour);

@@ -115,7 +115,7 @@ public class RemindProjectFragment extends BaseFragment implements View.OnClickL
 
     private void bindViews(View contentView) {
         actionBar = (ActionBar) contentView.findViewById(R.id.action_bar);
-        actionBar.backButton.setOnClickListener(new View.OnClickListener() {
+        actionBar.leftButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 activity.finish();
@@ -140,7 +140,7 @@ public class RemindProjectFragment extends BaseFragment implements View.OnClickL
     }
 
     private void fillViews() {
-        String plateNumber = projectData.plateNumber;
+        String plateNumber = projectData.plateNum;
         // Plates starting with "T" are shown as temporary plates
         if (plateNumber.startsWith("T")) {
             plateNumber = "临牌";
@@ -282,7 +282,7 @@ public class RemindProjectFragment extends BaseFragment implements View.OnClickL
     }
 
     @Override
-    public void onTimeSet(RadialPickerLayout view, int hour, int minute, int second) {
+    public void onTimeSet(TimePickerDialog view, int hour, int minute, int second) {
         Calendar cTime = Calendar.getInstance();
         cTime.setTimeInMillis(projectData.expireTime * 1000);
         cTime.set(Calendar.HOUR_OF_DAY, hour);

@@ -55,10 +55,10 @@ public class RemindMechanicArriveThread extends Thread {
             Result result = new Result();
             result.statusCode = -1;
             ArrayList<NameValuePair> pairs = new ArrayList<>();
-            // time is taken as seconds since the epoch; 86400 becomes 86400000 ms before
+            // expireTime is taken as seconds since the epoch; 86400 becomes 86400000 ms before
             // formatting as yyyy/MM/dd. The L keeps the product a long. mechanicTask must be
             // non-null here.
-            pairs.add(new BasicNameValuePair("remind_time", dateFormat.format(mechanicTask.time * 1000L)));
+            pairs.add(new BasicNameValuePair("remind_time", dateFormat.format(mechanicTask.expireTime * 1000L)));
             pairs.add(new BasicNameValuePair("plate_num", mechanicTask.plateNum));
             pairs.add(new BasicNameValuePair("remark", remark));
             pairs.add(new BasicNameValuePair("title", title));

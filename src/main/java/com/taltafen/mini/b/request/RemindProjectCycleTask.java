@@ -55,10 +55,10 @@ public class RemindProjectCycleTask extends Thread {
             result.statusCode = -1;
 
             List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
-            // remindTime is in seconds and becomes milliseconds here. 1000L keeps the product in
+            // expireTime is in seconds and becomes milliseconds here. 1000L keeps the product in
             // long arithmetic. For example, 1,500,000,000 s becomes 1,500,000,000,000 ms,
             // formatted in the device time zone.
-            nameValuePairs.add(new BasicNameValuePair("remind_time", dateFormat.format(task.remindTime * 1000L)));
+            nameValuePairs.add(new BasicNameValuePair("remind_time", dateFormat.format(task.expireTime * 1000L)));
             nameValuePairs.add(new BasicNameValuePair("plate_num", task.plateNum));
             nameValuePairs.add(new BasicNameValuePair("title", title));
             nameValuePairs.add(new BasicNameValuePair("remark", remark));

@@ -154,7 +154,7 @@ public class CarMemberLoader implements QueryCarMemberListTask.QueryCarMemberLis
 		ArrayList<CarMember> members = new ArrayList<CarMember>();
 
 		// In state 1 this starts a load and returns an empty list. Otherwise it returns a new list
-		// with the cached members whose matches(keywords) is true.
+		// with the cached members whose matchesKeywords(keywords) is true.
 		if (1 == state) {
 			startLoad();
 		} else {
@@ -162,7 +162,7 @@ public class CarMemberLoader implements QueryCarMemberListTask.QueryCarMemberLis
 				for (int i = 0; i < this.members.size(); i++) {
 				    CarMember member = this.members.get(i);
 
-					if (member.matches(keywords)) {
+					if (member.matchesKeywords(keywords)) {
 						members.add(member);
 					}
 				}

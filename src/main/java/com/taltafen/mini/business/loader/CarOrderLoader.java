@@ -133,7 +133,7 @@ public class CarOrderLoader {
                 for (int i = 0; i < orders.size(); i++) {
                     CarOrderItem order = orders.get(i);
 
-                    if (order.matches(keywords)) {
+                    if (order.matchesKeywords(keywords)) {
                         orders_.add(order);
                     }
                 }
@@ -232,7 +232,7 @@ public class CarOrderLoader {
             car.model = tempOrderBean.getCar().getModel();
             car.ownerName = tempOrderBean.getCar().getOwner_name();
             car.ownerPhone = tempOrderBean.getCar().getOwner_phone();
-            car.platenum = tempOrderBean.getCar().getPlatenum();
+            car.plateNum = tempOrderBean.getCar().getPlatenum();
             car.remark = tempOrderBean.getCar().getRemark();
             car.tempFlag = tempOrderBean.getCar().getTemp_flag();
             car.vin = tempOrderBean.getCar().getVin();
@@ -248,13 +248,13 @@ public class CarOrderLoader {
                 category.name = tempOrderBean.getMember().getCategory().getName();
                 member.category = category;
                 member.name = tempOrderBean.getMember().getName();
-                member.phonenum = tempOrderBean.getMember().getPhonenum();
+                member.phone = tempOrderBean.getMember().getPhonenum();
                 member.remaining = tempOrderBean.getMember().getRemaining();
                 member.remark = tempOrderBean.getMember().getRemark();
                 MemberTimestamps timestamp = member.new MemberTimestamps();
                 timestamp.create = tempOrderBean.getMember().getTimestamp().getCreate();
                 timestamp.update = tempOrderBean.getMember().getTimestamp().getUpdate();
-                member.timestamp = timestamp;
+                member.timestamps = timestamp;
             }
             order.member = member;
 
@@ -263,7 +263,7 @@ public class CarOrderLoader {
             timestamp.debt = tempOrderBean.getTimestamp().getDebt();
             timestamp.record = tempOrderBean.getTimestamp().getRecord();
             timestamp.revert = tempOrderBean.getTimestamp().getRevert();
-            order.timestamp = timestamp;
+            order.timestamps = timestamp;
 
             ArrayList<ParcelItem> parcels = new ArrayList<ParcelItem>();
             // The total adds each parcel's price as given. count is not multiplied in, so two
@@ -275,7 +275,7 @@ public class CarOrderLoader {
                 parcel.createTimestamp = item.getCreate_timestamp();
                 parcel.id = item.getId();
                 // Any non-zero is_purchase value counts as a purchase.
-                parcel.purchase = 0 != item.getIs_purchase();
+                parcel.purchased = 0 != item.getIs_purchase();
                 parcel.price = item.getPrice();
                 totalParcelsPrice += parcel.price;
                 ProjectInfo project = new ProjectInfo();
@@ -284,7 +284,7 @@ public class CarOrderLoader {
                 parcel.project = project;
                 parcels.add(parcel);
             }
-            order.parcels.addAll(parcels);
+            order.projectOrders.addAll(parcels);
 
             ArrayList<CouponPayParams> payParamsItems = new ArrayList<CouponPayParams>();
             // This total is the plain sum of the payment prices, built the same way as the parcel
@@ -303,14 +303,14 @@ public class CarOrderLoader {
                 totalPayParamsPrice += payParams.price;
                 payParamsItems.add(payParams);
             }
-            order.payParams.addAll(payParamsItems);
+            order.payOrders.addAll(payParamsItems);
 
             order.seqnum = Long.valueOf(tempOrderBean.getSeqnum());
             order.stat = tempOrderBean.getStat();
             // Both totals are summed as doubles and rounded by CommonUtils.roundTwo only once the
             // loop ends, not per item.
-            order.parcelsPrice = CommonUtils.roundTwo(totalParcelsPrice);
-            order.payParamsPrice = CommonUtils.roundTwo(totalPayParamsPrice);
+            order.projectTotal = CommonUtils.roundTwo(totalParcelsPrice);
+            order.payTotal = CommonUtils.roundTwo(totalPayParamsPrice);
 
             orders.add(order);
         }
@@ -336,7 +336,7 @@ public class CarOrderLoader {
             car.model = debtOrderBean.getCar().getModel();
             car.ownerName = debtOrderBean.getCar().getOwner_name();
             car.ownerPhone = debtOrderBean.getCar().getOwner_phone();
-            car.platenum = debtOrderBean.getCar().getPlatenum();
+            car.plateNum = debtOrderBean.getCar().getPlatenum();
             car.remark = debtOrderBean.getCar().getRemark();
             car.tempFlag = debtOrderBean.getCar().getTemp_flag();
             car.vin = debtOrderBean.getCar().getVin();
@@ -350,13 +350,13 @@ public class CarOrderLoader {
                 category.name = debtOrderBean.getMember().getCategory().getName();
                 member.category = category;
                 member.name = debtOrderBean.getMember().getName();
-                member.phonenum = debtOrderBean.getMember().getPhonenum();
+                member.phone = debtOrderBean.getMember().getPhonenum();
                 member.remaining = debtOrderBean.getMember().getRemaining();
                 member.remark = debtOrderBean.getMember().getRemark();
                 MemberTimestamps timestamp = member.new MemberTimestamps();
                 timestamp.create = debtOrderBean.getMember().getTimestamp().getCreate();
                 timestamp.update = debtOrderBean.getMember().getTimestamp().getUpdate();
-                member.timestamp = timestamp;
+                member.timestamps = timestamp;
             }
             order.member = member;
 
@@ -365,7 +365,7 @@ public class CarOrderLoader {
             timestamp.debt = debtOrderBean.getTimestamp().getDebt();
             timestamp.record = debtOrderBean.getTimestamp().getRecord();
             timestamp.revert = debtOrderBean.getTimestamp().getRevert();
-            order.timestamp = timestamp;
+            order.timestamps = timestamp;
 
             ArrayList<ParcelItem> parcels = new ArrayList<ParcelItem>();
             double totalParcelsPrice = 0;
@@ -374,7 +374,7 @@ public class CarOrderLoader {
                 parcel.count = item.getCount();
                 parcel.createTimestamp = item.getCreate_timestamp();
                 parcel.id = item.getId();
-                parcel.purchase = 0 != item.getIs_purchase();
+                parcel.purchased = 0 != item.getIs_purchase();
                 parcel.price = item.getPrice();
                 totalParcelsPrice += parcel.price;
                 ProjectInfo project = new ProjectInfo();
@@ -383,7 +383,7 @@ public class CarOrderLoader {
                 parcel.project = project;
                 parcels.add(parcel);
             }
-            order.parcels.addAll(parcels);
+            order.projectOrders.addAll(parcels);
 
             ArrayList<CouponPayParams> payParamsItems = new ArrayList<CouponPayParams>();
             double totalPayParamsPrice = 0;
@@ -400,12 +400,12 @@ public class CarOrderLoader {
                 totalPayParamsPrice += payParams.price;
                 payParamsItems.add(payParams);
             }
-            order.payParams.addAll(payParamsItems);
+            order.payOrders.addAll(payParamsItems);
 
             order.seqnum = Long.valueOf(debtOrderBean.getSeqnum());
             order.stat = debtOrderBean.getStat();
-            order.parcelsPrice = CommonUtils.roundTwo(totalParcelsPrice);
-            order.payParamsPrice = CommonUtils.roundTwo(totalPayParamsPrice);
+            order.projectTotal = CommonUtils.roundTwo(totalParcelsPrice);
+            order.payTotal = CommonUtils.roundTwo(totalPayParamsPrice);
 
             orders.add(order);
         }
@@ -431,7 +431,7 @@ public class CarOrderLoader {
             car.model = recordOrderBean.getCar().getModel();
             car.ownerName = recordOrderBean.getCar().getOwner_name();
             car.ownerPhone = recordOrderBean.getCar().getOwner_phone();
-            car.platenum = recordOrderBean.getCar().getPlatenum();
+            car.plateNum = recordOrderBean.getCar().getPlatenum();
             car.remark = recordOrderBean.getCar().getRemark();
             car.tempFlag = recordOrderBean.getCar().getTemp_flag();
             car.vin = recordOrderBean.getCar().getVin();
@@ -445,13 +445,13 @@ public class CarOrderLoader {
                 category.name = recordOrderBean.getMember().getCategory().getName();
                 member.category = category;
                 member.name = recordOrderBean.getMember().getName();
-                member.phonenum = recordOrderBean.getMember().getPhonenum();
+                member.phone = recordOrderBean.getMember().getPhonenum();
                 member.remaining = recordOrderBean.getMember().getRemaining();
                 member.remark = recordOrderBean.getMember().getRemark();
                 MemberTimestamps timestamp = member.new MemberTimestamps();
                 timestamp.create = recordOrderBean.getMember().getTimestamp().getCreate();
                 timestamp.update = recordOrderBean.getMember().getTimestamp().getUpdate();
-                member.timestamp = timestamp;
+                member.timestamps = timestamp;
             }
             order.member = member;
 
@@ -460,7 +460,7 @@ public class CarOrderLoader {
             timestamp.debt = recordOrderBean.getTimestamp().getDebt();
             timestamp.record = recordOrderBean.getTimestamp().getRecord();
             timestamp.revert = recordOrderBean.getTimestamp().getRevert();
-            order.timestamp = timestamp;
+            order.timestamps = timestamp;
 
             ArrayList<ParcelItem> parcels = new ArrayList<ParcelItem>();
             double totalParcelsPrice = 0;
@@ -469,7 +469,7 @@ public class CarOrderLoader {
                 parcel.count = item.getCount();
                 parcel.createTimestamp = item.getCreate_timestamp();
                 parcel.id = item.getId();
-                parcel.purchase = 0 != item.getIs_purchase();
+                parcel.purchased = 0 != item.getIs_purchase();
                 parcel.price = item.getPrice();
                 totalParcelsPrice += parcel.price;
                 ProjectInfo project = new ProjectInfo();
@@ -478,7 +478,7 @@ public class CarOrderLoader {
                 parcel.project = project;
                 parcels.add(parcel);
             }
-            order.parcels.addAll(parcels);
+            order.projectOrders.addAll(parcels);
 
             ArrayList<CouponPayParams> payParamsItems = new ArrayList<CouponPayParams>();
             double totalPayParamsPrice = 0;
@@ -495,12 +495,12 @@ public class CarOrderLoader {
                 totalPayParamsPrice += payParams.price;
                 payParamsItems.add(payParams);
             }
-            order.payParams.addAll(payParamsItems);
+            order.payOrders.addAll(payParamsItems);
 
             order.seqnum = Long.valueOf(recordOrderBean.getSeqnum());
             order.stat = recordOrderBean.getStat();
-            order.parcelsPrice = CommonUtils.roundTwo(totalParcelsPrice);
-            order.payParamsPrice = CommonUtils.roundTwo(totalPayParamsPrice);
+            order.projectTotal = CommonUtils.roundTwo(totalParcelsPrice);
+            order.payTotal = CommonUtils.roundTwo(totalPayParamsPrice);
 
             orders.add(order);
         }

@@ -3,7 +3,7 @@ package com.taltafen.mini.business.loader;
 import android.app.Activity;
 import android.os.Handler;
 
-import com.taltafen.mini.business.model.CarInfo;
+import com.taltafen.mini.business.a.b.CarRecord2;
 import com.taltafen.mini.business.a.b.MemberInfo2;
 import com.taltafen.mini.business.a.b.QueryState;
 import com.taltafen.mini.business.request.SearchCustomerTask;
@@ -29,7 +29,7 @@ public class CustomerSearchLoader {
 	/**
 	 * 车辆列表
 	 */
-	private ArrayList<CarInfo> cars = new ArrayList<CarInfo>();
+	private ArrayList<CarRecord2> cars = new ArrayList<CarRecord2>();
 	
 	/**
 	 * 顾客列表工作线程
@@ -163,14 +163,14 @@ public class CustomerSearchLoader {
 	/**
 	 * 获取车辆列表
 	 */
-	public ArrayList<CarInfo> getCars(){
-		ArrayList<CarInfo> ret = new ArrayList<CarInfo>();
+	public ArrayList<CarRecord2> getCars(){
+		ArrayList<CarRecord2> ret = new ArrayList<CarRecord2>();
 		if (1 == state) {
 			startSearch();
 		} else {
 			synchronized (cars) {
 				for (int i = 0; i < cars.size(); i++) {
-					CarInfo item = cars.get(i);
+					CarRecord2 item = cars.get(i);
 					ret.add(item);
 				}
 			}
@@ -185,7 +185,7 @@ public class CustomerSearchLoader {
 		state = 2;
         // This loader sends event 1 itself, because the callback's onStart below does nothing.
         notifyListeners(1, 0, 0);//通知系统开始加载
-		worker = new SearchCustomerTask(activity, new SearchCustomerTask.Callback() {
+		worker = new SearchCustomerTask(activity, new SearchCustomerTask.SearchCustomerCallback() {
 			@Override
 			public void onStart() {
 			}
@@ -219,12 +219,12 @@ public class CustomerSearchLoader {
 							MemberInfo2 memberInfo=new MemberInfo2();
 							memberInfo.name=memberListBean.getName();
 							memberInfo.phone=memberListBean.getPhonenum();
-							memberInfo.cardNumber=memberListBean.getCard_num();
+							memberInfo.cardNum=memberListBean.getCard_num();
 							memberInfo.remark=memberListBean.getRemark();
-							memberInfo.category=memberListBean.getCategory();
-							memberInfo.bindCar=memberListBean.getBind_car();
+							memberInfo.categoryName=memberListBean.getCategory();
+							memberInfo.plateNumber=memberListBean.getBind_car();
 							// Marks members that were built from a search response.
-							memberInfo.fromSearch=true;
+							memberInfo.showPlate=true;
 							members.add(memberInfo);
 						}
 					}
@@ -232,11 +232,11 @@ public class CustomerSearchLoader {
 						cars.clear();
 						for (ResponseSearchCustomer.CarListBean carListBean:customers.getCar_list())
 						{
-							CarInfo carInfo=new CarInfo();
+							CarRecord2 carInfo=new CarRecord2();
 							carInfo.phone=carListBean.getPhonenum();
 							carInfo.plateNumber=carListBean.getPlatenum();
-							carInfo.name=carListBean.getName();
-							carInfo.cardNumber=carListBean.getCard_num();
+							carInfo.vipName=carListBean.getName();
+							carInfo.cardNo=carListBean.getCard_num();
 							cars.add(carInfo);
 						}
 					}

@@ -179,7 +179,7 @@ public class MemberQueryLoader implements WeChatMemberListTask.Callback {
 			synchronized (members) {
 				for (int i = 0; i < members.size(); i++) {
 					MemberInfo2 item = members.get(i);
-					if (item.matches(keywords)) {
+					if (item.matchesKeywords(keywords)) {
 						ret.add(item);
 					}
 				}
@@ -259,7 +259,7 @@ public class MemberQueryLoader implements WeChatMemberListTask.Callback {
 				for (ResponseQueryWeChatMemberList.MemberListBean memberListBean:queryMemberInterfaceResponse.getMember_list())
 				{
 					MemberInfo2 memberInfo=new MemberInfo2();
-					memberInfo.cardNumber=memberListBean.getCard_num();
+					memberInfo.cardNum=memberListBean.getCard_num();
 					memberInfo.phone=memberListBean.getPhonenum();
 					memberInfo.name=memberListBean.getName();
 					memberInfo.remark=memberListBean.getRemark();

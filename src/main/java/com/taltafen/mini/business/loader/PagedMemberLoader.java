@@ -175,7 +175,7 @@ public class PagedMemberLoader implements MemberListTask.Callback {
 			synchronized (members) {
 				for (int i = 0; i < members.size(); i++) {
 					MemberInfo2 item = members.get(i);
-					if (item.matches(keywords)) {
+					if (item.matchesKeywords(keywords)) {
 						ret.add(item);
 					}
 				}

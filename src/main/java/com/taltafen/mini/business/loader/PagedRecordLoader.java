@@ -184,7 +184,7 @@ public class PagedRecordLoader implements OrderListTask.Callback {
 			synchronized (records) {
 				for (int i = 0; i < records.size(); i++) {
 					CarOrderItem item = records.get(i);
-					if (item.matches(keywords)) {
+					if (item.matchesKeywords(keywords)) {
 						ret.add(item);
 					}
 				}

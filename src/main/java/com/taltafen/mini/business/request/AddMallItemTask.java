@@ -12,6 +12,7 @@ import com.taltafen.mini.util.NetUtils;
 import java.io.File;
 import java.util.List;
 
+import org.apache.http.Consts;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
@@ -73,11 +74,11 @@ public class AddMallItemTask extends Thread {
                 File file = new File(imagePath);
                 builder.addBinaryBody("img", file);
             }
-            builder.addTextBody("title", title, ContentType.c);
-            builder.addTextBody("score", String.valueOf(score), ContentType.c);
+            builder.addTextBody("title", title, ContentType.create("text/plain", Consts.UTF_8));
+            builder.addTextBody("score", String.valueOf(score), ContentType.create("text/plain", Consts.UTF_8));
             // String.valueOf on a float sends 12.5f as "12.5" but 10000000f as "1.0E7".
-            builder.addTextBody("price", String.valueOf(price), ContentType.c);
-            builder.addTextBody("duration", String.valueOf(duration), ContentType.c);
+            builder.addTextBody("price", String.valueOf(price), ContentType.create("text/plain", Consts.UTF_8));
+            builder.addTextBody("duration", String.valueOf(duration), ContentType.create("text/plain", Consts.UTF_8));
             String url = String.format("%s/member/api/v1/add_mall_item/", StorageConfig.baseUrl);
             HttpPost post = new HttpPost(url);
 

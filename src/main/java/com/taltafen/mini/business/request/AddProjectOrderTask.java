@@ -48,8 +48,8 @@ public class AddProjectOrderTask extends Thread {
             List<NameValuePair> params = new ArrayList<NameValuePair>();
             // String.valueOf on a null Long sends the text "null", not an empty field.
             params.add(new BasicNameValuePair("seqnum", String.valueOf(seqNum)));
-            // project and project.item must be non-null. A null name is sent as the text "null".
-            params.add(new BasicNameValuePair("name", String.valueOf(project.item.name)));
+            // project and project.project must be non-null. A null name is sent as the text "null".
+            params.add(new BasicNameValuePair("name", String.valueOf(project.project.name)));
             params.add(new BasicNameValuePair("count", String.valueOf(project.count)));
             params.add(new BasicNameValuePair("price", String.valueOf(project.price)));
             // The version is fixed at v1 rather than taken from StorageConfig.apiVersion.

@@ -52,7 +52,7 @@ public class CouponPayTask extends Thread {
 			ArrayList<NameValuePair> nvps = new ArrayList<NameValuePair>();
 			// A null seqnum is sent as the text "null".
 			nvps.add(new BasicNameValuePair("seqnum", String.valueOf(seqnum)));
-			nvps.add(new BasicNameValuePair("recv_coupon_id", String.valueOf(params.coupon.id)));
+			nvps.add(new BasicNameValuePair("recv_coupon_id", String.valueOf(params.payType.id)));
 			// This path has a fixed v1 segment and ignores StorageConfig.apiVersion.
 			String content = NetUtils.postForm(context,
 					String.format("%s/order/api/v1/add_coupon_pay_order/", StorageConfig.baseUrl),

@@ -15,7 +15,7 @@ import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
 
 /**
- * Marks an order as debt, identified only by its seqNum.
+ * Marks an order as debt, identified only by its seqnum.
  */
 public class DebtOrderTask extends Thread {
     public static interface Callback {
@@ -49,7 +49,7 @@ public class DebtOrderTask extends Thread {
             ArrayList<BasicNameValuePair> pairs = new ArrayList<>();
             // order must be non-null. A null here throws after onStart, so onResult is never
             // called.
-            pairs.add(new BasicNameValuePair("seqnum", String.valueOf(order.seqNum)));
+            pairs.add(new BasicNameValuePair("seqnum", String.valueOf(order.seqnum)));
             String responseStr = NetUtils.postForm(context, String.format("%s/order/api/v1/debt_order/", StorageConfig.baseUrl),
                     pairs);
             if (TextUtils.isEmpty(responseStr)) {

@@ -48,7 +48,7 @@ public class EditCarTask extends Thread {
             // 发起网络请求
             ArrayList<BasicNameValuePair> pairs = new ArrayList<>();
             // car must be non-null. A null here throws after onStart, so onResult is never called.
-            pairs.add(new BasicNameValuePair("car_id", String.valueOf(car.carId)));
+            pairs.add(new BasicNameValuePair("car_id", String.valueOf(car.id)));
             pairs.add(new BasicNameValuePair("platenum", car.plateNum));
             pairs.add(new BasicNameValuePair("owner_name", car.ownerName));
             pairs.add(new BasicNameValuePair("owner_phone", car.ownerPhone));

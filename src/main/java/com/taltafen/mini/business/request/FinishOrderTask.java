@@ -16,7 +16,7 @@ import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
 
 /**
- * Worker thread that finishes an order by posting its seqNum.
+ * Worker thread that finishes an order by posting its seqnum.
  */
 public class FinishOrderTask extends Thread {
 
@@ -48,7 +48,7 @@ public class FinishOrderTask extends Thread {
 
         ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
         // order must be non-null. It is read only after onStart has fired.
-        params.add(new BasicNameValuePair("seqnum", String.valueOf(order.seqNum)));
+        params.add(new BasicNameValuePair("seqnum", String.valueOf(order.seqnum)));
 
         String url = String.format("%s/order/api/v1/finish_order/", StorageConfig.baseUrl);
         String response = NetUtils.postForm(context, url, params);

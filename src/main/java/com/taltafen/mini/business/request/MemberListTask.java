@@ -51,8 +51,8 @@ public class MemberListTask extends Thread {
             ArrayList<MemberInfo2> memberList = new ArrayList<>();
 
             List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
-            nameValuePairs.add(new BasicNameValuePair("q", request.query));
-            nameValuePairs.add(new BasicNameValuePair("page_index", String.valueOf(request.pageIndex)));
+            nameValuePairs.add(new BasicNameValuePair("q", request.keyword));
+            nameValuePairs.add(new BasicNameValuePair("page_index", String.valueOf(request.page)));
             nameValuePairs.add(new BasicNameValuePair("page_size", String.valueOf(request.pageSize)));
             String url = String.format("%s/member/api/v1/query_member_list/", StorageConfig
                 .baseUrl);
@@ -72,7 +72,7 @@ public class MemberListTask extends Thread {
                         for (int i = 0; i < jsonArray.length(); i++) {
                             JSONObject jsonObj = jsonArray.getJSONObject(i);
                             MemberInfo2 item = new MemberInfo2();
-                            item.parseJson(jsonObj);
+                            item.readFromJson(jsonObj);
                             memberList.add(item);
                         }
                     }

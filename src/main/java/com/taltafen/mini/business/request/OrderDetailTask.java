@@ -52,7 +52,7 @@ public class OrderDetailTask extends Thread {
             CarOrderItem orderItem = new CarOrderItem();
             // Set before the request so the callback always gets the order number, even when the
             // fetch or parse fails.
-            orderItem.seqNum = seqNum;
+            orderItem.seqnum = seqNum;
             ArrayList<ProjectInfo> hotList = new ArrayList<>();
             ArrayList<PurchaseProject> purchaseList = new ArrayList<>();
 
@@ -72,19 +72,19 @@ public class OrderDetailTask extends Thread {
                     // hot_project_list gives a filled order and two empty lists.
                     if (result.statusCode == 200) {
                         JSONObject obj = act.getJSONObject("order");
-                        orderItem.parseJson(obj);
+                        orderItem.readFromJson(obj);
                         JSONArray jsonArray = act.getJSONArray("hot_project_list");
                         for (int i = 0; i < jsonArray.length(); i++) {
                             JSONObject jsonObj = jsonArray.getJSONObject(i);
                             ProjectInfo item = new ProjectInfo();
-                            item.parseJson(jsonObj);
+                            item.readFromJson(jsonObj);
                             hotList.add(item);
                         }
                         jsonArray = act.getJSONArray("purchase_project_list");
                         for (int i = 0; i < jsonArray.length(); i++) {
                             JSONObject jsonObj = jsonArray.getJSONObject(i);
                             PurchaseProject item = new PurchaseProject();
-                            item.parseJson(jsonObj);
+                            item.readFromJson(jsonObj);
                             purchaseList.add(item);
                         }
                     }

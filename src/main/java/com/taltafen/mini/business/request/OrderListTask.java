@@ -78,7 +78,7 @@ public class OrderListTask extends Thread {
                         for (int i = 0; i < jsonArray.length(); i++) {
                             JSONObject jsonObj = jsonArray.getJSONObject(i);
                             CarOrderItem item = new CarOrderItem();
-                            item.parseJson(jsonObj);
+                            item.readFromJson(jsonObj);
                             orderList.add(item);
                         }
                     }

@@ -90,8 +90,8 @@ public class PackageListTask extends Thread {
                             items.setItemsListBeen(items_list);
                             // Each package's items are flattened to project name and count and
                             // stored as a JSON string. For example, a package with two projects
-                            // gets a two-element array in itemsJson.
-                            item.itemsJson = new Gson().toJson(items.getItemsListBeen());
+                            // gets a two-element array in items.
+                            item.items = new Gson().toJson(items.getItemsListBeen());
                             itemList.add(item);
                         }
                     } catch (Exception e) {
@@ -123,12 +123,12 @@ public class PackageListTask extends Thread {
             try {
                 in2 = new FileInputStream(file);
                 in = new ObjectInputStream(in2);
-                // Mirrors writeCache: an int count, then each item through readFrom, which must
-                // consume exactly what writeTo wrote.
+                // Mirrors writeCache: an int count, then each item through readFromStream, which
+                // must consume exactly what writeToStream wrote.
                 int size = in.readInt();
                 for (int i = 0; i < size; i++) {
                     PackageBean item = new PackageBean();
-                    item.readFrom(in);
+                    item.readFromStream(in);
                     itemList.add(item);
                 }
             } catch (Exception e) {
@@ -164,7 +164,7 @@ public class PackageListTask extends Thread {
                 out = new ObjectOutputStream(out2);
                 out.writeInt(itemList.size());
                 for (PackageBean item : itemList) {
-                    item.writeTo(out);
+                    item.writeToStream(out);
                 }
             } catch (Exception e) {
             } finally {

@@ -73,7 +73,7 @@ public class ProjectQueryTask extends Thread {
                         for (int i = 0; i < jsonArray.length(); i++) {
                             JSONObject jsonObj = jsonArray.getJSONObject(i);
                             ProjectItem item = new ProjectItem();
-                            item.parseJson(jsonObj);
+                            item.readFromJson(jsonObj);
                             itemList.add(item);
                         }
                     } catch (Exception e) {

@@ -61,7 +61,7 @@ public class QueryMainStatTask extends Thread {
                 // Statistics are parsed only when the status is 200. Otherwise stat keeps its
                 // defaults.
                 if (result.statusCode == 200) {
-                    stat.parseJson(json);
+                    stat.readFromJson(json);
                 }
             } catch (Exception e) {
             }

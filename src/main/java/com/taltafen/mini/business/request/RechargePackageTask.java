@@ -49,14 +49,14 @@ public class RechargePackageTask extends Thread {
 			// params must be non-null. Otherwise this throws after onStart, and onResult is never
 			// called.
 			ArrayList<NameValuePair> nvps = new ArrayList<NameValuePair>();
-			nvps.add(new BasicNameValuePair("card_num", params.cardNum));
+			nvps.add(new BasicNameValuePair("card_num", params.memberCardNum));
 			nvps.add(new BasicNameValuePair("id", String.valueOf(params.id)));
-			// Numeric fields go through String.valueOf. cardNum and expireDt are sent exactly as
+			// Numeric fields go through String.valueOf. memberCardNum and expireDate are sent exactly as
 			// stored.
 			nvps.add(new BasicNameValuePair("pay_type_id", String.valueOf(params.payTypeId)));
 			nvps.add(new BasicNameValuePair("pay_type_raw_id", String.valueOf(params.payTypeRawId)));
 			nvps.add(new BasicNameValuePair("price", String.valueOf(params.price)));
-			nvps.add(new BasicNameValuePair("expire_dt", params.expireDt));
+			nvps.add(new BasicNameValuePair("expire_dt", params.expireDate));
 			String content = NetUtils.postForm(
 					context,
 					String.format("%s/member/api/%s/recharge_package/", StorageConfig.baseUrl,

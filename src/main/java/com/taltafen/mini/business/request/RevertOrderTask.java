@@ -16,7 +16,7 @@ import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
 
 /**
- * Posts an order's seqNum to revert_order. The reply is read into Result only, with no typed
+ * Posts an order's seqnum to revert_order. The reply is read into Result only, with no typed
  * response object.
  */
 public class RevertOrderTask extends Thread {
@@ -46,7 +46,7 @@ public class RevertOrderTask extends Thread {
             List<NameValuePair> params = new ArrayList<NameValuePair>();
             // order must be non-null. It is first dereferenced here, after onStart has already
             // fired.
-            params.add(new BasicNameValuePair("seqnum", String.valueOf(order.seqNum)));
+            params.add(new BasicNameValuePair("seqnum", String.valueOf(order.seqnum)));
 
             // The version is fixed at v1 here rather than taken from StorageConfig.apiVersion.
             String path = "/order/api/v1/revert_order/";

@@ -10,4 +10,6 @@ public interface Call extends Cloneable {
      */
     String getUrl();
 
+    void enqueue(Callback callback);
+
 }

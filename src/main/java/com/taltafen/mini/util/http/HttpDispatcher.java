@@ -131,7 +131,7 @@ public class HttpDispatcher {
      * 包括同步或异步请求的调用
      * @return List<Call>
      */
-    public synchronized List<Call> runningCalls() {
+    public synchronized List<Call> getCalls() {
         // A snapshot taken under the lock; later enqueues or completions do not change the
         // returned list.
         List<Call> result = new ArrayList<>(runningSyncCalls);

@@ -6,7 +6,7 @@ import android.os.Looper;
 import com.taltafen.mini.ApiConfig;
 import com.taltafen.mini.StorageConfig;
 
-import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadPoolExecutor;
 
@@ -53,7 +53,7 @@ public class HttpManager {
 
     public Handler getHandler() {return this.handler;}
 
-    public RealCall newCall(String url, ArrayList<NameValuePair> params){
+    public RealCall newCall(String url, List<? extends NameValuePair> params){
         return RealCall.newRealCall(this, url, params);
     }
 

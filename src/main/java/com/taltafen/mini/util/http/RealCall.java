@@ -11,6 +11,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 
 import org.apache.http.NameValuePair;
@@ -36,7 +37,7 @@ public class RealCall implements Call {
         return copy();
     }
 
-    private RealCall(HttpManager client, String url, ArrayList<NameValuePair> params) {
+    private RealCall(HttpManager client, String url, List<? extends NameValuePair> params) {
         this.client = client;
         this.url = url;
         if (params != null) {
@@ -44,7 +45,7 @@ public class RealCall implements Call {
         }
     }
 
-    public static RealCall newRealCall(HttpManager client, String url, ArrayList<NameValuePair> params) {
+    public static RealCall newRealCall(HttpManager client, String url, List<? extends NameValuePair> params) {
         return new RealCall(client, url, params);
     }
 

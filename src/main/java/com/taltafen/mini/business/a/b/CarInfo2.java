@@ -12,6 +12,8 @@ public class CarInfo2 {
 
     public String title = "";
     public String subtitle = "";
+    public String plateNum = "";
+    public String brand = "";
 
     public long id;
 
@@ -26,10 +28,14 @@ public class CarInfo2 {
     public void readFromParcel(Parcel in) {
         title = in.readString();
         subtitle = in.readString();
+        plateNum = in.readString();
+        brand = in.readString();
     }
 
     public void writeToParcel(Parcel dest) {
         dest.writeString(title);
         dest.writeString(subtitle);
+        dest.writeString(plateNum);
+        dest.writeString(brand);
     }
 }

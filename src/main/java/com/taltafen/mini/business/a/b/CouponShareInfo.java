@@ -1,13 +1,14 @@
 package com.taltafen.mini.business.a.b;
 
 /**
- * Values are stored exactly as given to the setters; strings stay null and shareType stays 0 until
- * set.
+ * Values are stored exactly as given to the setters; strings stay null and shareType and
+ * sendCount stay 0 until set.
  */
 public class CouponShareInfo {
     private String shareTitle;
     private String shareUrl;
     private int shareType;
+    private int sendCount;
 
     public String getShareUrl() {
         return shareUrl;
@@ -31,5 +32,13 @@ public class CouponShareInfo {
 
     public void setShareTitle(String shareTitle) {
         this.shareTitle = shareTitle;
+    }
+
+    public int getSendCount() {
+        return sendCount;
+    }
+
+    public void setSendCount(int sendCount) {
+        this.sendCount = sendCount;
     }
 }

@@ -8,7 +8,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * checked and tag are neither read from JSON nor carried in the parcel.
+ * checked, tag and the fields after tag are neither read from JSON nor carried in the parcel.
  */
 public class MemberInfo2 {
 
@@ -19,6 +19,13 @@ public class MemberInfo2 {
     public String note1 = "";
     public String note2 = "";
     public String tag = "";
+    public String remark = "";
+    public String categoryName = "";
+    /**
+     * Plate of the bound car; set, with showPlate, for members found by the customer search.
+     */
+    public String plateNumber = "";
+    public boolean showPlate;
 
     public boolean checked = false;
 

@@ -12,20 +12,24 @@ public class PackageBean {
     public long id;
     public String name;
     public double price;
-    public String desc;
-    public ArrayList<Object> items = new ArrayList<>();
+    public String desc = "";
+    /**
+     * The package's project lines as the JSON array [{"name", "count"}].
+     */
+    public String items = "[]";
     public ArrayList<Object> extras = new ArrayList<>();
 
     /**
-     * Writes id, name, price and desc in the order readFromStream reads them. name and desc must
-     * be non-null because writeUTF cannot encode null. items and extras are in neither the stream
-     * form nor the parcel form.
+     * Writes id, name, price, desc and items in the order readFromStream reads them. name, desc
+     * and items must be non-null because writeUTF cannot encode null. extras is in neither the
+     * stream form nor the parcel form.
      */
     public void writeToStream(ObjectOutputStream os) throws IOException {
         os.writeLong(id);
         os.writeUTF(name);
         os.writeDouble(price);
         os.writeUTF(desc);
+        os.writeUTF(items);
     }
 
     public void readFromStream(ObjectInputStream is) throws IOException {
@@ -33,6 +37,7 @@ public class PackageBean {
         name = is.readUTF();
         price = is.readDouble();
         desc = is.readUTF();
+        items = is.readUTF();
     }
 
     /**
@@ -43,6 +48,7 @@ public class PackageBean {
         name = in.readString();
         price = in.readDouble();
         desc = in.readString();
+        items = in.readString();
     }
 
     public void writeToParcel(Parcel dest) {
@@ -50,6 +56,7 @@ public class PackageBean {
         dest.writeString(name);
         dest.writeDouble(price);
         dest.writeString(desc);
+        dest.writeString(items);
     }
 
 }

@@ -11,4 +11,7 @@ public class PayOrder {
     public long createTimestamp;
     public long updateTimestamp;
     public double price;
+    public long payTypeId;
+    public long payTypeRawId;
+    public String expireDate;
 }

@@ -18,7 +18,7 @@ public class PurchaseItem {
     /**
      * Null until setPackages is called.
      */
-    private List<PurchasePackage> packages;
+    private List<PackageItem> packages;
 
     private long startTime;
 
@@ -52,11 +52,11 @@ public class PurchaseItem {
         return query;
     }
 
-    public List<PurchasePackage> getPackages() {
+    public List<PackageItem> getPackages() {
         return packages;
     }
 
-    public void setPackages(List<PurchasePackage> packages) {
+    public void setPackages(List<PackageItem> packages) {
         this.packages = packages;
     }
 
@@ -102,6 +102,135 @@ public class PurchaseItem {
 
     public void setEndTime(long endTime) {
         this.endTime = endTime;
+    }
+
+    /**
+     * Id of a single purchased project. A row whose packageName is not empty stands for a package
+     * group and holds the group's entries in packages. Timestamps are in seconds.
+     */
+    private int id;
+    private String packageName;
+    private String projectName;
+    private long createTimestamp;
+    private long expireTimestamp;
+    private int remaining;
+    private int total;
+
+    public boolean isPackage() {
+        return !TextUtils.isEmpty(packageName);
+    }
+
+    public int getId() {
+        return id;
+    }
+
+    public void setId(int id) {
+        this.id = id;
+    }
+
+    public String getPackageName() {
+        return packageName;
+    }
+
+    public void setPackageName(String packageName) {
+        this.packageName = packageName;
+    }
+
+    public String getProjectName() {
+        return projectName;
+    }
+
+    public void setProjectName(String projectName) {
+        this.projectName = projectName;
+    }
+
+    public long getCreateTimestamp() {
+        return createTimestamp;
+    }
+
+    public void setCreateTimestamp(long createTimestamp) {
+        this.createTimestamp = createTimestamp;
+    }
+
+    public long getExpireTimestamp() {
+        return expireTimestamp;
+    }
+
+    public void setExpireTimestamp(long expireTimestamp) {
+        this.expireTimestamp = expireTimestamp;
+    }
+
+    public double getRemaining() {
+        return remaining;
+    }
+
+    public void setRemaining(int remaining) {
+        this.remaining = remaining;
+    }
+
+    public void setTotal(int total) {
+        this.total = total;
+    }
+
+    /**
+     * One project of a purchased package, as an entry of a package group.
+     */
+    public static class PackageItem {
+        private long id;
+        private String packageName;
+        private String projectName;
+        private long createTimestamp;
+        private long expireTimestamp;
+        private int remaining;
+        private int total;
+
+        public long getId() {
+            return id;
+        }
+
+        public String getPackageName() {
+            return packageName;
+        }
+
+        public void setPackageName(String packageName) {
+            this.packageName = packageName;
+        }
+
+        public String getProjectName() {
+            return projectName;
+        }
+
+        public void setProjectName(String projectName) {
+            this.projectName = projectName;
+        }
+
+        public long getCreateTimestamp() {
+            return createTimestamp;
+        }
+
+        public void setCreateTimestamp(long createTimestamp) {
+            this.createTimestamp = createTimestamp;
+        }
+
+        public long getExpireTimestamp() {
+            return expireTimestamp;
+        }
+
+        public void setExpireTimestamp(long expireTimestamp) {
+            this.expireTimestamp = expireTimestamp;
+        }
+
+        public double getRemaining() {
+            return remaining;
+        }
+
+        public void setRemaining(int remaining) {
+            this.remaining = remaining;
+        }
+
+        public void setTotal(int total) {
+            this.total = total;
+        }
     }
 
     /**

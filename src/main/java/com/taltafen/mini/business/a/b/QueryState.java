@@ -7,6 +7,6 @@ public class QueryState {
     /**
      * Paging starts at page 1 with 200 rows per page, and keyword starts as "".
      */
-    public int pageNo = 1;
+    public int page = 1;
     public int pageSize = 200;
 }

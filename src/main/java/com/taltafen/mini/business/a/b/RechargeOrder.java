@@ -11,5 +11,10 @@ public class RechargeOrder {
     public long createTime;
     public int status;
     public String remark;
+    public long payInterId;
+    public long payRawId;
+    public int count;
+    public String projectName;
+    public String expireDate;
 
 }

@@ -177,7 +177,7 @@ public class AddMechanicRecordActivity extends Activity implements View.OnClickL
                         now.get(Calendar.MONTH), // Initial month selection
                         now.get(Calendar.DAY_OF_MONTH) // Initial day selection
                 );
-                datePickerDialog.b(context.getResources().getColor(R.color.qx_title_background));
+                datePickerDialog.setAccentColor(context.getResources().getColor(R.color.qx_title_background));
                 datePickerDialog.show(getFragmentManager(), "DatePicker");
 
                 break;
@@ -239,7 +239,7 @@ public class AddMechanicRecordActivity extends Activity implements View.OnClickL
                               String startDate, String nextDate, String remark) {
         // Only one submission runs at a time; createTask is cleared when the result arrives.
         if (createTask == null) {
-            createTask = new AddMechanicRecordTask(context, new AddMechanicRecordTask.Callback() {
+            createTask = new AddMechanicRecordTask(context, new AddMechanicRecordTask.AddMechanicRecordCallback() {
                 @Override
                 public void onStart() {
 
@@ -320,7 +320,7 @@ public class AddMechanicRecordActivity extends Activity implements View.OnClickL
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     dismiss();
-                    updateNextTime(adapter.getItemAt(position).months);
+                    updateNextTime(adapter.getItemAt(position).timeMillis);
                 }
             });
 
@@ -360,7 +360,7 @@ public class AddMechanicRecordActivity extends Activity implements View.OnClickL
                             now.get(Calendar.MONTH), // Initial month selection
                             now.get(Calendar.DAY_OF_MONTH) // Initial day selection
                     );
-                    datePickerDialog.b(context.getResources().getColor(R.color.qx_title_background));
+                    datePickerDialog.setAccentColor(context.getResources().getColor(R.color.qx_title_background));
                     datePickerDialog.show(getFragmentManager(), "DatePicker");
 
                     break;

@@ -26,7 +26,7 @@ import com.taltafen.mini.business.a.b.CarInfo;
 import com.taltafen.mini.business.a.b.CarOrderItem;
 import com.taltafen.mini.business.a.b.CouponData;
 import com.taltafen.mini.business.a.b.MemberBindInfo;
-import com.taltafen.mini.business.data.model.MemberCar;
+import com.taltafen.mini.business.a.b.CarInfo2;
 import com.taltafen.mini.business.a.b.MemberData;
 import com.taltafen.mini.business.request.CreateOrderTask;
 import com.taltafen.mini.business.request.QueryCarTask;
@@ -380,7 +380,7 @@ public class CarInfoActivity extends FragmentActivity implements AdapterView.OnI
 
         // The model is always added, even when the brand is empty. CarInfo.normalizeModel decides
         // its text.
-        items.add(CarInfo.normalizeModel(carInfoResponse.getCar().getModel()));
+        items.add(CarInfo.modelName(carInfoResponse.getCar().getModel()));
         String text = CommonUtils.join(items);
         brandView.setText(text);
 
@@ -417,15 +417,15 @@ public class CarInfoActivity extends FragmentActivity implements AdapterView.OnI
                             AddVipCardFragment.class.getName());
 
                     MemberData data = new MemberData();
-                    ArrayList<MemberCar> cars = new ArrayList<MemberCar>();
-                    MemberCar car = new MemberCar();
+                    ArrayList<CarInfo2> cars = new ArrayList<CarInfo2>();
+                    CarInfo2 car = new CarInfo2();
                     car.plateNum = carInfoResponse.getCar().getPlatenum();
                     car.brand = carInfoResponse.getCar().getBrand();
                     cars.add(car);
                     data.cars = cars;
 
-                    data.ownerName = carInfoResponse.getCar().getOwner_name();
-                    data.ownerPhone = carInfoResponse.getCar().getOwner_phone();
+                    data.name = carInfoResponse.getCar().getOwner_name();
+                    data.phoneNum = carInfoResponse.getCar().getOwner_phone();
 
                     Parcel parcel = Parcel.obtain();
                     data.writeToParcel(parcel);
@@ -443,7 +443,7 @@ public class CarInfoActivity extends FragmentActivity implements AdapterView.OnI
                 @Override
                 public void onClick(View v) {
                     MemberBindInfo bindInfo = new MemberBindInfo();
-                    bindInfo.memberId = carInfoResponse.getCar().getMember();
+                    bindInfo.cardNum = carInfoResponse.getCar().getMember();
 
                     Parcel parcel = Parcel.obtain();
                     bindInfo.writeToParcel(parcel);
@@ -579,7 +579,7 @@ public class CarInfoActivity extends FragmentActivity implements AdapterView.OnI
                                             // Only the order status and seqnum are filled in; the
                                             // rest of the order item keeps its defaults.
                                             CarOrderItem orderItem = new CarOrderItem();
-                                            orderItem.orderStat = info.getOrder_stat();
+                                            orderItem.stat = info.getOrder_stat();
                                             orderItem.seqnum = Long.valueOf(seqnum);
                                             orderItem.writeToParcel(parcel);
                                             intent.putExtra("extra_data", parcel.marshall());

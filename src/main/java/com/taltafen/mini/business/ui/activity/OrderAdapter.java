@@ -88,16 +88,16 @@ public class OrderAdapter extends BaseAdapter {
         
         ArrayList<String> carTexts = new ArrayList<String>();
         
-        // Any non-zero tempPlate replaces the plate number with a fixed label.
-        if (item.car.tempPlate != 0) {
+        // Any non-zero tempFlag replaces the plate number with a fixed label.
+        if (item.car.tempFlag != 0) {
             carTexts.add("临牌");
         } else {
-            carTexts.add(item.car.plateNumber);
+            carTexts.add(item.car.plateNum);
         }
         
         // The model is added only when non-empty, so join receives one or two parts.
-        if (!TextUtils.isEmpty(item.car.model)) {
-            carTexts.add(item.car.model);
+        if (!TextUtils.isEmpty(item.car.getModelName())) {
+            carTexts.add(item.car.getModelName());
         }
 
         holder.nameView.setText(CommonUtils.join(carTexts));
@@ -105,9 +105,9 @@ public class OrderAdapter extends BaseAdapter {
         SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm");
         // createTimestamp is in seconds. The 1000L keeps the millisecond product in long
         // arithmetic, and the display stops at minutes.
-        holder.createTimeView.setText(DATE_FORMAT.format(1000L * item.orderInfo.createTimestamp));
+        holder.createTimeView.setText(DATE_FORMAT.format(1000L * item.timestamps.create));
         
-        String text = item.getProjectList();
+        String text = item.getProjectNames();
         // Both branches set visibility because rows are recycled. GONE removes the view from the
         // layout, so the row takes no space for it.
         if (!TextUtils.isEmpty(text)) {
@@ -118,11 +118,11 @@ public class OrderAdapter extends BaseAdapter {
         }
         
         // Orders with a state show it; the others get a delete button instead
-        if (item.hasState()) {
+        if (item.hasItems()) {
             // A recycled view may still carry the delete icon from an earlier row. Clearing
             // drawables and clickability stops this row from offering delete.
             holder.stateView.setCompoundDrawables(null, null, null, null);
-            holder.stateView.setText(item.getStateBrief());
+            holder.stateView.setText(item.getStatusText());
             holder.stateView.setClickable(false);
         } else {
             Drawable drawable = ContextCompat.getDrawable(this.context, R.drawable.delete);

@@ -102,7 +102,7 @@ import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 
 /**
- * Screen for one car order, identified by seqnum. order.state drives the layout: 100 in progress,
+ * Screen for one car order, identified by seqnum. order.stat drives the layout: 100 in progress,
  * 101 on account, 102 posted (read-only, with revert in the menu). Every change is a server
  * request followed by a full reload. Apart from the remark, the local order is only replaced,
  * never edited.
@@ -287,7 +287,7 @@ public class OrderDetailsActivity extends FragmentActivity implements View.OnCli
         pager = (ViewPager)findViewById(R.id.pager);
         // A posted order (102) gets no project tabs here. refreshViews builds them later if the
         // state allows.
-        if (order.state != 102) {
+        if (order.stat != 102) {
             initHotTabs();
         } else {
             pager.setVisibility(View.GONE);
@@ -329,7 +329,7 @@ public class OrderDetailsActivity extends FragmentActivity implements View.OnCli
             @Override
             public void onItemDelete(final CouponPayParams item) {
                 final DeleteConfirmDialog dialog = new DeleteConfirmDialog(OrderDetailsActivity.this,
-                        item.payItem.title);
+                        item.payType.name);
                 dialog.getRightButton().setOnClickListener(new OnClickListener() {
 
                     @Override
@@ -372,11 +372,11 @@ public class OrderDetailsActivity extends FragmentActivity implements View.OnCli
         couponCount = (TextView) findViewById(R.id.coupon_count);
 
         /* init title after order state prepared */
-        if (order.state == 100) {
+        if (order.stat == 100) {
             actionBar.titleView.setText(actionBar.titleView.getText().toString() + "-施工中");
-        }else if (order.state == 101) {
+        }else if (order.stat == 101) {
             actionBar.titleView.setText(actionBar.titleView.getText().toString() + "-挂账");
-        }else if (order.state == 102) {
+        }else if (order.stat == 102) {
             actionBar.titleView.setText(actionBar.titleView.getText().toString() + "-入账");
         }else {
             actionBar.titleView.setText(actionBar.titleView.getText().toString() + "-施工中");
@@ -477,15 +477,15 @@ public class OrderDetailsActivity extends FragmentActivity implements View.OnCli
      * load (message 1).
      */
     private void refreshViews() {
-        if (order.car.isTempPlate()) {
+        if (order.car.isTemp()) {
             plateNum.setText("临牌");
         } else {
-            plateNum.setText(order.car.getDisplayPlate());
+            plateNum.setText(order.car.getPlateNum());
         }
 
         // A posted order hides the project tabs. Otherwise the tabs are built here if initViews
         // skipped them.
-        if (order.state == 102){
+        if (order.stat == 102){
             pager.setVisibility(View.GONE);
             tabLayout.setVisibility(View.GONE);
         } else  {
@@ -496,7 +496,7 @@ public class OrderDetailsActivity extends FragmentActivity implements View.OnCli
             tabLayout.setVisibility(View.VISIBLE);
 
             if (hotTagLayout != null){
-                hotTagLayout.getAdapter().c();
+                hotTagLayout.getAdapter().notifyDataChanged();
             }
             if (purchaseAdapter != null) {
                 purchaseAdapter.setItems(purchasedProjects);
@@ -505,10 +505,10 @@ public class OrderDetailsActivity extends FragmentActivity implements View.OnCli
         }
 
         ArrayList<String> brandInfo = new ArrayList<String>();
-        if (!TextUtils.isEmpty(order.car.brandName)) {
-            brandInfo.add(order.car.brandName);
+        if (!TextUtils.isEmpty(order.car.brand)) {
+            brandInfo.add(order.car.brand);
         }
-        brandInfo.add(order.car.getBrandModel());
+        brandInfo.add(order.car.getModelName());
         brand.setText(CommonUtils.join(brandInfo));
 
         ArrayList<String> ownerInfo = new ArrayList<String>();
@@ -534,10 +534,10 @@ public class OrderDetailsActivity extends FragmentActivity implements View.OnCli
             orderRemark.setText(order.remark.trim());
         }
 
-        if (order.member.isBound()) {
+        if (order.member.hasCardNum()) {
             memberView.setVisibility(View.VISIBLE);
             notMemberView.setVisibility(View.GONE);
-            memberCardNum.setText(order.member.displayCardNum);
+            memberCardNum.setText(order.member.cardNum);
             memberName.setText(order.member.name);
             memberRemaining.setText(CommonUtils.formatMoney(order.member.remaining));
             memberView.setOnClickListener(this);
@@ -546,22 +546,22 @@ public class OrderDetailsActivity extends FragmentActivity implements View.OnCli
             notMemberView.setVisibility(View.VISIBLE);
             // On a posted order the not-member row is not clickable, so no member can be bound to
             // it.
-            if (order.state != 102) {
+            if (order.stat != 102) {
                 notMemberView.setOnClickListener(this);
             } else {
                 notMemberView.setOnClickListener(null);
             }
         }
 
-        // Editing and deleting in both lists follow order.isEditable().
-        projectAdapter.setEditable(order.isEditable());
-        payAdapter.setEditable(order.isEditable());
-        projectAdapter.setItems(order.projects);
+        // Editing and deleting in both lists follow order.isActive().
+        projectAdapter.setDeletable(order.isActive());
+        payAdapter.setDeletable(order.isActive());
+        projectAdapter.setItems(order.projectOrders);
         projectAdapter.notifyDataSetChanged();
-        payAdapter.setItems(order.payItems);
+        payAdapter.setItems(order.payOrders);
         payAdapter.notifyDataSetChanged();
 
-        switch (order.state) {
+        switch (order.stat) {
             case 100:
                 //施工中
                 actionBar.titleView.setText(appContext.getString(R.string.auto_collect_order_guid, String.valueOf(order.seqnum)) + "-施工中");
@@ -573,7 +573,7 @@ public class OrderDetailsActivity extends FragmentActivity implements View.OnCli
                 btnContainer.setVisibility(View.VISIBLE);
                 // Three cases on paid against total. Equal lets the order be finished. Less offers
                 // to put the remainder on account. More only shows a hint and sends nothing.
-                if (order.paidPrice == order.totalPrice) {
+                if (order.payTotal == order.projectTotal) {
                     stateBrief.setText("可结束订单");
                     submitButton.setText("结束订单");
                     submitButton.setOnClickListener(new OnClickListener() {
@@ -583,10 +583,10 @@ public class OrderDetailsActivity extends FragmentActivity implements View.OnCli
                             settleOrder();
                         }
                     });
-                } else if (order.paidPrice < order.totalPrice) {
-                    // The amount shown is totalPrice - paidPrice, e.g. 200 - 150 = 50.
+                } else if (order.payTotal < order.projectTotal) {
+                    // The amount shown is projectTotal - payTotal, e.g. 200 - 150 = 50.
                     stateBrief.setText(String.format("还需支付: ¥%s, 可挂账",
-                            CommonUtils.formatMoney(order.totalPrice - order.paidPrice)));
+                            CommonUtils.formatMoney(order.projectTotal - order.payTotal)));
                     submitButton.setText("挂账");
                     // In state 100, putting the order on account asks for confirmation first. In
                     // state 101 the button does it without asking.
@@ -615,13 +615,13 @@ public class OrderDetailsActivity extends FragmentActivity implements View.OnCli
                             }
                         }
                     });
-                } else if (order.paidPrice > order.totalPrice) {
+                } else if (order.payTotal > order.projectTotal) {
                     // For example, 250 paid on a 200 total shows 50 overpaid. The submit button
                     // then only repeats this message.
                     final String message = String
                             .format("多支付了: ¥%s, 请检查",
-                                    CommonUtils.formatMoney(order.paidPrice
-                                            - order.totalPrice));
+                                    CommonUtils.formatMoney(order.payTotal
+                                            - order.projectTotal));
                     stateBrief.setText(message);
                     submitButton.setText("结束订单");
                     submitButton.setOnClickListener(new OnClickListener() {
@@ -646,7 +646,7 @@ public class OrderDetailsActivity extends FragmentActivity implements View.OnCli
 
                 notMemberText.setText("尚未绑定会员，点击此处绑定");
                 btnContainer.setVisibility(View.VISIBLE);
-                if (order.paidPrice == order.totalPrice) {
+                if (order.payTotal == order.projectTotal) {
                     stateBrief.setText("可结束订单");
                     submitButton.setText("结束订单");
                     submitButton.setOnClickListener(new OnClickListener() {
@@ -656,9 +656,9 @@ public class OrderDetailsActivity extends FragmentActivity implements View.OnCli
                             settleOrder();
                         }
                     });
-                } else if (order.paidPrice < order.totalPrice) {
+                } else if (order.payTotal < order.projectTotal) {
                     stateBrief.setText(String.format("还需支付: ¥%s, 可挂账",
-                            CommonUtils.formatMoney(order.totalPrice - order.paidPrice)));
+                            CommonUtils.formatMoney(order.projectTotal - order.payTotal)));
                     submitButton.setText("继续挂账");
                     submitButton.setOnClickListener(new OnClickListener() {
                         @Override
@@ -666,11 +666,11 @@ public class OrderDetailsActivity extends FragmentActivity implements View.OnCli
                             hangUp();
                         }
                     });
-                } else if (order.paidPrice > order.totalPrice) {
+                } else if (order.payTotal > order.projectTotal) {
                     final String message = String
                             .format("多支付了: ¥%s, 请检查",
-                                    CommonUtils.formatMoney(order.paidPrice
-                                            - order.totalPrice));
+                                    CommonUtils.formatMoney(order.payTotal
+                                            - order.projectTotal));
                     stateBrief.setText(message);
                     submitButton.setText("结束订单");
                     submitButton.setOnClickListener(new OnClickListener() {
@@ -697,7 +697,7 @@ public class OrderDetailsActivity extends FragmentActivity implements View.OnCli
                 btnContainer.setVisibility(View.GONE);
 
                 // On a posted order the brief is set only when paid equals total.
-                if (order.paidPrice == order.totalPrice) {
+                if (order.payTotal == order.projectTotal) {
                     stateBrief.setText("订单已入账");
                 }
                 break;
@@ -714,7 +714,7 @@ public class OrderDetailsActivity extends FragmentActivity implements View.OnCli
         switch (v.getId()) {
             case R.id.car:
                 Intent intent = new Intent(this, CarInfoActivity.class);
-                intent.putExtra("extra_car_plate", order.car.getDisplayPlate());
+                intent.putExtra("extra_car_plate", order.car.getPlateNum());
                 startActivity(intent);
                 overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
                 break;
@@ -723,7 +723,7 @@ public class OrderDetailsActivity extends FragmentActivity implements View.OnCli
                 // "extra_data".
                 Parcel p = Parcel.obtain();
                 MemberBindInfo memberInfo = new MemberBindInfo();
-                memberInfo.cardNum = order.member.displayCardNum;
+                memberInfo.cardNum = order.member.cardNum;
                 memberInfo.writeToParcel(p);
                 p.setDataPosition(0);
                 Intent intent2 = new Intent(this, SmartFragmentActivity.class);
@@ -731,8 +731,8 @@ public class OrderDetailsActivity extends FragmentActivity implements View.OnCli
                         VipDetailFragment.class.getName());
                 intent2.putExtra("extra_data", p.marshall());
                 // A member status of 1 adds the "action_diable_vip" extra carrying that status.
-                if (order.member.status == 1) {
-                    intent2.putExtra("action_diable_vip", order.member.status);
+                if (order.member.removed == 1) {
+                    intent2.putExtra("action_diable_vip", order.member.removed);
                 }
                 startActivity(intent2);
                 overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
@@ -791,7 +791,7 @@ public class OrderDetailsActivity extends FragmentActivity implements View.OnCli
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // Non-editable orders ignore taps in both lists.
-        if (parent == null || !order.isEditable()) {
+        if (parent == null || !order.isActive()) {
             return;
         }
         switch (parent.getId()) {
@@ -883,7 +883,7 @@ public class OrderDetailsActivity extends FragmentActivity implements View.OnCli
                 if (resultCode == RESULT_OK) {
                     // oldCardNum is read before changeMember, so the bind prompt appears only when
                     // the order had no member before.
-                    String oldCardNum = order.member.displayCardNum;
+                    String oldCardNum = order.member.cardNum;
                     byte[] rawData2 = data.getByteArrayExtra("extra_vip_info");
                     Parcel p2 = Parcel.obtain();
                     p2.unmarshall(rawData2, 0, rawData2.length);
@@ -958,7 +958,7 @@ public class OrderDetailsActivity extends FragmentActivity implements View.OnCli
                         });
                     }
                 }
-            }, order.member.displayCardNum, order.car.plateNum, order.car.brandName);
+            }, order.member.cardNum, order.car.plateNum, order.car.brand);
             bindMemberTask.start();
         }
     }
@@ -1179,7 +1179,7 @@ public class OrderDetailsActivity extends FragmentActivity implements View.OnCli
     /**
      * On success this instance closes and a new one starts with only the seqnum, so onCreate takes
      * the seqnum path. The title, the project tabs and the cached menu dialog are all fixed from
-     * order.state when built. The restart rebuilds them for the reverted state.
+     * order.stat when built. The restart rebuilds them for the reverted state.
      */
     private void revertOrder() {
         if (revertOrderTask == null) {
@@ -1533,7 +1533,7 @@ public class OrderDetailsActivity extends FragmentActivity implements View.OnCli
                 int count = ois.readInt();
                 for (int i = 0; i < count; i++) {
                     ProjectInfo project = new ProjectInfo();
-                    project.readFrom(ois);
+                    project.readFromStream(ois);
                     hotProjects.add(project);
                 }
             } catch (Exception e) {
@@ -1575,7 +1575,7 @@ public class OrderDetailsActivity extends FragmentActivity implements View.OnCli
             // The count goes first so the reader knows how many records follow.
             oos.writeInt(hotProjects.size());
             for (ProjectInfo project : hotProjects) {
-                project.writeTo(oos);
+                project.writeToStream(oos);
             }
         } catch (Exception e) {
         } finally {
@@ -1623,18 +1623,18 @@ public class OrderDetailsActivity extends FragmentActivity implements View.OnCli
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     // Coupons are not added to a posted order (state 102). The tap is ignored and
                     // the dialog stays open.
-                    if (order.state != 102) {
+                    if (order.stat != 102) {
                         CouponData coupon = adapter.getCoupon(position);
                         if (coupon != null) {
                             final CouponPayParams item = new CouponPayParams();
                             PayItem pay = new PayItem();
-                            pay.title = coupon.getTitle();
-                            pay.recordId = coupon.getRecv_record_id();
-                            item.payItem = pay;
-                            item.amount = coupon.getPrice();
+                            pay.name = coupon.getTitle();
+                            pay.id = coupon.getRecv_record_id();
+                            item.payType = pay;
+                            item.price = coupon.getPrice();
                             // A negative coupon price is sent as 0.
-                            if (item.amount < 0) {
-                                item.amount = 0;
+                            if (item.price < 0) {
+                                item.price = 0;
                             }
                             addCoupon(item);
                             dismiss();
@@ -1747,7 +1747,7 @@ public class OrderDetailsActivity extends FragmentActivity implements View.OnCli
     }
 
     /**
-     * Order menu. Which items show is fixed from order.state when the dialog is built, and the
+     * Order menu. Which items show is fixed from order.stat when the dialog is built, and the
      * instance is then cached in menuDialog.
      */
     private class OrderMenuDialog extends Dialog implements
@@ -1772,7 +1772,7 @@ public class OrderDetailsActivity extends FragmentActivity implements View.OnCli
 
             // Revert appears only on posted orders (102). Change member appears only on orders in
             // progress (100) or on account (101).
-            switch (order.state) {
+            switch (order.stat) {
                 case 100:
                     //施工中
                     findViewById(R.id.revert_order).setVisibility(View.GONE);
@@ -1864,7 +1864,7 @@ public class OrderDetailsActivity extends FragmentActivity implements View.OnCli
                 case R.id.add_mechanic_history:
                     Intent intent4 = new Intent(OrderDetailsActivity.this, AddMechanicRecordActivity.class);
                     intent4.putExtra("extra_seq_num", order.seqnum);
-                    intent4.putExtra("extra_plate_num", order.car.getDisplayPlate());
+                    intent4.putExtra("extra_plate_num", order.car.getPlateNum());
                     startActivity(intent4);
                     overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
                     this.dismiss();
@@ -1879,14 +1879,14 @@ public class OrderDetailsActivity extends FragmentActivity implements View.OnCli
                     final BaseDialog dialog = new BaseDialog(OrderDetailsActivity.this);
                     dialog.setMessage("反入账之后，订单就变为可编辑状态，是否继续？");
                     dialog.getLeftButton().setText("取消");
-                    dialog.getLeftButton().setOnClickListener(new OnClickListener() {
+                    dialog.getLeftButton().setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             dialog.dismiss();
                         }
                     });
                     dialog.getRightButton().setText("确定");
-                    dialog.getRightButton().setOnClickListener(new OnClickListener() {
+                    dialog.getRightButton().setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             revertOrder();
@@ -2082,18 +2082,18 @@ public class OrderDetailsActivity extends FragmentActivity implements View.OnCli
                         // 10002 is the member-card pay type, as the message shows. Without a bound
                         // member, the user is offered binding (request 10, handled in
                         // onActivityResult) instead of a payment.
-                        if(payType.getInter_id() == 10002 && !order.member.isBound()){
+                        if(payType.getInter_id() == 10002 && !order.member.hasCardNum()){
                             final BaseDialog dialog = new BaseDialog(OrderDetailsActivity.this);
                             dialog.setMessage("未绑定会员卡，不可使用会员卡支付");
                             dialog.getLeftButton().setText("取消");
-                            dialog.getLeftButton().setOnClickListener(new OnClickListener() {
+                            dialog.getLeftButton().setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
                                     dialog.dismiss();
                                 }
                             });
                             dialog.getRightButton().setText("绑定会员");
-                            dialog.getRightButton().setOnClickListener(new OnClickListener() {
+                            dialog.getRightButton().setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
                                     Intent intent = new Intent(OrderDetailsActivity.this, SmartFragmentActivity.class);
@@ -2112,7 +2112,7 @@ public class OrderDetailsActivity extends FragmentActivity implements View.OnCli
                         }else{
                             // The default amount is what is still owed, e.g. total 200 and paid
                             // 150 give 50. An overpaid order, paid 250, gives 0 instead of -50.
-                            double balance = CommonUtils.roundTwo(order.totalPrice - order.paidPrice);
+                            double balance = CommonUtils.roundTwo(order.projectTotal - order.payTotal);
                             if(balance<0){
                                 balance = 0;
                             }

@@ -157,13 +157,13 @@ public class OrderListActivity extends Activity implements TextWatcher,
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         CarOrderItem order = adapter.getOrderAt(position);
         if (order != null) {
-            // The order goes to the details screen as marshalled Parcel bytes plus its seqNum. The
+            // The order goes to the details screen as marshalled Parcel bytes plus its seqnum. The
             // Parcel can be recycled once marshall() has produced the byte array.
             Parcel temp = Parcel.obtain();
             temp.setDataPosition(0);
-            order.writeTo(temp);
+            order.writeToParcel(temp);
             Intent intent = new Intent(OrderListActivity.this, OrderDetailsActivity.class);
-            intent.putExtra("extra_order_seqnum", order.seqNum);
+            intent.putExtra("extra_order_seqnum", order.seqnum);
             intent.putExtra("extra_data", temp.marshall());
             startActivity(intent);
             overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
@@ -224,7 +224,7 @@ public class OrderListActivity extends Activity implements TextWatcher,
         if(statusType == 101){
             double totalPrice = 0;
             for(CarOrderItem item:orders){
-                totalPrice += (item.price - item.discount);
+                totalPrice += (item.projectTotal - item.payTotal);
                 count++;
             }
             totalPriceText.setText("￥"+ CommonUtils.formatMoney(totalPrice));

@@ -108,7 +108,7 @@ public class PayOrderAdapter extends BaseAdapter implements View.OnClickListener
         // The tag is reset on every bind so a recycled button reports the row now shown.
         holder.deleteButton.setTag(item);
         
-        holder.nameView.setText(item.coupon.name);
+        holder.nameView.setText(item.payType.name);
         // The formatted amount fills the single argument of the price string resource.
         holder.priceView.setText(this.context.getString(R.string.auto_common_price_postfix, 
                 CommonUtils.formatMoney(item.price)));

@@ -149,7 +149,7 @@ public class PlateKeyboardFragment extends BaseFragment {
 				for (FragmentPlateSlot slot : plateSlots) {
 					if (slot.slotView.isSelected()) {
 						slot.slotView.setText(letterAAdapter.getLetterAt(
-								position).text);
+								position).name);
 						advanceSlot();
 
 						break;
@@ -169,7 +169,7 @@ public class PlateKeyboardFragment extends BaseFragment {
 				for (FragmentPlateSlot slot : plateSlots) {
 					if (slot.slotView.isSelected()) {
 						slot.slotView.setText(letterBAdapter.getLetterAt(
-								position).text);
+								position).name);
 						advanceSlot();
 
 						break;
@@ -189,7 +189,7 @@ public class PlateKeyboardFragment extends BaseFragment {
 				for (FragmentPlateSlot slot : plateSlots) {
 					if (slot.slotView.isSelected()) {
 						slot.slotView.setText(provinceAdapter.getProvince(
-								position).text);
+								position).name);
 						advanceSlot();
 
 						break;

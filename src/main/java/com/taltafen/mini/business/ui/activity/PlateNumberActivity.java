@@ -131,7 +131,7 @@ public class PlateNumberActivity extends FragmentActivity {
 				for (PlateSlot slot : plateSlots) {
 					if (slot.slotView.isSelected()) {
 						slot.slotView.setText(numberAdapter
-								.getDigitAt(position).text);
+								.getDigitAt(position).name);
 						advanceSlot();
 
 						break;
@@ -151,7 +151,7 @@ public class PlateNumberActivity extends FragmentActivity {
 				for (PlateSlot slot : plateSlots) {
 					if (slot.slotView.isSelected()) {
 						slot.slotView.setText(letterAAdapter.getLetterAt(
-								position).text);
+								position).name);
 						advanceSlot();
 
 						break;
@@ -171,7 +171,7 @@ public class PlateNumberActivity extends FragmentActivity {
 				for (PlateSlot slot : plateSlots) {
 					if (slot.slotView.isSelected()) {
 						slot.slotView.setText(letterBAdapter.getLetterAt(
-								position).text);
+								position).name);
 						advanceSlot();
 
 						break;
@@ -191,7 +191,7 @@ public class PlateNumberActivity extends FragmentActivity {
 				for (PlateSlot slot : plateSlots) {
 					if (slot.slotView.isSelected()) {
 						slot.slotView.setText(provinceAdapter.getProvince(
-								position).text);
+								position).name);
 						advanceSlot();
 
 						break;

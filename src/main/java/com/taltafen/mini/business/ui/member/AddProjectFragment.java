@@ -124,7 +124,7 @@ public class AddProjectFragment extends BaseFragment implements View.OnClickList
                 ProjectItem item = nameAdapter.getSuggestion(position);
                 if (item != null) {
                     nameInput.setText(item.name);
-                    priceInput.setText(CommonUtils.formatMoney(item.price));
+                    priceInput.setText(CommonUtils.formatMoney(item.salePrice));
                 }
             }
         });
@@ -251,11 +251,11 @@ public class AddProjectFragment extends BaseFragment implements View.OnClickList
                 }
                 case R.id.btn_submit: {
                     try {
-                        project.item.name = nameInput.getText().toString().trim();
+                        project.project.name = nameInput.getText().toString().trim();
                     } catch (Exception e) {
                     }
 
-                    if (TextUtils.isEmpty(project.item.name)) {
+                    if (TextUtils.isEmpty(project.project.name)) {
                     	CommonUtils.showToast(context, "名称不能为空");
                         return;
                     }
@@ -287,11 +287,11 @@ public class AddProjectFragment extends BaseFragment implements View.OnClickList
 
     /**
      * Returns the project to the caller with RESULT_OK as Parcel bytes under "extra_data", in the
-     * layout written by ParcelItem.writeTo, then closes the screen.
+     * layout written by ParcelItem.writeToParcel, then closes the screen.
      */
     private void submitProject(ParcelItem project) {
         Parcel parcel = Parcel.obtain();
-        project.writeTo(parcel);
+        project.writeToParcel(parcel);
         parcel.setDataPosition(0);
 
         Intent intent = new Intent();

@@ -292,9 +292,9 @@ public class AddProjectFragment2 extends BaseFragment implements View.OnClickLis
 	private void finishWithProject(ParcelItem project) {
 		// Parcel project info.
 		Parcel parcel = Parcel.obtain();
-		// The receiver must unmarshall these bytes and read the fields in the same order writeTo
-		// wrote them.
-		project.writeTo(parcel);
+		// The receiver must unmarshall these bytes and read the fields in the same order
+		// writeToParcel wrote them.
+		project.writeToParcel(parcel);
 		parcel.setDataPosition(0);
 		// Add parcel as extra data.
 		Intent intent = new Intent();

@@ -92,7 +92,7 @@ public class AddVipCardFragment extends BaseFragment implements View.OnClickList
             setOnKeyListener(this);
             this.car = car;
             plateNumberView = (TextView) findViewById(R.id.plate_number);
-            plateNumberView.setText(car.plateNumber);
+            plateNumberView.setText(car.plateNum);
             brandInput = (EditText) findViewById(R.id.brand);
             brandInput.setText(car.brand);
             findViewById(R.id.plate_number).setOnClickListener(this);
@@ -117,9 +117,9 @@ public class AddVipCardFragment extends BaseFragment implements View.OnClickList
                         // A new object gets the plate and the typed brand, which may be empty; the
                         // car passed in is never added itself.
                         CarInfo2 newCar = new CarInfo2();
-                        newCar.plateNumber = car.plateNumber;
+                        newCar.plateNum = car.plateNum;
                         newCar.brand = brandInput.getText().toString();
-                        carAdapter.addCar(newCar);
+                        carAdapter.upsertCar(newCar);
                         dismiss();
                         break;
                 }
@@ -147,10 +147,10 @@ public class AddVipCardFragment extends BaseFragment implements View.OnClickList
                 parcel.recycle();
             }
             carAdapter = new BindCarAdapter(context);
-            carAdapter.setEditable(true);
+            carAdapter.setShowDeleteButtons(true);
             // The list starts with the cars carried in extra_data and is edited in place through
             // the adapter until submit.
-            carAdapter.setCars(cardForm.cars);
+            carAdapter.setItems(cardForm.cars);
         }
     }
 
@@ -245,12 +245,12 @@ public class AddVipCardFragment extends BaseFragment implements View.OnClickList
         listEmptyView.setOnClickListener(this);
         carListView.setEmptyView(listEmptyView);
         carListView.setAdapter(carAdapter);
-        carAdapter.setOnCarClickListener(new BindCarAdapter.BindCarClickListener() {
+        carAdapter.setOnItemClickListener(new BindCarAdapter.BindCarClickListener() {
             @Override
             public void onCarClick(final CarInfo2 car) {
                 // Removal asks for confirmation first. The dialog is skipped when the activity is
                 // finishing, since it could no longer be shown.
-                final DeleteConfirmDialog dialog = new DeleteConfirmDialog(activity, car.plateNumber);
+                final DeleteConfirmDialog dialog = new DeleteConfirmDialog(activity, car.plateNum);
                 dialog.getPositiveButton().setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -267,7 +267,7 @@ public class AddVipCardFragment extends BaseFragment implements View.OnClickList
         v.findViewById(R.id.bind_car).setOnClickListener(this);
         v.findViewById(R.id.btn_submit).setOnClickListener(this);
         nameInput.setText(cardForm.name);
-        phoneInput.setText(cardForm.phone);
+        phoneInput.setText(cardForm.phoneNum);
     }
 
     @Override
@@ -322,17 +322,17 @@ public class AddVipCardFragment extends BaseFragment implements View.OnClickList
                             if (TextUtils.isEmpty(cardForm.name)) {
                                 ToastUtil.show(context, "客户姓名不能为空");
                             } else {
-                                cardForm.phone = phoneInput.getText().toString();//联系电话
-                                if (cardForm.phone != null) {
-                                    cardForm.phone = cardForm.phone.trim();
+                                cardForm.phoneNum = phoneInput.getText().toString();//联系电话
+                                if (cardForm.phoneNum != null) {
+                                    cardForm.phoneNum = cardForm.phoneNum.trim();
                                 }
-                                if (TextUtils.isEmpty(cardForm.phone)) {
+                                if (TextUtils.isEmpty(cardForm.phoneNum)) {
                                     ToastUtil.show(context, "联系方式不能为空");
                                 } else {
                                     // Exactly 11 digits starting with 1. "13800000000" passes;
                                     // "+8613800000000", "1380000000" and "138 0000 0000" fail.
                                     Pattern p = Pattern.compile("^[1]{1}[0-9]{10}$");
-                                    Matcher m = p.matcher(cardForm.phone);
+                                    Matcher m = p.matcher(cardForm.phoneNum);
                                     if (!m.matches()) {
                                         ToastUtil.show(context, "手机号码格式错误");
                                     } else {
@@ -345,18 +345,18 @@ public class AddVipCardFragment extends BaseFragment implements View.OnClickList
                                         // The adapter's current list becomes the submitted list.
                                         // An empty list is serialised by Gson as "[]", so members
                                         // can be created without cars.
-                                        cardForm.cars = carAdapter.getCars();
+                                        cardForm.cars = carAdapter.getItems();
                                         List<CarList.BindCarJsonBean> bindCarJsonBeans = new ArrayList<>();
                                         for (CarInfo2 car1 : cardForm.cars) {
                                             CarList.BindCarJsonBean bindCarJsonBean = new CarList.BindCarJsonBean();
                                             car = car1;
                                             bindCarJsonBean.setBrand(car.brand);
-                                            bindCarJsonBean.setPlatenum(car.plateNumber);
+                                            bindCarJsonBean.setPlatenum(car.plateNum);
                                             bindCarJsonBeans.add(bindCarJsonBean);
                                         }
                                         Gson gson = new Gson();
                                         String carsJson = gson.toJson(bindCarJsonBeans);
-                                        createMember(cardForm.cardNum, category.name, cardForm.name, cardForm.phone, cardForm.remark, carsJson);
+                                        createMember(cardForm.cardNum, category.name, cardForm.name, cardForm.phoneNum, cardForm.remark, carsJson);
                                     }
                                 }
                             }
@@ -380,7 +380,7 @@ public class AddVipCardFragment extends BaseFragment implements View.OnClickList
                         ToastUtil.show(context, "车牌号码不能为空或者临牌！");
                     } else {
                         CarInfo2 car = new CarInfo2();
-                        car.plateNumber = carNum;
+                        car.plateNum = carNum;
                         BindCarDialog dialog = new BindCarDialog(activity, car);
                         if (!activity.isFinishing()) {
                             dialog.show();
@@ -435,7 +435,7 @@ public class AddVipCardFragment extends BaseFragment implements View.OnClickList
                                             MemberBindInfo memberBindInfo = new MemberBindInfo();
                                             memberBindInfo.cardNum = cardForm.cardNum;
                                             memberBindInfo.categoryName = category.name;
-                                            memberBindInfo.phone = cardForm.phone;
+                                            memberBindInfo.phoneNum = cardForm.phoneNum;
                                             memberBindInfo.name = cardForm.name;
                                             memberBindInfo.remark = cardForm.remark;
                                             Parcel parcel = Parcel.obtain();

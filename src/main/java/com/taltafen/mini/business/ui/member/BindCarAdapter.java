@@ -14,7 +14,7 @@ import com.taltafen.mini.business.a.b.CarInfo2;
 import java.util.ArrayList;
 
 /**
- * Bound cars keyed by plateNumber: upsertCar and removeCar match on it. A tap on a row's delete
+ * Bound cars keyed by plateNum: upsertCar and removeCar match on it. A tap on a row's delete
  * button reports that row's car to the listener.
  */
 public class BindCarAdapter extends BaseAdapter implements View.OnClickListener {
@@ -89,7 +89,7 @@ public class BindCarAdapter extends BaseAdapter implements View.OnClickListener 
 		}
 		holder.deleteButton.setTag(car);
 		// Plates starting with "T" show as 临牌 instead of the number.
-		holder.plateNumView.setText(car.plateNumber.startsWith("T") ? "临牌" : car.plateNumber);
+		holder.plateNumView.setText(car.plateNum.startsWith("T") ? "临牌" : car.plateNum);
 		holder.brandView.setText(car.brand);
 		return convertView;
 	}
@@ -117,11 +117,11 @@ public class BindCarAdapter extends BaseAdapter implements View.OnClickListener 
     /** 在列表中删除车辆信息 */
     public void removeCar(CarInfo2 car) {
     	
-    	// The first car with the same plateNumber is removed. The list is redrawn even when
+    	// The first car with the same plateNum is removed. The list is redrawn even when
     	// nothing matched.
     	CarInfo2 target = null;
     	for (CarInfo2 c : items) {
-			if (c.plateNumber.equals(car.plateNumber)) {
+			if (c.plateNum.equals(car.plateNum)) {
 				target = c;
 				break;
 			}
@@ -137,7 +137,7 @@ public class BindCarAdapter extends BaseAdapter implements View.OnClickListener 
 	public void upsertCar(CarInfo2 car) {
 		CarInfo2 target = null;
 		for (CarInfo2 c : items) {
-			if (c.plateNumber.equals(car.plateNumber)) {
+			if (c.plateNum.equals(car.plateNum)) {
 				target = c;
 				break;
 			}

@@ -243,7 +243,7 @@ public class BusinessFragment extends BaseFragment implements View.OnClickListen
                 }
                 case R.id.member_search: {
                     intent = new Intent(activity, SmartFragmentActivity.class);
-                    intent.putExtra("extra_fragment_class_name", MemberSearchFragment.class.getName());
+                    intent.putExtra("extra_fragment_class_name", QuickSearchFragment.class.getName());
                     activity.startActivity(intent);
                     activity.overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
                     break;
@@ -431,18 +431,18 @@ public class BusinessFragment extends BaseFragment implements View.OnClickListen
                             if (result.statusCode == 200) {
                                 // Keeps the last successful stats.
                                 businessInfo = data;
-                                todayIncomeView.setText(Html.fromHtml("<u>" + CommonUtils.formatMoney(data.todayIncome) + "</u>"));
-                                todayExpendView.setText(Html.fromHtml("<u>" + CommonUtils.formatMoney(data.todayExpend) + "</u>"));
-                                if (data.tempOrderCount > 0) {
+                                todayIncomeView.setText(Html.fromHtml("<u>" + CommonUtils.formatMoney(data.income) + "</u>"));
+                                todayExpendView.setText(Html.fromHtml("<u>" + CommonUtils.formatMoney(data.expend) + "</u>"));
+                                if (data.tempCount > 0) {
                                     tempOrderCount.setVisibility(View.VISIBLE);
                                     // Counts 1 to 99 are shown as numbers at size 12; above 99,
                                     // e.g. 150, the badge shows "99+" at the smaller size 10 so it
                                     // fits.
-                                    if (data.tempOrderCount > 99) {
+                                    if (data.tempCount > 99) {
                                         tempOrderCount.setText("99+");
                                         tempOrderCount.setTextSize(10);
                                     } else {
-                                        tempOrderCount.setText(String.valueOf(data.tempOrderCount));
+                                        tempOrderCount.setText(String.valueOf(data.tempCount));
                                         tempOrderCount.setTextSize(12);
                                     }
                                 } else {
@@ -450,20 +450,20 @@ public class BusinessFragment extends BaseFragment implements View.OnClickListen
                                     // layout for a zero or negative count.
                                     tempOrderCount.setVisibility(View.INVISIBLE);
                                 }
-                                if (data.debtOrderCount > 0) {
+                                if (data.debtCount > 0) {
                                     debtOrderCount.setVisibility(View.VISIBLE);
-                                    if (data.debtOrderCount > 99) {
+                                    if (data.debtCount > 99) {
                                         debtOrderCount.setText("99+");
                                         debtOrderCount.setTextSize(10);
                                     } else {
-                                        debtOrderCount.setText(String.valueOf(data.debtOrderCount));
+                                        debtOrderCount.setText(String.valueOf(data.debtCount));
                                         debtOrderCount.setTextSize(12);
                                     }
                                 } else {
                                     debtOrderCount.setVisibility(View.INVISIBLE);
                                 }
                                 shopNameView.setText(data.shopName);
-                                usernameView.setText(data.userName);
+                                usernameView.setText(data.username);
                                 // The shop name from each successful load is saved under
                                 // key_shop_name.
                                 SmartPrefs.putString(activity, "key_shop_name", data.shopName);

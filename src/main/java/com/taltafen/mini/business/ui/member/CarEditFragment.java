@@ -166,10 +166,10 @@ public class CarEditFragment extends BaseFragment implements OnClickListener {
         
         plateNumView = (TextView)view.findViewById(R.id.plate_num);// 车牌号码
         // A temporary plate is shown as "临牌" instead of its stored number.
-        if(carInfo.isTemporaryPlate()) {
+        if(carInfo.isTemp()) {
             plateNumView.setText("临牌");
         }else {
-            plateNumView.setText(carInfo.getPlateNumber());
+            plateNumView.setText(carInfo.getPlateNum());
         }
         plateNumView.setOnClickListener(this);
         
@@ -211,13 +211,13 @@ public class CarEditFragment extends BaseFragment implements OnClickListener {
         }
         
         engineNumEdit = (EditText)view.findViewById(R.id.engine_num);//发动机号码
-        engineNumEdit.setText(carInfo.engineNumber);
+        engineNumEdit.setText(carInfo.engineNum);
         
         vinEdit = (EditText)view.findViewById(R.id.vin);//车辆识别码
         vinEdit.setText(carInfo.vin);
         
         insuranceExpireView = (TextView)view.findViewById(R.id.insurance_expire_ts);
-        insuranceExpireView.setText(carInfo.insuranceExpireDate);
+        insuranceExpireView.setText(carInfo.insuranceExpireDt);
         
         remarkEdit = (EditText)view.findViewById(R.id.remark);
         remarkEdit.setText(carInfo.remark);
@@ -269,9 +269,9 @@ public class CarEditFragment extends BaseFragment implements OnClickListener {
         switch (view.getId()) {
         case R.id.plate_num:
             Intent intent = new Intent(activity, PlateNumberActivity.class);
-            // The current number is handed to the picker only for a regular plate (plateType 0).
-            if(carInfo.plateType == 0) {
-                intent.putExtra("extra_plate_number", carInfo.plateNumber);
+            // The current number is handed to the picker only for a regular plate (tempFlag 0).
+            if(carInfo.tempFlag == 0) {
+                intent.putExtra("extra_plate_number", carInfo.plateNum);
             }
             intent.putExtra("extra_number_usefor", 3);
             // Started from the activity, not the fragment, so request code 1 reaches
@@ -283,10 +283,10 @@ public class CarEditFragment extends BaseFragment implements OnClickListener {
             Calendar nowCal = Calendar.getInstance();
             // Read and written as yyyy/MM/dd. An unparseable stored date is ignored and the picker
             // opens on today, since getInstance already holds the current time.
-            if(!TextUtils.isEmpty(carInfo.insuranceExpireDate)) {
+            if(!TextUtils.isEmpty(carInfo.insuranceExpireDt)) {
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd");
                 try {
-                    nowCal.setTimeInMillis(sdf.parse(carInfo.insuranceExpireDate).getTime());
+                    nowCal.setTimeInMillis(sdf.parse(carInfo.insuranceExpireDt).getTime());
                 } catch (Exception e) {
                 }
             } else {
@@ -306,19 +306,19 @@ public class CarEditFragment extends BaseFragment implements OnClickListener {
                             calendar.set(Calendar.MONTH, monthOfYear);
                             calendar.set(Calendar.DATE, dayOfMonth);
                             SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd");
-                            carInfo.insuranceExpireDate = sdf.format(calendar.getTimeInMillis());
-                            insuranceExpireView.setText(carInfo.insuranceExpireDate);
+                            carInfo.insuranceExpireDt = sdf.format(calendar.getTimeInMillis());
+                            insuranceExpireView.setText(carInfo.insuranceExpireDt);
                         }
                     },
                     nowCal.get(Calendar.YEAR), 
                     nowCal.get(Calendar.MONTH), 
                     nowCal.get(Calendar.DAY_OF_MONTH));
-            datePickerDialog.b(appContext.getResources().getColor(R.color.qx_title_background));
+            datePickerDialog.setAccentColor(appContext.getResources().getColor(R.color.qx_title_background));
             datePickerDialog.show(activity.getFragmentManager(), "DatePicker");
             break;
         case R.id.btn_submit:
             // Taken from the view, which shows either the stored date or the last one picked.
-            carInfo.insuranceExpireDate = insuranceExpireView.getText().toString();
+            carInfo.insuranceExpireDt = insuranceExpireView.getText().toString();
             
             carInfo.ownerName = ownerNameEdit.getText().toString();
             if(null != carInfo.ownerName) {
@@ -364,9 +364,9 @@ public class CarEditFragment extends BaseFragment implements OnClickListener {
                 carInfo.vin = carInfo.vin.trim();
             }
             
-            carInfo.engineNumber = engineNumEdit.getText().toString();
-            if(null != carInfo.engineNumber) {
-                carInfo.engineNumber = carInfo.engineNumber.trim();
+            carInfo.engineNum = engineNumEdit.getText().toString();
+            if(null != carInfo.engineNum) {
+                carInfo.engineNum = carInfo.engineNum.trim();
             }
             
             carInfo.remark = remarkEdit.getText().toString();
@@ -389,15 +389,15 @@ public class CarEditFragment extends BaseFragment implements OnClickListener {
         case 1:
             if(resultCode == Activity.RESULT_OK) {
                 String plateNumber = data.getStringExtra("extra_plate_number");
-                // An empty result or "临牌" marks the plate temporary (plateType 1) and leaves
-                // plateNumber unchanged.
+                // An empty result or "临牌" marks the plate temporary (tempFlag 1) and leaves
+                // plateNum unchanged.
                 if(!TextUtils.isEmpty(plateNumber) && !"临牌".equals(plateNumber)) {
                     plateNumView.setText(plateNumber);
-                    carInfo.plateType = 0;
-                    carInfo.plateNumber = plateNumber;
+                    carInfo.tempFlag = 0;
+                    carInfo.plateNum = plateNumber;
                 } else {
                     plateNumView.setText("临牌");
-                    carInfo.plateType = 1;
+                    carInfo.tempFlag = 1;
                 }
             }
             break;
@@ -474,7 +474,7 @@ public class CarEditFragment extends BaseFragment implements OnClickListener {
                                 activity.setResult(Activity.RESULT_OK, data);
                                 
                                 Intent intent = new Intent();
-                                data.putExtra("extra_car_plate", info.getPlateNumber());
+                                data.putExtra("extra_car_plate", info.getPlateNum());
                                 activity.finish();
                                 activity.setResult(Activity.RESULT_OK, intent);
                                 activity.overridePendingTransition(R.anim.in_from_left, R.anim.out_to_right);
@@ -509,7 +509,7 @@ public class CarEditFragment extends BaseFragment implements OnClickListener {
 
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                    CarEditFragment.this.carColor = colorAdapter.getColor(position).color;
+                    CarEditFragment.this.carColor = colorAdapter.getColor(position).rgb;
                     colorView.getBackground().setColorFilter(CarEditFragment.this.carColor,
                             Mode.SRC_ATOP);
                     dismiss();

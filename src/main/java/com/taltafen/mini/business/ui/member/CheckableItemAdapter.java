@@ -25,7 +25,7 @@ public class CheckableItemAdapter extends DelegatingListAdapter<CheckableItem> {
     }
 
     @Override
-    public void bindItemView(ViewHolder holder, CheckableItem item) {
+    public void convert(ViewHolder holder, CheckableItem item) {
         ((ImageView) holder.findView(R.id.check_img)).setBackgroundResource(
                 item.isChecked() ? R.drawable.item_checked : R.drawable.item_unchecked);
         ((TextView) holder.findView(R.id.name)).setText(item.getTitle());

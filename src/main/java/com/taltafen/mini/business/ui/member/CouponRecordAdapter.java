@@ -2,6 +2,7 @@ package com.taltafen.mini.business.ui.member;
 
 import android.app.Activity;
 import android.text.TextUtils;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;

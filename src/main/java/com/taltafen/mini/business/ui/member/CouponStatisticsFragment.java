@@ -22,7 +22,7 @@ import android.widget.TextView;
 import com.taltafen.mini.InitApp;
 import com.taltafen.mini.R;
 import com.taltafen.mini.business.a.b.CarOrderItem;
-import com.taltafen.mini.business.data.model.CouponRecord;
+import com.taltafen.mini.business.a.b.CouponRecvRecord;
 import com.taltafen.mini.business.a.b.CouponShareInfo;
 import com.taltafen.mini.business.a.b.CouponStatistics;
 import com.taltafen.mini.business.request.QueryCouponDetailTask;
@@ -219,7 +219,7 @@ public class CouponStatisticsFragment extends BaseFragment implements AdapterVie
         CouponShareInfo shareInfo = new CouponShareInfo();
         shareInfo.setShareUrl(shareUrl);
         shareInfo.setSendCount(couponInfo.getSend_count());
-        shareInfo.setTitle(couponInfo.getTitle());
+        shareInfo.setShareTitle(couponInfo.getTitle());
 
         ShareDialog shareDialog = new ShareDialog(activity, shareInfo);
 
@@ -245,7 +245,7 @@ public class CouponStatisticsFragment extends BaseFragment implements AdapterVie
         tv.setText(String.valueOf(couponInfo.getRecv_count()));
 
         tv = (TextView) ((ViewGroup) ((ViewGroup) root.getChildAt(1)).getChildAt(6)).getChildAt(1);
-        tv.setText(String.valueOf(couponInfo.getConsumeCount()));
+        tv.setText(String.valueOf(couponInfo.getUsed_count()));
 
         // Rates are written only when the denominator is nonzero. Otherwise the percentage view
         // keeps its layout text. Multiplying by 100.f forces float division, so 45 views of 120
@@ -265,7 +265,7 @@ public class CouponStatisticsFragment extends BaseFragment implements AdapterVie
         // consumed of 8 received shows "37.5%".
         if (couponInfo.getRecv_count() != 0) {
             tv = (TextView) ((ViewGroup) ((ViewGroup) root.getChildAt(1)).getChildAt(6)).getChildAt(2);
-            tv.setText(CommonUtils.formatDecimal(couponInfo.getConsumeCount() * 100.f / couponInfo.getRecv_count(), 1) + "%");
+            tv.setText(CommonUtils.formatDecimal(couponInfo.getUsed_count() * 100.f / couponInfo.getRecv_count(), 1) + "%");
         }
     }
 
@@ -312,7 +312,7 @@ public class CouponStatisticsFragment extends BaseFragment implements AdapterVie
                                 // couponInfo before fillStatistics reads it.
                                 int consumeCount = 0;
                                 for (ResponseQueryCouponDetail.RecvRecordListBean r : recordsBean) {
-                                    CouponRecord t = new CouponRecord();
+                                    CouponRecvRecord t = new CouponRecvRecord();
                                     t.setCar(r.getCar());
                                     t.setConsume_timestamp(r.getConsume_timestamp());
                                     if (t.getConsume_timestamp() != 0)
@@ -321,10 +321,11 @@ public class CouponStatisticsFragment extends BaseFragment implements AdapterVie
                                     t.setRecv_timestamp(r.getRecv_timestamp());
                                     t.setSeqnum(r.getSeqnum());
                                     t.setOutput(r.getOutput());
+                                    t.setOrder_stat(r.getOrder_stat());
                                     records.add(t);
                                 }
 
-                                couponInfo.setConsumeCount(consumeCount);
+                                couponInfo.setUsed_count(consumeCount);
 
                                 fillStatistics();
 
@@ -366,11 +367,11 @@ public class CouponStatisticsFragment extends BaseFragment implements AdapterVie
             dest.setDataPosition(0);//注意：一定要设置下parcel的初始位置
 
             CarOrderItem item = new CarOrderItem();
-            item.orderStat = recvRecords.get(position).getOrder_stat();
+            item.stat = recvRecords.get(position).getOrder_stat();
             item.seqnum = Long.valueOf(recvRecords.get(position).getSeqnum());
             // The receiver reads "extra_data" as marshalled Parcel bytes, so it must unmarshal
-            // with the same field order that writeTo uses.
-            item.writeTo(dest);
+            // with the same field order that writeToParcel uses.
+            item.writeToParcel(dest);
 
             intent.putExtra("extra_data", dest.marshall());//注意：最后要执行欧parcel的marshall()函数
             activity.startActivity(intent);
@@ -412,7 +413,7 @@ public class CouponStatisticsFragment extends BaseFragment implements AdapterVie
             });
 
             TextView title = (TextView) this.findViewById(R.id.title);
-            title.setText("分享" + this.shareInfo.getTitle());
+            title.setText("分享" + this.shareInfo.getShareTitle());
 
             RelativeLayout wxCircle = (RelativeLayout) this.findViewById(R.id.btn_left);
             RelativeLayout wx = (RelativeLayout) this.findViewById(R.id.btn_right);

@@ -95,7 +95,7 @@ public class EditVipCardFragment extends BaseFragment implements OnClickListener
             // The car list starts from the parceled member's cars and from then on is changed only
             // through this adapter.
             carAdapter = new BindCarAdapter(context);
-            carAdapter.setEditable(true);
+            carAdapter.setShowDeleteButtons(true);
             carAdapter.setItems(memberInfo.cars);
         }
     }
@@ -200,7 +200,7 @@ public class EditVipCardFragment extends BaseFragment implements OnClickListener
         emptyView.setOnClickListener(this);
         carList.setEmptyView(emptyView);
         carList.setAdapter(carAdapter);
-        carAdapter.setClickListener(new BindCarAdapter.BindCarClickListener() {
+        carAdapter.setOnItemClickListener(new BindCarAdapter.BindCarClickListener() {
             @Override
             public void onCarClick(final CarInfo2 car) {
                 // Removing a car asks for confirmation first, and the dialog is shown only if the
@@ -240,7 +240,7 @@ public class EditVipCardFragment extends BaseFragment implements OnClickListener
         view.findViewById(R.id.btn_submit).setOnClickListener(this);
         view.findViewById(R.id.vip_category_container).setOnClickListener(this);
 
-        categoryName.setText(memberInfo.category);
+        categoryName.setText(memberInfo.categoryName);
         phoneNum.setText(memberInfo.phoneNum);
         name.setText(memberInfo.name);
         cardNum.setText(memberInfo.cardNum);
@@ -302,8 +302,8 @@ public class EditVipCardFragment extends BaseFragment implements OnClickListener
                         CommonUtils.showToast(context, "手机号码格式错误");
                         return;
                     }
-                    memberInfo.category = categoryName.getText().toString().trim();
-                    if (TextUtils.isEmpty(memberInfo.category)) {
+                    memberInfo.categoryName = categoryName.getText().toString().trim();
+                    if (TextUtils.isEmpty(memberInfo.categoryName)) {
                         CommonUtils.showToast(context, "会员类型不能为空！");
                         return;
                     }
@@ -313,7 +313,7 @@ public class EditVipCardFragment extends BaseFragment implements OnClickListener
                     }
                     // The edit request below carries no car list, because cars are bound and
                     // unbound one at a time as they change.
-                    memberInfo.cars = carAdapter.getCars();
+                    memberInfo.cars = carAdapter.getItems();
 
                     editMember();
                     break;
@@ -451,7 +451,7 @@ public class EditVipCardFragment extends BaseFragment implements OnClickListener
                         CarInfo2 c = new CarInfo2();
                         c.plateNum = car.plateNum;
                         c.brand = brandEdit.getText().toString();
-                        carAdapter.addCar(c);
+                        carAdapter.upsertCar(c);
                         bindCar(c);
                         dismiss();
                         break;
@@ -575,7 +575,7 @@ public class EditVipCardFragment extends BaseFragment implements OnClickListener
                         });
                     }
                 }
-            }, memberInfo.cardNum, memberInfo.category, memberInfo.name, memberInfo.phoneNum, memberInfo.remark);
+            }, memberInfo.cardNum, memberInfo.categoryName, memberInfo.name, memberInfo.phoneNum, memberInfo.remark);
             editMemberTask.start();
         }
     }

@@ -30,7 +30,7 @@ public class GiftCouponAdapter extends DelegatingListAdapter<CouponBody> impleme
     }
 
     @Override
-    public void bindItem(ViewHolder viewHolder, CouponBody data) {
+    public void convert(ViewHolder viewHolder, CouponBody data) {
         TextView title = (TextView) viewHolder.findView(R.id.title);
         TextView content = (TextView) viewHolder.findView(R.id.content);
         TextView hint = (TextView) viewHolder.findView(R.id.hint);

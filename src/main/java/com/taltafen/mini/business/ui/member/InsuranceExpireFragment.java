@@ -369,7 +369,7 @@ public class InsuranceExpireFragment extends BaseFragment
                                     , startCalendar.get(Calendar.DAY_OF_MONTH)
 
                             );
-                    startDatePickerDialog.b(
+                    startDatePickerDialog.setAccentColor(
                             appContext.getResources().getColor(R.color.qx_title_background));
                     startDatePickerDialog.show(activity.getFragmentManager()
                             , "DatePicker");
@@ -401,7 +401,7 @@ public class InsuranceExpireFragment extends BaseFragment
                                     , endCalendar.get(Calendar.YEAR)
                                     , endCalendar.get(Calendar.MONTH)
                                     , endCalendar.get(Calendar.DAY_OF_MONTH));
-                    endDatePickerDialog.b(
+                    endDatePickerDialog.setAccentColor(
                             appContext.getResources().getColor(R.color.qx_title_background));
 
                     endDatePickerDialog.show(activity.getFragmentManager(), "DatePicker");

@@ -61,16 +61,16 @@ public class MemberBindAdapter extends BaseAdapter {
         // A showPlate row puts type and card on top and name plus plate below. Other rows show the
         // card, then type and name.
         if (item.showPlate) {
-            holder.nameView.setText(item.limitType + " | " + item.cardNumber);
+            holder.nameView.setText(item.categoryName + " | " + item.cardNum);
             if (!TextUtils.isEmpty(item.plateNumber)) {
                 // The plate is shown as stored; temporary plates are not replaced here.
-                holder.extraView.setText(item.realName + "\n" + item.plateNumber);
+                holder.extraView.setText(item.name + "\n" + item.plateNumber);
             } else {
-                holder.extraView.setText(item.realName);
+                holder.extraView.setText(item.name);
             }
         } else {
-            holder.nameView.setText(item.cardNumber);
-            holder.extraView.setText(item.limitType + " | " + item.realName);
+            holder.nameView.setText(item.cardNum);
+            holder.extraView.setText(item.categoryName + " | " + item.name);
         }
         return convertView;
     }

@@ -65,21 +65,21 @@ public class MemberListAdapter extends BaseAdapter {
         // A showPlate row puts type and card on top and name plus plate below, with no money.
         // Other rows show the balance with a yuan sign.
         if (item.showPlate) {
-            holder.nameView.setText(item.limitType + " | " + item.cardNumber);
+            holder.nameView.setText(item.categoryName + " | " + item.cardNum);
             if (!TextUtils.isEmpty(item.plateNumber)) {
                 // plate numbers starting with "T" are temporary plates
                 String num = item.plateNumber.startsWith("T") ? "临牌" : item.plateNumber;
-                holder.extraView.setText(item.realName + "\n" + num);
+                holder.extraView.setText(item.name + "\n" + num);
             } else {
-                holder.extraView.setText(item.realName);
+                holder.extraView.setText(item.name);
             }
             // This is cleared because a recycled view may still show a balance from a non-plate
             // row.
             holder.moneyView.setText("");
         } else {
-            holder.nameView.setText(item.cardNumber);
-            holder.extraView.setText(item.limitType + " | " + item.realName);
-            holder.moneyView.setText("￥" + CommonUtils.formatMoney(item.balance));
+            holder.nameView.setText(item.cardNum);
+            holder.extraView.setText(item.categoryName + " | " + item.name);
+            holder.moneyView.setText("￥" + CommonUtils.formatMoney(item.remaining));
         }
         return convertView;
     }

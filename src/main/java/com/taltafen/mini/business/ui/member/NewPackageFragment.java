@@ -288,8 +288,8 @@ public class NewPackageFragment extends BaseFragment implements View.OnClickList
                     result.readFromParcel(parcel);
 
                     PackageItem packageItem = new PackageItem();
-                    packageItem.name = result.detail.name;
-                    packageItem.id = result.detail.id;
+                    packageItem.name = result.project.name;
+                    packageItem.id = result.project.id;
                     packageItem.count = result.count;
 
                     adapter.addItem(packageItem);

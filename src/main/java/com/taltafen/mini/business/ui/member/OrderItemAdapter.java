@@ -21,13 +21,13 @@ public class OrderItemAdapter extends DelegatingListAdapter<PurchaseItem> {
     }
 
     @Override
-    public void bindItem(ViewHolder viewHolder, PurchaseItem item) {
+    public void convert(ViewHolder viewHolder, PurchaseItem item) {
         TextView contentView = (TextView) viewHolder.findView(R.id.content);
         TextView nameView = (TextView) viewHolder.findView(R.id.name);
         TextView sizeView = (TextView) viewHolder.findView(R.id.size);
 
         if (item.isPackage()) {
-            nameView.setText(item.getName());
+            nameView.setText(item.getPackageName());
             sizeView.setText("x 1");
             sizeView.setVisibility(View.INVISIBLE);
 
@@ -35,17 +35,17 @@ public class OrderItemAdapter extends DelegatingListAdapter<PurchaseItem> {
             // is the result once trim drops the last newline. An empty package gives an empty
             // string.
             String content = "";
-            for (PurchaseItem.PackageItem pi : item.getItems()) {
-                content = content + pi.getName() + " ";
-                content = content + "x" + pi.getCount();
+            for (PurchaseItem.PackageItem pi : item.getPackages()) {
+                content = content + pi.getProjectName() + " ";
+                content = content + "x" + pi.getRemaining();
                 content = content + "\n";
             }
             contentView.setText(content.trim());
         } else {
-            contentView.setText(item.getItemName() + " x" + item.getCount());
+            contentView.setText(item.getProjectName() + " x" + item.getRemaining());
             nameView.setText("零散购买");
             sizeView.setVisibility(View.INVISIBLE);
-            sizeView.setText("x " + item.getCount());
+            sizeView.setText("x " + item.getRemaining());
         }
     }
 }

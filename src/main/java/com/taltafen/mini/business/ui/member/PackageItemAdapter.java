@@ -86,7 +86,7 @@ public class PackageItemAdapter extends BaseAdapter implements View.OnClickListe
         // item to report.
         viewHolder.deleteButton.setTag(item);
         viewHolder.nameView.setText(item.name);
-        viewHolder.sizeView.setText("x " + CommonUtils.formatSize(item.size));
+        viewHolder.sizeView.setText("x " + CommonUtils.formatDecimal(item.count, 2));
 
         return view;
     }

@@ -67,8 +67,8 @@ public class PackageListAdapter extends BaseAdapter {
         
         // Rows are numbered from 1. The int addition runs before the string concatenation, so
         // position 0 shows "1. " followed by the trimmed name, not "01. ".
-        holder.titleView.setText(i + 1 + ". " + packageItem.getName().trim());
-        holder.hintView.setText("x " + packageItem.getCount());
+        holder.titleView.setText(i + 1 + ". " + packageItem.getProjectName().trim());
+        holder.hintView.setText("x " + packageItem.getRemaining());
         
         return view;
     }

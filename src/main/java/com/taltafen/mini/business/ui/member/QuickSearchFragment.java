@@ -29,7 +29,7 @@ import com.taltafen.mini.Callback;
 import com.taltafen.mini.PermissionHelper;
 import com.taltafen.mini.R;
 import com.taltafen.mini.business.loader.CustomerSearchLoader;
-import com.taltafen.mini.business.data.model.CarInfo;
+import com.taltafen.mini.business.a.b.CarRecord2;
 import com.taltafen.mini.business.a.b.MemberBindInfo;
 import com.taltafen.mini.business.a.b.MemberInfo2;
 import com.taltafen.mini.business.a.b.QueryState;
@@ -65,7 +65,7 @@ public class QuickSearchFragment extends BaseFragment implements TextWatcher,
     private TabPagerAdapter pagerAdapter;
     private LayoutInflater layoutInflater;
     private MemberListAdapter memberAdapter;
-    private CarSearchAdapter carAdapter;
+    private CarInfoListAdapter carAdapter;
     private InputMethodManager inputMethodManager;
     private CustomerSearchLoader searchLoader;
     /**
@@ -127,7 +127,7 @@ public class QuickSearchFragment extends BaseFragment implements TextWatcher,
         this.activity = activity;
         context = activity.getApplicationContext();
         memberAdapter = new MemberListAdapter(context);
-        carAdapter = new CarSearchAdapter(context);
+        carAdapter = new CarInfoListAdapter(context);
         searchLoader = new CustomerSearchLoader(getActivity());
         // Loader updates arrive on searchHandler with what == 1. The arg1 value carries the phase.
         searchLoader.addListener(searchHandler, 1);
@@ -351,14 +351,12 @@ public class QuickSearchFragment extends BaseFragment implements TextWatcher,
                 // The selected member's fields travel to VipDetailFragment as raw marshalled
                 // Parcel bytes under extra_data, not as a Parcelable.
                 MemberBindInfo memberBindInfo = new MemberBindInfo();
-                memberBindInfo.memberId = memberAdapter.getMember(position).memberId;
                 memberBindInfo.cardNum = memberAdapter.getMember(position).cardNum;
-                memberBindInfo.phone = memberAdapter.getMember(position).phone;
+                memberBindInfo.phoneNum = memberAdapter.getMember(position).phone;
                 memberBindInfo.name = memberAdapter.getMember(position).name;
-                memberBindInfo.plate = memberAdapter.getMember(position).plate;
-                memberBindInfo.level = memberAdapter.getMember(position).level;
+                memberBindInfo.categoryName = memberAdapter.getMember(position).categoryName;
                 Parcel parcel = Parcel.obtain();
-                memberBindInfo.writeTo(parcel);
+                memberBindInfo.writeToParcel(parcel);
                 parcel.setDataPosition(0);
                 Intent intent = new Intent(activity, SmartFragmentActivity.class);
                 intent.putExtra("extra_fragment_class_name", VipDetailFragment.class.getName());
@@ -369,10 +367,10 @@ public class QuickSearchFragment extends BaseFragment implements TextWatcher,
             }
 
             case R.id.list_car: {
-                CarInfo carInfo = carAdapter.getCar(position);
+                CarRecord2 carInfo = carAdapter.getCarAt(position);
                 if (carInfo != null) {
                     Intent intent = new Intent(activity, CarInfoActivity.class);
-                    intent.putExtra("extra_car_plate", carInfo.plate);
+                    intent.putExtra("extra_car_plate", carInfo.plateNumber);
                     activity.startActivity(intent);
                     activity.overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
                 }
@@ -401,7 +399,7 @@ public class QuickSearchFragment extends BaseFragment implements TextWatcher,
         updateEmptyState();
     }
 
-    ArrayList<CarInfo> cars = new ArrayList<>();
+    ArrayList<CarRecord2> cars = new ArrayList<>();
 
     public void updateCarList() {
         cars.clear();
@@ -412,7 +410,7 @@ public class QuickSearchFragment extends BaseFragment implements TextWatcher,
         } else {
             cars.addAll(searchLoader.getCars());
         }
-        carAdapter.setCars(cars);
+        carAdapter.setItems(cars);
         carAdapter.notifyDataSetChanged();
         carCountView.setText(("车辆（" + cars.size() + "）"));
         updateEmptyState();

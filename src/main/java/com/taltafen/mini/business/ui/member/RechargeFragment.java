@@ -44,7 +44,6 @@ import com.taltafen.mini.util.BaseAsyncTask;
 import com.taltafen.mini.util.CommonUtils;
 import com.taltafen.mini.util.JsonHelper;
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
-import com.wdullaer.materialdatetimepicker.time.RadialPickerLayout;
 import com.wdullaer.materialdatetimepicker.time.TimePickerDialog;
 
 import java.text.SimpleDateFormat;
@@ -178,7 +177,7 @@ public class RechargeFragment extends BaseFragment implements View.OnClickListen
                 ProjectItem project = suggestAdapter.getItemAt(position);
                 if (project != null) {
                     serviceItemView.setText(project.name);
-                    priceInput.setText(CommonUtils.formatMoney(project.price));
+                    priceInput.setText(CommonUtils.formatMoney(project.salePrice));
                 }
             }
         });
@@ -302,7 +301,7 @@ public class RechargeFragment extends BaseFragment implements View.OnClickListen
                         break;
                     }
                     try {
-                        rechargeOrder.price = CommonUtils.parseNumber(priceInput.getText().toString());
+                        rechargeOrder.amount = CommonUtils.parseNumber(priceInput.getText().toString());
                     } catch (Exception e) {
                         CommonUtils.showToast(context, "消耗金额填写错误！");
                         break;
@@ -386,7 +385,7 @@ public class RechargeFragment extends BaseFragment implements View.OnClickListen
     }
 
     @Override
-    public void onTimeSet(RadialPickerLayout view, int hourOfDay, int minute, int second) {
+    public void onTimeSet(TimePickerDialog view, int hourOfDay, int minute, int second) {
         // Only hour and minute are replaced, so the chosen date survives; the picker's seconds are
         // ignored.
         Calendar expireTime = Calendar.getInstance();
@@ -582,7 +581,7 @@ public class RechargeFragment extends BaseFragment implements View.OnClickListen
                         });
                     }
                 }
-            }, rechargeParams.memberId, order.projectName, String.valueOf(order.count), String.valueOf(order.price),
+            }, rechargeParams.cardNum, order.projectName, String.valueOf(order.count), String.valueOf(order.amount),
                     String.valueOf(order.payInterId), order.payRawId + "", order.expireDate);
             rechargeTask.start();
         }

@@ -100,11 +100,11 @@ public class RechargeFragment2 extends BaseFragment implements View.OnClickListe
 			byte[] byteData = intent.getByteArrayExtra("extra_data");
 			Parcel parcel  = Parcel.obtain();
 			// unmarshall leaves the read position at the end of the data. It must be reset to 0
-			// before readFrom, or the fields read back empty.
+			// before readFromParcel, or the fields read back empty.
 			parcel.unmarshall(byteData, 0, byteData.length);
 			parcel.setDataPosition(0);
-			// The bytes must hold a MemberData written in the field order readFrom expects.
-			rechargeInfo.readFrom(parcel);
+			// The bytes must hold a MemberData written in the field order readFromParcel expects.
+			rechargeInfo.readFromParcel(parcel);
 			parcel.recycle();
 		}
 	}
@@ -426,7 +426,7 @@ public class RechargeFragment2 extends BaseFragment implements View.OnClickListe
 
 	private void submitRefund() {
 		if (refundTask == null) {
-			refundTask = new RefundMoneyTask(getActivity(), new RefundMoneyTask.Callback() {
+			refundTask = new RefundMoneyTask(getActivity(), new RefundMoneyTask.RefundMoneyCallback() {
 				@Override
 				public void onStart() {
 

@@ -231,7 +231,7 @@ public class SendMemberCouponFragment extends BaseFragment implements View.OnCli
                             // Only cardNum and the label change here. allVip was already set to
                             // false when one_vip was checked.
                             cardNum = newMakeInfo.cardNum;
-                            vipSelector.setText(cardNum + "-" + newMakeInfo.name + "-" + newMakeInfo.phoneNum);
+                            vipSelector.setText(cardNum + "-" + newMakeInfo.name + "-" + newMakeInfo.phone);
                 }
                 break;
         }
@@ -373,8 +373,8 @@ public class SendMemberCouponFragment extends BaseFragment implements View.OnCli
                             couponShareInfo.setShareUrl(responseSendCoupon.getShare_url());
                             // count already passed the integer check in onClick, so it parses
                             // here.
-                            couponShareInfo.setCount(Integer.valueOf(count));
-                            couponShareInfo.setTitle(title);
+                            couponShareInfo.setSendCount(Integer.valueOf(count));
+                            couponShareInfo.setShareTitle(title);
                             ShareQrDialog dialog = new ShareQrDialog(SendMemberCouponFragment.this.activity,couponShareInfo);
                             // The dialog is shown only while the activity is alive. Showing a
                             // dialog on a finished activity's window fails.
@@ -443,7 +443,7 @@ public class SendMemberCouponFragment extends BaseFragment implements View.OnCli
                       }
                   });
                   TextView t = (TextView) findViewById(R.id.title);
-                  t.setText("分享" + shareInfo.getTitle());
+                  t.setText("分享" + shareInfo.getShareTitle());
                   RelativeLayout left = (RelativeLayout) findViewById(R.id.btn_left);
                   RelativeLayout right = (RelativeLayout) findViewById(R.id.btn_right);
                   left.setOnClickListener(this);
@@ -461,7 +461,7 @@ public class SendMemberCouponFragment extends BaseFragment implements View.OnCli
                           webpage.webpageUrl = shareInfo.getShareUrl();
                           WXMediaMessage msg = new WXMediaMessage(webpage);
                           msg.title = SmartPrefs.getString2(getActivity(), "key_shop_name", "示例门店");
-                          msg.description = String.format("分享给你 %s 张优惠券，快来领取吧！", shareInfo.getCount());
+                          msg.description = String.format("分享给你 %s 张优惠券，快来领取吧！", shareInfo.getSendCount());
                           Bitmap thumb = BitmapFactory.decodeResource(getResources(), R.drawable.quan);
                           msg.thumbData = bitmapToBytes(thumb);
 
@@ -478,7 +478,7 @@ public class SendMemberCouponFragment extends BaseFragment implements View.OnCli
                           webpage1.webpageUrl = shareInfo.getShareUrl();
                           WXMediaMessage msg1 = new WXMediaMessage(webpage1);
                           msg1.title = SmartPrefs.getString2(getActivity(), "key_shop_name", "示例门店")
-                                  + "-" + String.format("分享给你 %s 张优惠券，快来领取吧！", shareInfo.getCount());
+                                  + "-" + String.format("分享给你 %s 张优惠券，快来领取吧！", shareInfo.getSendCount());
                           Bitmap thumb1 = BitmapFactory.decodeResource(getResources(), R.drawable.quan);
                           msg1.thumbData = bitmapToBytes(thumb1);
 

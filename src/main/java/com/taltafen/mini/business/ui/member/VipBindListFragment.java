@@ -208,8 +208,7 @@ public class VipBindListFragment extends BaseFragment implements TextWatcher, Vi
                     MemberBindInfo memberBindInfo = new MemberBindInfo();
                     memberBindInfo.cardNum = member.cardNum;//会员卡号
                     memberBindInfo.categoryName = member.categoryName;//会员卡类型
-                    memberBindInfo.memberType = member.memberType;//会员类型
-                    memberBindInfo.phone = member.phone;//手机号
+                    memberBindInfo.phoneNum = member.phone;//手机号
                     memberBindInfo.name = member.name;//客户姓名
                     memberBindInfo.remark = member.remark;//备注
                     Parcel parcel = Parcel.obtain();

@@ -361,13 +361,12 @@ public class VipDetailFragment extends BaseFragment implements OnClickListener, 
         mCategoryNameView.setText(memberData.categoryName);
         mPhoneNumView.setText(memberData.phoneNum);
         mNameView.setText(memberData.name);
-        // remaining is shown through CommonUtils.formatSize.
-        mRemainingView.setText(CommonUtils.formatSize(memberData.remaining));
+        mRemainingView.setText(CommonUtils.formatMoney(memberData.remaining));
         mCardNumView.setText(memberData.cardNum);
         mRemarkView.setText(memberData.remark);
 
         // Car list
-        carAdapter.setCars(memberData.cars);
+        carAdapter.setItems(memberData.cars);
         carAdapter.notifyDataSetChanged();
 
         // Package list
@@ -465,7 +464,7 @@ public class VipDetailFragment extends BaseFragment implements OnClickListener, 
                             bindTipDialog.show();
                         }
                     } else {
-                        wechatBinder.showQrCode();
+                        wechatBinder.show();
                     }
                     break;
                 case R.id.service_recharge: {
@@ -766,7 +765,7 @@ public class VipDetailFragment extends BaseFragment implements OnClickListener, 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // getCar may return null, for example for a position with no car, and then nothing opens.
-        CarInfo2 carInfo = carAdapter.getCar(position);
+        CarInfo2 carInfo = carAdapter.getCarAt(position);
         if (carInfo != null) {
             Intent intent = new Intent(activity, CarInfoActivity.class);
             // The car page gets only the plate number.

@@ -234,17 +234,15 @@ public class VipListFragment extends BaseFragment implements TextWatcher, View.O
                 }
                 case 3: {
                     // The detail page gets raw parcel bytes under extra_data, so it must read the
-                    // fields in the order writeTo wrote them.
+                    // fields in the order writeToParcel wrote them.
                     MemberBindInfo parcelable = new MemberBindInfo();
-                    parcelable.cardNumber = item.cardNumber;
-                    parcelable.vipKind = item.vipKind;
-                    parcelable.realMobile = item.plateNumber;
-                    parcelable.realName = item.realName;
-                    parcelable.limitType = item.limitType;
-                    parcelable.goodsId = item.goodsId;
+                    parcelable.cardNum = item.cardNum;
+                    parcelable.categoryName = item.categoryName;
+                    parcelable.phoneNum = item.phone;
+                    parcelable.name = item.name;
 
                     final Parcel parcel = Parcel.obtain();
-                    parcelable.writeTo(parcel);
+                    parcelable.writeToParcel(parcel);
                     parcel.setDataPosition(0);
 
                     final Intent detailIntent = new Intent(activity, SmartFragmentActivity.class);
@@ -267,7 +265,7 @@ public class VipListFragment extends BaseFragment implements TextWatcher, View.O
      */
     private void selectMember(MemberInfo2 member) {
         final Parcel parcel = Parcel.obtain();
-        member.writeTo(parcel);
+        member.writeToParcel(parcel);
         parcel.setDataPosition(0);
         Intent intent = new Intent();
         intent.putExtra("extra_vip_info", parcel.marshall());

@@ -44,7 +44,6 @@ import com.taltafen.mini.util.JsonHelper;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
-import com.wdullaer.materialdatetimepicker.time.RadialPickerLayout;
 import com.wdullaer.materialdatetimepicker.time.TimePickerDialog;
 
 import java.lang.reflect.Type;
@@ -149,10 +148,10 @@ public class VipPackageRechargeFragment extends BaseFragment implements
         bindViews(view);
         
         // onShow can arrive before the view exists. Marking the view ready and replaying onShow
-        // when dataPending is set makes the pay types load and the package list open once the
+        // when visible is set makes the pay types load and the package list open once the
         // views are bound.
-        viewReady = true;
-        if (dataPending) {
+        viewCreated = true;
+        if (visible) {
             onShow();
         }
         
@@ -162,7 +161,7 @@ public class VipPackageRechargeFragment extends BaseFragment implements
     @Override
     public void onDestroyView() {
         // Cleared before super, so a later onShow does nothing against the released views.
-        viewReady = false;
+        viewCreated = false;
         super.onDestroyView();
     }
     
@@ -171,7 +170,7 @@ public class VipPackageRechargeFragment extends BaseFragment implements
         super.onShow();
         
         // Both steps write into bound views, so they wait until the view is ready.
-        if (viewReady) {
+        if (viewCreated) {
             loadPayTypes();
             showPackageListDialog();
         }
@@ -306,15 +305,15 @@ public class VipPackageRechargeFragment extends BaseFragment implements
                     // failure shows a toast and breaks without submitting.
                     PayOrder payOrder = new PayOrder();
                     
-                    payOrder.memberId = order.memberId;
-                    payOrder.interId = payType.getInter_id();
-                    payOrder.rawId = payType.getRaw_id();
+                    payOrder.memberCardNum = order.cardNum;
+                    payOrder.payTypeId = payType.getInter_id();
+                    payOrder.payTypeRawId = payType.getRaw_id();
                     // selectedPackage starts as an empty bean, so the name check below catches the
                     // case where nothing was picked.
-                    payOrder.packageId = selectedPackage.id;
+                    payOrder.id = selectedPackage.id;
                     
                     try {
-                        payOrder.amount = CommonUtils.parseNumber(priceEdit.getText().toString());
+                        payOrder.price = CommonUtils.parseNumber(priceEdit.getText().toString());
                     } catch (Exception e) {
                         CommonUtils.showToast(context, "消耗金额填写错误！");
                         break;
@@ -403,7 +402,7 @@ public class VipPackageRechargeFragment extends BaseFragment implements
     }
     
     @Override
-    public void onTimeSet(RadialPickerLayout view, int hourOfDay, int minute, int second) {
+    public void onTimeSet(TimePickerDialog view, int hourOfDay, int minute, int second) {
         // The picker's seconds are ignored. Seconds and milliseconds of the existing expiry stay
         // as they were.
         Calendar calendar = Calendar.getInstance();
@@ -539,7 +538,7 @@ public class VipPackageRechargeFragment extends BaseFragment implements
         private ArrayList<PackageBean> packageList = new ArrayList<PackageBean>();
         final Handler handler = new Handler();
         private ListView listView;
-        private VipPackageAdapter adapter;
+        private com.taltafen.mini.business.ui.member.PayTypeAdapter adapter;
         private BroadcastReceiver receiver;
         
         public PackageListDialog(Context context) {
@@ -551,7 +550,7 @@ public class VipPackageRechargeFragment extends BaseFragment implements
             setCanceledOnTouchOutside(true);
             setOnKeyListener(this);
             
-            adapter = new VipPackageAdapter(VipPackageRechargeFragment.this.context);
+            adapter = new com.taltafen.mini.business.ui.member.PayTypeAdapter(VipPackageRechargeFragment.this.context);
             adapter.setItems(packages);
             
             // Only an empty list triggers a load and a listener for "action_package_loaded". The
@@ -803,7 +802,7 @@ public class VipPackageRechargeFragment extends BaseFragment implements
     private void submitOrder(PayOrder payOrder) {
         if (payTask == null) {
             payTask = new RechargePackageTask(context,
-                        new RechargePackageTask.Callback() {
+                        new RechargePackageTask.RechargePackageCallback() {
                             @Override
                             public void onStart() {
                             

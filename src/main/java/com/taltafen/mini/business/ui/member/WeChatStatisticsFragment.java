@@ -189,7 +189,7 @@ public class WeChatStatisticsFragment extends BaseFragment implements AdapterVie
                     CommonUtils.showToast(getActivity(), "资源加载中...");
                 } else {
                     CouponShareInfo data = new CouponShareInfo();
-                    data.setUrl(wechatQrUrl);
+                    data.setShareUrl(wechatQrUrl);
                     QrCodeDialog dialog = new QrCodeDialog(activity, data);
                     // Showing a dialog over a finishing activity can fail with a bad window token.
                     if (getActivity() != null && !getActivity().isFinishing()) {
@@ -405,7 +405,7 @@ public class WeChatStatisticsFragment extends BaseFragment implements AdapterVie
                     layoutParams.height = qrImage.getWidth();
                     qrImage.setLayoutParams(layoutParams);
 
-                    loadQrImage(qrImage, qrData.getUrl());
+                    loadQrImage(qrImage, qrData.getShareUrl());
                 }
             });
 
@@ -487,12 +487,12 @@ public class WeChatStatisticsFragment extends BaseFragment implements AdapterVie
     {
         // Passes the tapped member's card number to VipDetailFragment, hosted by
         // SmartFragmentActivity, as raw Parcel bytes under "extra_data" in the layout written by
-        // MemberBindInfo.writeTo.
+        // MemberBindInfo.writeToParcel.
         MemberBindInfo object = new MemberBindInfo();
         CouponBody entity = members.get(position);
         object.cardNum = entity.getCard_num();
         Parcel parcel = Parcel.obtain();
-        object.writeTo(parcel);
+        object.writeToParcel(parcel);
         parcel.setDataPosition(0);
         Intent intent = new Intent(getActivity(), SmartFragmentActivity.class);
         intent.putExtra("extra_fragment_class_name", VipDetailFragment.class.getName());

@@ -65,6 +65,18 @@ public class BaseDialog extends Dialog implements DialogInterface.OnKeyListener 
         return leftButton;
     }
 
+    public Button getPositiveButton() {
+        return rightButton;
+    }
+
+    public Button getConfirmButton() {
+        return rightButton;
+    }
+
+    public Button getNegativeButton() {
+        return leftButton;
+    }
+
     @Override
     public void show() {
         try {

@@ -21,7 +21,7 @@ public class ReportAdapter extends DelegatingListAdapter<LogItem> {
     }
 
     @Override
-    public void bindItem(ViewHolder viewHolder, LogItem logItem) {
+    public void convert(ViewHolder viewHolder, LogItem logItem) {
         TextView dayText = (TextView) viewHolder.findView(R.id.day);
         TextView timeText = (TextView) viewHolder.findView(R.id.time);
         TextView contentText = (TextView) viewHolder.findView(R.id.content);

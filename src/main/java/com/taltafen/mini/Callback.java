@@ -1,0 +1,6 @@
+package com.taltafen.mini;
+
+public interface Callback<T> {
+
+    void onResults(T... results);
+}

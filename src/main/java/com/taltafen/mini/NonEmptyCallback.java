@@ -1,0 +1,4 @@
+package com.taltafen.mini;
+
+public abstract class NonEmptyCallback<T> implements Callback<T> {
+}

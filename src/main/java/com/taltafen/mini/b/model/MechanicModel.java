@@ -1,0 +1,72 @@
+package com.taltafen.mini.b.model;
+
+import android.os.Parcel;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * 保养提醒任务: a car due for maintenance. Times are in seconds.
+ */
+public class MechanicModel {
+
+    public long id;
+    public String plateNum = "";
+    public String name = "";
+    public String phone = "";
+    public String brand = "";
+    public String carModel = "";
+    public String remark = "";
+    /**
+     * When the maintenance is due; the reminder form starts from it and sends it as remind_time.
+     */
+    public long expireTime;
+    /**
+     * Kilometre reading for the next maintenance.
+     */
+    public String mileage = "";
+
+    public boolean expanded;
+
+    /**
+     * A missing key throws, and fields assigned before it keep their new values.
+     */
+    public void fromJson(JSONObject item) throws JSONException {
+        id = item.getLong("id");
+        plateNum = item.getString("platenum");
+        name = item.getString("owner_name");
+        phone = item.getString("owner_phone");
+        brand = item.getString("brand");
+        carModel = item.getString("model");
+        remark = item.getString("remark");
+        expireTime = item.getLong("expire_timestamp");
+        mileage = item.getString("next_km");
+    }
+
+    /**
+     * The write order must match readFromParcel exactly.
+     */
+    public void writeToParcel(Parcel dest) {
+        dest.writeLong(id);
+        dest.writeString(plateNum);
+        dest.writeString(name);
+        dest.writeString(phone);
+        dest.writeString(brand);
+        dest.writeString(carModel);
+        dest.writeString(remark);
+        dest.writeLong(expireTime);
+        dest.writeString(mileage);
+    }
+
+    public void readFromParcel(Parcel src) {
+        id = src.readLong();
+        plateNum = src.readString();
+        name = src.readString();
+        phone = src.readString();
+        brand = src.readString();
+        carModel = src.readString();
+        remark = src.readString();
+        expireTime = src.readLong();
+        mileage = src.readString();
+    }
+}

@@ -1,0 +1,53 @@
+package com.taltafen.mini.response;
+
+import java.util.List;
+
+/**
+ * Reply to a login: the server the app talks to from then on.
+ */
+public class ResponseLogin {
+
+    private int status_code;
+    private ServerBean server;
+
+    public int getStatus_code() {
+        return status_code;
+    }
+
+    public void setStatus_code(int status_code) {
+        this.status_code = status_code;
+    }
+
+    public ServerBean getServer() {
+        return server;
+    }
+
+    public void setServer(ServerBean server) {
+        this.server = server;
+    }
+
+    /**
+     * Host addresses (the first one is used, also as the cookie domain) and the port.
+     */
+    public static class ServerBean {
+
+        private List<String> ip_list;
+        private int port;
+
+        public List<String> getIp_list() {
+            return ip_list;
+        }
+
+        public void setIp_list(List<String> ip_list) {
+            this.ip_list = ip_list;
+        }
+
+        public int getPort() {
+            return port;
+        }
+
+        public void setPort(int port) {
+            this.port = port;
+        }
+    }
+}

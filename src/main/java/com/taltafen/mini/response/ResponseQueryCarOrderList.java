@@ -1,0 +1,568 @@
+package com.taltafen.mini.response;
+
+import java.util.List;
+
+/**
+ * Reply to a car's order list query: one page of its orders in progress (temp), on
+ * account (debt) and posted (record).
+ */
+public class ResponseQueryCarOrderList {
+
+    private int status_code;
+    private int total_pages;
+    private List<TempOrderListBean> temp_order_list;
+    private List<DebtOrderListBean> debt_order_list;
+    private List<RecordOrderListBean> record_order_list;
+
+    public int getStatus_code() {
+        return status_code;
+    }
+
+    public void setStatus_code(int status_code) {
+        this.status_code = status_code;
+    }
+
+    public int getTotal_pages() {
+        return total_pages;
+    }
+
+    public void setTotal_pages(int total_pages) {
+        this.total_pages = total_pages;
+    }
+
+    public List<TempOrderListBean> getTemp_order_list() {
+        return temp_order_list;
+    }
+
+    public void setTemp_order_list(List<TempOrderListBean> temp_order_list) {
+        this.temp_order_list = temp_order_list;
+    }
+
+    public List<DebtOrderListBean> getDebt_order_list() {
+        return debt_order_list;
+    }
+
+    public void setDebt_order_list(List<DebtOrderListBean> debt_order_list) {
+        this.debt_order_list = debt_order_list;
+    }
+
+    public List<RecordOrderListBean> getRecord_order_list() {
+        return record_order_list;
+    }
+
+    public void setRecord_order_list(List<RecordOrderListBean> record_order_list) {
+        this.record_order_list = record_order_list;
+    }
+
+    /**
+     * The order shape the three lists share; P is the list's own project line bean. Times in
+     * seconds. The member carries only card_num when the order has none.
+     */
+    public static class OrderListBean<P extends OrderListBean.ProjectOrderBean> {
+
+        private String seqnum;
+        private int stat;
+        private CarBean car;
+        private MemberBean member;
+        private TimestampBean timestamp;
+        private List<P> project_order_list;
+        private List<PayOrderListBean> pay_order_list;
+
+        public String getSeqnum() {
+            return seqnum;
+        }
+
+        public void setSeqnum(String seqnum) {
+            this.seqnum = seqnum;
+        }
+
+        public int getStat() {
+            return stat;
+        }
+
+        public void setStat(int stat) {
+            this.stat = stat;
+        }
+
+        public CarBean getCar() {
+            return car;
+        }
+
+        public void setCar(CarBean car) {
+            this.car = car;
+        }
+
+        public MemberBean getMember() {
+            return member;
+        }
+
+        public void setMember(MemberBean member) {
+            this.member = member;
+        }
+
+        public TimestampBean getTimestamp() {
+            return timestamp;
+        }
+
+        public void setTimestamp(TimestampBean timestamp) {
+            this.timestamp = timestamp;
+        }
+
+        public List<P> getProject_order_list() {
+            return project_order_list;
+        }
+
+        public void setProject_order_list(List<P> project_order_list) {
+            this.project_order_list = project_order_list;
+        }
+
+        public List<PayOrderListBean> getPay_order_list() {
+            return pay_order_list;
+        }
+
+        public void setPay_order_list(List<PayOrderListBean> pay_order_list) {
+            this.pay_order_list = pay_order_list;
+        }
+
+        public static class CarBean {
+
+            private String platenum;
+            private String brand;
+            private int color;
+            private String engine_num;
+            private long id;
+            private String insurance_expire_dt;
+            private long insurance_expire_timestamp;
+            private int model;
+            private String owner_name;
+            private String owner_phone;
+            private String remark;
+            private int temp_flag;
+            private String vin;
+
+            public String getPlatenum() {
+                return platenum;
+            }
+
+            public void setPlatenum(String platenum) {
+                this.platenum = platenum;
+            }
+
+            public String getBrand() {
+                return brand;
+            }
+
+            public void setBrand(String brand) {
+                this.brand = brand;
+            }
+
+            public int getColor() {
+                return color;
+            }
+
+            public void setColor(int color) {
+                this.color = color;
+            }
+
+            public String getEngine_num() {
+                return engine_num;
+            }
+
+            public void setEngine_num(String engine_num) {
+                this.engine_num = engine_num;
+            }
+
+            public long getId() {
+                return id;
+            }
+
+            public void setId(long id) {
+                this.id = id;
+            }
+
+            public String getInsurance_expire_dt() {
+                return insurance_expire_dt;
+            }
+
+            public void setInsurance_expire_dt(String insurance_expire_dt) {
+                this.insurance_expire_dt = insurance_expire_dt;
+            }
+
+            public long getInsurance_expire_timestamp() {
+                return insurance_expire_timestamp;
+            }
+
+            public void setInsurance_expire_timestamp(long insurance_expire_timestamp) {
+                this.insurance_expire_timestamp = insurance_expire_timestamp;
+            }
+
+            public int getModel() {
+                return model;
+            }
+
+            public void setModel(int model) {
+                this.model = model;
+            }
+
+            public String getOwner_name() {
+                return owner_name;
+            }
+
+            public void setOwner_name(String owner_name) {
+                this.owner_name = owner_name;
+            }
+
+            public String getOwner_phone() {
+                return owner_phone;
+            }
+
+            public void setOwner_phone(String owner_phone) {
+                this.owner_phone = owner_phone;
+            }
+
+            public String getRemark() {
+                return remark;
+            }
+
+            public void setRemark(String remark) {
+                this.remark = remark;
+            }
+
+            public int getTemp_flag() {
+                return temp_flag;
+            }
+
+            public void setTemp_flag(int temp_flag) {
+                this.temp_flag = temp_flag;
+            }
+
+            public String getVin() {
+                return vin;
+            }
+
+            public void setVin(String vin) {
+                this.vin = vin;
+            }
+        }
+
+        public static class MemberBean {
+
+            private String card_num;
+            private CategoryBean category;
+            private String name;
+            private String phonenum;
+            private double remaining;
+            private String remark;
+            private MemberTimestampBean timestamp;
+
+            public String getCard_num() {
+                return card_num;
+            }
+
+            public void setCard_num(String card_num) {
+                this.card_num = card_num;
+            }
+
+            public CategoryBean getCategory() {
+                return category;
+            }
+
+            public void setCategory(CategoryBean category) {
+                this.category = category;
+            }
+
+            public String getName() {
+                return name;
+            }
+
+            public void setName(String name) {
+                this.name = name;
+            }
+
+            public String getPhonenum() {
+                return phonenum;
+            }
+
+            public void setPhonenum(String phonenum) {
+                this.phonenum = phonenum;
+            }
+
+            public double getRemaining() {
+                return remaining;
+            }
+
+            public void setRemaining(double remaining) {
+                this.remaining = remaining;
+            }
+
+            public String getRemark() {
+                return remark;
+            }
+
+            public void setRemark(String remark) {
+                this.remark = remark;
+            }
+
+            public MemberTimestampBean getTimestamp() {
+                return timestamp;
+            }
+
+            public void setTimestamp(MemberTimestampBean timestamp) {
+                this.timestamp = timestamp;
+            }
+
+            public static class CategoryBean {
+
+                private long id;
+                private String name;
+
+                public long getId() {
+                    return id;
+                }
+
+                public void setId(long id) {
+                    this.id = id;
+                }
+
+                public String getName() {
+                    return name;
+                }
+
+                public void setName(String name) {
+                    this.name = name;
+                }
+            }
+
+            public static class MemberTimestampBean {
+
+                private long create;
+                private long update;
+
+                public long getCreate() {
+                    return create;
+                }
+
+                public void setCreate(long create) {
+                    this.create = create;
+                }
+
+                public long getUpdate() {
+                    return update;
+                }
+
+                public void setUpdate(long update) {
+                    this.update = update;
+                }
+            }
+        }
+
+        public static class TimestampBean {
+
+            private long create;
+            private long record;
+            private long debt;
+            private long revert;
+
+            public long getCreate() {
+                return create;
+            }
+
+            public void setCreate(long create) {
+                this.create = create;
+            }
+
+            public long getRecord() {
+                return record;
+            }
+
+            public void setRecord(long record) {
+                this.record = record;
+            }
+
+            public long getDebt() {
+                return debt;
+            }
+
+            public void setDebt(long debt) {
+                this.debt = debt;
+            }
+
+            public long getRevert() {
+                return revert;
+            }
+
+            public void setRevert(long revert) {
+                this.revert = revert;
+            }
+        }
+
+        /**
+         * A project line; price is the line total, is_purchase non-zero for a prepaid project.
+         */
+        public static class ProjectOrderBean {
+
+            private long id;
+            private double count;
+            private double price;
+            private int is_purchase;
+            private long create_timestamp;
+            private ProjectBean project;
+
+            public long getId() {
+                return id;
+            }
+
+            public void setId(long id) {
+                this.id = id;
+            }
+
+            public double getCount() {
+                return count;
+            }
+
+            public void setCount(double count) {
+                this.count = count;
+            }
+
+            public double getPrice() {
+                return price;
+            }
+
+            public void setPrice(double price) {
+                this.price = price;
+            }
+
+            public int getIs_purchase() {
+                return is_purchase;
+            }
+
+            public void setIs_purchase(int is_purchase) {
+                this.is_purchase = is_purchase;
+            }
+
+            public long getCreate_timestamp() {
+                return create_timestamp;
+            }
+
+            public void setCreate_timestamp(long create_timestamp) {
+                this.create_timestamp = create_timestamp;
+            }
+
+            public ProjectBean getProject() {
+                return project;
+            }
+
+            public void setProject(ProjectBean project) {
+                this.project = project;
+            }
+
+            public static class ProjectBean {
+
+                private long id;
+                private String name;
+
+                public long getId() {
+                    return id;
+                }
+
+                public void setId(long id) {
+                    this.id = id;
+                }
+
+                public String getName() {
+                    return name;
+                }
+
+                public void setName(String name) {
+                    this.name = name;
+                }
+            }
+        }
+
+        public static class PayOrderListBean {
+
+            private long id;
+            private String member_card_num;
+            private double price;
+            private long create_timestamp;
+            private PayTypeBean pay_type;
+
+            public long getId() {
+                return id;
+            }
+
+            public void setId(long id) {
+                this.id = id;
+            }
+
+            public String getMember_card_num() {
+                return member_card_num;
+            }
+
+            public void setMember_card_num(String member_card_num) {
+                this.member_card_num = member_card_num;
+            }
+
+            public double getPrice() {
+                return price;
+            }
+
+            public void setPrice(double price) {
+                this.price = price;
+            }
+
+            public long getCreate_timestamp() {
+                return create_timestamp;
+            }
+
+            public void setCreate_timestamp(long create_timestamp) {
+                this.create_timestamp = create_timestamp;
+            }
+
+            public PayTypeBean getPay_type() {
+                return pay_type;
+            }
+
+            public void setPay_type(PayTypeBean pay_type) {
+                this.pay_type = pay_type;
+            }
+
+            public static class PayTypeBean {
+
+                private long id;
+                private String name;
+
+                public long getId() {
+                    return id;
+                }
+
+                public void setId(long id) {
+                    this.id = id;
+                }
+
+                public String getName() {
+                    return name;
+                }
+
+                public void setName(String name) {
+                    this.name = name;
+                }
+            }
+        }
+    }
+
+    public static class TempOrderListBean extends OrderListBean<TempOrderListBean.ProjectOrderListBeanX> {
+        public static class ProjectOrderListBeanX extends ProjectOrderBean {
+        }
+    }
+
+    public static class DebtOrderListBean extends OrderListBean<DebtOrderListBean.ProjectOrderListBean> {
+        public static class ProjectOrderListBean extends ProjectOrderBean {
+        }
+    }
+
+    public static class RecordOrderListBean extends OrderListBean<RecordOrderListBean.ProjectOrderListBeanXX> {
+        public static class ProjectOrderListBeanXX extends ProjectOrderBean {
+        }
+    }
+}

@@ -1,0 +1,41 @@
+package com.taltafen.mini.response;
+
+import java.util.List;
+
+/**
+ * Reply to the member category list query.
+ */
+public class ResponseQueryCategoryList {
+
+    private int status_code;
+    private List<CategoryListBean> category_list;
+
+    public int getStatus_code() {
+        return status_code;
+    }
+
+    public void setStatus_code(int status_code) {
+        this.status_code = status_code;
+    }
+
+    public List<CategoryListBean> getCategory_list() {
+        return category_list;
+    }
+
+    public void setCategory_list(List<CategoryListBean> category_list) {
+        this.category_list = category_list;
+    }
+
+    public static class CategoryListBean {
+
+        private String name;
+
+        public String getName() {
+            return name;
+        }
+
+        public void setName(String name) {
+            this.name = name;
+        }
+    }
+}

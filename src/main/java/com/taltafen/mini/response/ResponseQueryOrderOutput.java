@@ -1,0 +1,62 @@
+package com.taltafen.mini.response;
+
+import java.util.List;
+
+/**
+ * Reply to an order output query: one entry per day of the range.
+ */
+public class ResponseQueryOrderOutput {
+
+    private int status_code;
+    private List<OutputListBean> output_list;
+
+    public int getStatus_code() {
+        return status_code;
+    }
+
+    public void setStatus_code(int status_code) {
+        this.status_code = status_code;
+    }
+
+    public List<OutputListBean> getOutput_list() {
+        return output_list;
+    }
+
+    public void setOutput_list(List<OutputListBean> output_list) {
+        this.output_list = output_list;
+    }
+
+    /**
+     * timestamp is the start of the day in seconds; count the orders, output their value.
+     */
+    public static class OutputListBean {
+
+        private int count;
+        private float output;
+        private int timestamp;
+
+        public int getCount() {
+            return count;
+        }
+
+        public void setCount(int count) {
+            this.count = count;
+        }
+
+        public float getOutput() {
+            return output;
+        }
+
+        public void setOutput(float output) {
+            this.output = output;
+        }
+
+        public int getTimestamp() {
+            return timestamp;
+        }
+
+        public void setTimestamp(int timestamp) {
+            this.timestamp = timestamp;
+        }
+    }
+}

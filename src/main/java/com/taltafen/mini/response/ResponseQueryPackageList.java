@@ -1,0 +1,106 @@
+package com.taltafen.mini.response;
+
+import java.util.List;
+
+/**
+ * Reply to the package list query.
+ */
+public class ResponseQueryPackageList {
+
+    private int status_code;
+    private List<PackageListBean> package_list;
+
+    public int getStatus_code() {
+        return status_code;
+    }
+
+    public void setStatus_code(int status_code) {
+        this.status_code = status_code;
+    }
+
+    public List<PackageListBean> getPackage_list() {
+        return package_list;
+    }
+
+    public void setPackage_list(List<PackageListBean> package_list) {
+        this.package_list = package_list;
+    }
+
+    public static class PackageListBean {
+
+        private PackageInfoBean package_info;
+        private List<PackageItemListBean> package_item_list;
+
+        public PackageInfoBean getPackage_info() {
+            return package_info;
+        }
+
+        public void setPackage_info(PackageInfoBean package_info) {
+            this.package_info = package_info;
+        }
+
+        public List<PackageItemListBean> getPackage_item_list() {
+            return package_item_list;
+        }
+
+        public void setPackage_item_list(List<PackageItemListBean> package_item_list) {
+            this.package_item_list = package_item_list;
+        }
+
+        public static class PackageInfoBean {
+
+            private long id;
+            private String name;
+            private double price;
+
+            public long getId() {
+                return id;
+            }
+
+            public void setId(long id) {
+                this.id = id;
+            }
+
+            public String getName() {
+                return name;
+            }
+
+            public void setName(String name) {
+                this.name = name;
+            }
+
+            public double getPrice() {
+                return price;
+            }
+
+            public void setPrice(double price) {
+                this.price = price;
+            }
+        }
+
+        /**
+         * project is the project name.
+         */
+        public static class PackageItemListBean {
+
+            private String project;
+            private long count;
+
+            public String getProject() {
+                return project;
+            }
+
+            public void setProject(String project) {
+                this.project = project;
+            }
+
+            public long getCount() {
+                return count;
+            }
+
+            public void setCount(long count) {
+                this.count = count;
+            }
+        }
+    }
+}

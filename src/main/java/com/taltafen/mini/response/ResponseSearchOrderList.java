@@ -1,0 +1,156 @@
+package com.taltafen.mini.response;
+
+import java.util.List;
+
+/**
+ * Reply to an order search: the orders with their car, record time and payments.
+ */
+public class ResponseSearchOrderList {
+
+    private int status_code;
+    private List<OrderListBean> order_list;
+
+    public int getStatus_code() {
+        return status_code;
+    }
+
+    public void setStatus_code(int status_code) {
+        this.status_code = status_code;
+    }
+
+    public List<OrderListBean> getOrder_list() {
+        return order_list;
+    }
+
+    public void setOrder_list(List<OrderListBean> order_list) {
+        this.order_list = order_list;
+    }
+
+    public static class OrderListBean {
+
+        private long seqnum;
+        private CarBean car;
+        private TimestampBean timestamp;
+        private List<PayOrderListBean> pay_order_list;
+
+        public long getSeqnum() {
+            return seqnum;
+        }
+
+        public void setSeqnum(long seqnum) {
+            this.seqnum = seqnum;
+        }
+
+        public CarBean getCar() {
+            return car;
+        }
+
+        public void setCar(CarBean car) {
+            this.car = car;
+        }
+
+        public TimestampBean getTimestamp() {
+            return timestamp;
+        }
+
+        public void setTimestamp(TimestampBean timestamp) {
+            this.timestamp = timestamp;
+        }
+
+        public List<PayOrderListBean> getPay_order_list() {
+            return pay_order_list;
+        }
+
+        public void setPay_order_list(List<PayOrderListBean> pay_order_list) {
+            this.pay_order_list = pay_order_list;
+        }
+
+        public static class CarBean {
+
+            private String platenum;
+            private String owner_name;
+
+            public String getPlatenum() {
+                return platenum;
+            }
+
+            public void setPlatenum(String platenum) {
+                this.platenum = platenum;
+            }
+
+            public String getOwner_name() {
+                return owner_name;
+            }
+
+            public void setOwner_name(String owner_name) {
+                this.owner_name = owner_name;
+            }
+        }
+
+        /**
+         * record is in seconds.
+         */
+        public static class TimestampBean {
+
+            private long record;
+
+            public long getRecord() {
+                return record;
+            }
+
+            public void setRecord(long record) {
+                this.record = record;
+            }
+        }
+
+        public static class PayOrderListBean {
+
+            private PayTypeBean pay_type;
+            private double price;
+
+            public PayTypeBean getPay_type() {
+                return pay_type;
+            }
+
+            public void setPay_type(PayTypeBean pay_type) {
+                this.pay_type = pay_type;
+            }
+
+            public double getPrice() {
+                return price;
+            }
+
+            public void setPrice(double price) {
+                this.price = price;
+            }
+
+            /**
+             * Pay type ids of gifted and coupon payments, which bring no income.
+             */
+            public static final long PAY_TYPE_GIVE = 10003;
+            public static final long PAY_TYPE_COUPON = 10004;
+
+            public static class PayTypeBean {
+
+                private long id;
+                private String name;
+
+                public long getId() {
+                    return id;
+                }
+
+                public void setId(long id) {
+                    this.id = id;
+                }
+
+                public String getName() {
+                    return name;
+                }
+
+                public void setName(String name) {
+                    this.name = name;
+                }
+            }
+        }
+    }
+}

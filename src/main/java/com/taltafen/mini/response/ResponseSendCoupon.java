@@ -1,0 +1,35 @@
+package com.taltafen.mini.response;
+
+/**
+ * Reply to sending a coupon: the message text and the link the coupon is shared under.
+ */
+public class ResponseSendCoupon {
+
+    private int status_code;
+    private String desc;
+    private String share_url;
+
+    public int getStatus_code() {
+        return status_code;
+    }
+
+    public void setStatus_code(int status_code) {
+        this.status_code = status_code;
+    }
+
+    public String getDesc() {
+        return desc;
+    }
+
+    public void setDesc(String desc) {
+        this.desc = desc;
+    }
+
+    public String getShare_url() {
+        return share_url;
+    }
+
+    public void setShare_url(String share_url) {
+        this.share_url = share_url;
+    }
+}
