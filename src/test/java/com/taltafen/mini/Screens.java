@@ -11,18 +11,70 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import android.widget.EditText;
+
+import com.taltafen.mini.main.ui.activity.LoginActivity;
+import com.taltafen.mini.main.ui.activity.MainActivity;
 import com.taltafen.mini.standin.StandInServer;
+import com.taltafen.mini.util.CommonUtils;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.BooleanSupplier;
 
 /** Test support: the in-process stand-in server, and driving the app's screens as a user does. */
 public final class Screens {
     private static StandInServer server;
 
+    private static final AtomicLong PHONES = new AtomicLong(13800000000L);
+
     private Screens() {
+    }
+
+    /** A new shop account, registered as RegisterTask does; answers its phone number (password "123456"). */
+    public static String newAccount() {
+        String phone = String.valueOf(PHONES.incrementAndGet());
+        post("/user/api/v1/register/", "shopname", "店" + phone, "username", "老板", "phonenum", phone,
+                "password", CommonUtils.md5("123456"));
+        return phone;
+    }
+
+    /** Logs a new account in on the login screen and answers the MainActivity that login opens. */
+    public static MainActivity loggedIn() {
+        String phone = newAccount();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.phonenum)).setText(phone);
+        ((EditText) login.findViewById(R.id.password)).setText("123456");
+        login.findViewById(R.id.btn_submit).performClick();
+        waitFor("login", login::isFinishing);
+        return next(login);
+    }
+
+    /** A form POST to the stand-in, as the app sends one (no session). */
+    public static void post(String path, String... params) {
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL(server().getBaseUrl() + path).openConnection();
+            c.setDoOutput(true);
+            StringBuilder body = new StringBuilder();
+            for (int i = 0; i < params.length; i += 2) {
+                body.append(i == 0 ? "" : "&").append(params[i]).append('=')
+                        .append(URLEncoder.encode(params[i + 1], "UTF-8"));
+            }
+            try (OutputStream os = c.getOutputStream()) {
+                os.write(body.toString().getBytes(StandardCharsets.UTF_8));
+            }
+            c.getInputStream().readAllBytes();
+            c.disconnect();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** The stand-in on a free port, started once per Robolectric sandbox; the app's settings point at it. */

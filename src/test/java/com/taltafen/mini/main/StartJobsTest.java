@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import com.taltafen.mini.R;
 import com.taltafen.mini.Screens;
 import com.taltafen.mini.main.ui.activity.LoginActivity;
+import com.taltafen.mini.main.ui.activity.MainActivity;
 import com.taltafen.mini.main.ui.activity.SmartFragmentActivity;
 
 import org.junit.Before;
@@ -30,5 +31,13 @@ public class StartJobsTest {
         SmartFragmentActivity about = Screens.next(login);
         String shown = Screens.text(about);
         assertTrue(shown, shown.contains("版本: 1.0.0"));
+    }
+
+    /** S3 and S9: log in; the main screen opens with its four tabs. */
+    @Test
+    public void loginOpensMainTabs() {
+        MainActivity main = Screens.loggedIn();
+        String shown = Screens.text(main);
+        assertTrue(shown, shown.contains("业务"));
     }
 }
