@@ -89,6 +89,7 @@ public final class Screens {
         ApiConfig.backupUrl = server.getBaseUrl();
         ApiConfig.testUrl = server.getBaseUrl();
         StorageConfig.baseUrl = server.getBaseUrl();
+        ApiConfig.supportWechatImageUrl = server.getBaseUrl() + "/static/support_wechat.png";
         return server;
     }
 
@@ -112,7 +113,7 @@ public final class Screens {
     /** The activity that `from` started last, created from the very intent the app built. */
     @SuppressWarnings("unchecked")
     public static <T extends Activity> T next(Activity from) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
+        Intent intent = started(from);
         assertNotNull("no activity started", intent);
         try {
             Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
@@ -123,10 +124,24 @@ public final class Screens {
         }
     }
 
+    /** The next intent the app started (from any activity), passing over the system's permission requests. */
+    public static Intent started(Activity from) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        while (intent != null && "android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction())) {
+            intent = shadowOf(from).getNextStartedActivity();
+        }
+        return intent;
+    }
+
     /** Every text the activity's window shows, one line each. */
     public static String text(Activity activity) {
+        return text(activity.getWindow().getDecorView());
+    }
+
+    /** Every text a view (a dialog's window, a list row) shows, one line each. */
+    public static String text(View view) {
         StringBuilder sb = new StringBuilder();
-        collect(activity.getWindow().getDecorView(), sb);
+        collect(view, sb);
         return sb.toString();
     }
 

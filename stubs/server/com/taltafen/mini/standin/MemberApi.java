@@ -751,7 +751,7 @@ final class MemberApi {
             Store.MechanicRecord m = r.shop.mechanicRecords.get(k);
             if (c != null && m.carId == c.id) {
                 Store.Order o = r.shop.order(m.seqnum);
-                list.add(o("id", m.id, "seqnum", String.valueOf(m.seqnum), "curr_km", m.currKm, "next_km", m.nextKm,
+                list.add(o("id", m.id, "seqnum", m.seqnum == 0 ? "" : String.valueOf(m.seqnum), "curr_km", m.currKm, "next_km", m.nextKm,
                         "curr_timestamp", m.currTs, "next_timestamp", m.nextTs, "order_stat", o == null ? 0 : o.stat,
                         "remark", m.remark));
             }

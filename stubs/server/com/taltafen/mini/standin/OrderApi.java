@@ -281,7 +281,7 @@ final class OrderApi {
         Store.Order o = editable(r, r.l("seqnum"));
         Store.CouponRecv recv = null;
         for (Store.CouponRecv x : r.shop.couponRecvs) {
-            if (x.carId == o.carId && x.consumeTs == 0 && (x.id == r.l("recv_coupon_id") || recv == null && x.couponId == r.l("recv_coupon_id"))) {
+            if (x.carId == o.carId && x.consumeTs == 0 && x.id == r.l("recv_coupon_id")) {
                 recv = x;
             }
         }
@@ -336,15 +336,16 @@ final class OrderApi {
             o.scoreGiven = 0;
             return ok();
         }
-        if (o.stat == 102 || to == 101 && o.stat == 101) {
-            return err(303, o.stat == 102 ? "订单已入账" : "订单已挂账");
+        if (o.stat == 102) {
+            return err(303, "订单已入账");
         }
         if (o.lines.isEmpty()) {
             return err(301, "订单没有项目");
         }
         if (to == 101) {
+            // "继续挂账" on an order already on account keeps it there, from its first debt time.
+            o.debtTs = o.stat == 101 ? o.debtTs : Store.now();
             o.stat = 101;
-            o.debtTs = Store.now();
             return ok();
         }
         if (o.paid() < o.total()) {
@@ -392,26 +393,24 @@ final class OrderApi {
         return ok();
     }
 
+    /** The car's orders, 10 a page: in progress first, then on account (newest first), then posted (newest record first). */
     private static Map<String, Object> carOrderList(Req r) {
         Store.Car c = r.shop.car(r.s("platenum"));
-        List<Object> temp = new ArrayList<>(), debt = new ArrayList<>(), record = new ArrayList<>();
-        List<Store.Order> done = new ArrayList<>();
-        for (int k = r.shop.orders.size() - 1; k >= 0; k--) {
-            Store.Order o = r.shop.orders.get(k);
+        List<Store.Order> all = new ArrayList<>();
+        for (Store.Order o : r.shop.orders) {
             if (c != null && o.carId == c.id) {
-                if (o.stat == 102) {
-                    done.add(o);
-                } else {
-                    (o.stat == 101 ? debt : temp).add(orderJson(r.shop, o));
-                }
+                all.add(o);
             }
         }
-        done.sort(Comparator.comparingLong(o -> -o.recordTs));
+        all.sort(Comparator.comparingInt((Store.Order o) -> o.stat)
+                .thenComparingLong(o -> -(o.stat == 102 ? o.recordTs : o.createTs)).thenComparingLong(o -> -o.seqnum));
+        List<Object> temp = new ArrayList<>(), debt = new ArrayList<>(), record = new ArrayList<>();
         int size = 10, page = Math.max(1, r.i("page"));
-        for (int i = (page - 1) * size; i < done.size() && record.size() < size; i++) {
-            record.add(orderJson(r.shop, done.get(i)));
+        for (int i = (page - 1) * size; i < all.size() && i < page * size; i++) {
+            Store.Order o = all.get(i);
+            (o.stat == 100 ? temp : o.stat == 101 ? debt : record).add(orderJson(r.shop, o));
         }
-        return ok("total_pages", Math.max(1, (done.size() + size - 1) / size), "temp_order_list", temp,
+        return ok("total_pages", Math.max(1, (all.size() + size - 1) / size), "temp_order_list", temp,
                 "debt_order_list", debt, "record_order_list", record);
     }
 

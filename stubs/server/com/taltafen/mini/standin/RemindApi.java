@@ -27,11 +27,11 @@ final class RemindApi {
             return ok("mechanic_days", r.shop.mechanicDays, "insurance_days", r.shop.insuranceDays, "project_list", list);
         });
         s.on(M, "task/set_mechanic_notify_days", "设置保养提醒天数", r -> {
-            r.shop.mechanicDays = Math.max(0, r.i("days"));
+            r.shop.mechanicDays = days(r, "days");
             return ok();
         });
         s.on(M, "task/set_insurance_notify_days", "设置保险提醒天数", r -> {
-            r.shop.insuranceDays = Math.max(0, r.i("days"));
+            r.shop.insuranceDays = days(r, "days");
             return ok();
         });
         s.on(M, "task/add_project_notify_days", "设置项目提醒周期", RemindApi::setCycle);
@@ -47,9 +47,23 @@ final class RemindApi {
         s.on(M, "task/remind_insurance_arrive", "发送保险提醒", r -> remind(r, "insurance", ""));
     }
 
+    /** A number of days from 1 to 365; otherwise the request fails with 301. */
+    private static int days(Req r, String key) {
+        if (r.i(key) < 1 || r.i(key) > 365) {
+            throw new StandInServer.Fail(301, "天数需在1到365之间");
+        }
+        return r.i(key);
+    }
+
     private static Map<String, Object> setCycle(Req r) {
         if (r.s("name").isEmpty()) {
             return err(301, "项目名称不能为空");
+        }
+        if (r.s("name").length() > 20) {
+            return err(301, "项目名称不能超过20个字");
+        }
+        if (r.i("cycle") != 0) {
+            days(r, "cycle");
         }
         r.shop.cycles.removeIf(p -> p.name.equals(r.s("name")) && r.i("cycle") == 0);
         for (Store.CycleProject p : r.shop.cycles) {
@@ -190,6 +204,7 @@ final class RemindApi {
         m.plate = r.s("plate_num");
         m.title = r.s("title");
         m.remark = r.s("remark");
+        m.name = r.s("name");
         m.taskKey = key;
         m.remindTs = Store.parseDate(r.s("remind_time"));
         m.ts = Store.now();

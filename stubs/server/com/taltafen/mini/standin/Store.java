@@ -416,7 +416,7 @@ public final class Store {
     }
 
     public static final class Message {
-        public String kind = "", plate = "", title = "", remark = "", taskKey = "";
+        public String kind = "", plate = "", title = "", remark = "", name = "", taskKey = "";
         public long remindTs, ts;
     }
 }

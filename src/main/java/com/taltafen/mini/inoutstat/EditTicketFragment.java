@@ -386,9 +386,9 @@ public class EditTicketFragment extends BaseFragment implements
                     List<PayTypeBean> list = payTypeListBean.getPay_type_list();
                     payTypes.clear();
                     payTypes.addAll(list);
-                    // The first entry overwrites any pay type already on the ticket. An empty list
-                    // selects nothing but still sends the broadcast.
-                    if (payTypes.size() > 0) {
+                    // The first entry is chosen only when the ticket has no pay type yet. An empty
+                    // list selects nothing but still sends the broadcast.
+                    if (payTypes.size() > 0 && TextUtils.isEmpty(ticketInfo.getPay_type())) {
                         PayTypeBean payType = payTypes.get(0);
                         if (payType != null) {
                             selectPayType(payType);

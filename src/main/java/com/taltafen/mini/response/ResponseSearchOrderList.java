@@ -127,8 +127,8 @@ public class ResponseSearchOrderList {
             /**
              * Pay type ids of gifted and coupon payments, which bring no income.
              */
-            public static final long PAY_TYPE_GIVE = 10003;
-            public static final long PAY_TYPE_COUPON = 10004;
+            public static final long PAY_TYPE_GIVE = 10006;
+            public static final long PAY_TYPE_COUPON = 10007;
 
             public static class PayTypeBean {
 

@@ -1,26 +1,212 @@
 package com.taltafen.mini.main;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ClipboardManager;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.CookieManager;
+import android.webkit.WebView;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.kernal.plateid.RecogService;
+import com.taltafen.mini.ApiConfig;
 import com.taltafen.mini.R;
 import com.taltafen.mini.Screens;
+import com.taltafen.mini.StorageConfig;
+import com.taltafen.mini.app.list.RemindFragment;
+import com.taltafen.mini.business.ui.activity.CarInfoActivity;
+import com.taltafen.mini.business.ui.activity.PlateNumberActivity;
+import com.taltafen.mini.business.ui.member.BusinessFragment;
+import com.taltafen.mini.inoutstat.StatisticsFragment;
+import com.taltafen.mini.main.http.LogItem;
+import com.taltafen.mini.main.ui.activity.IndexActivity;
 import com.taltafen.mini.main.ui.activity.LoginActivity;
 import com.taltafen.mini.main.ui.activity.MainActivity;
 import com.taltafen.mini.main.ui.activity.SmartFragmentActivity;
+import com.taltafen.mini.main.ui.fragment.SettingsFragment;
+import com.taltafen.mini.prefs.SmartPrefs;
+import com.taltafen.mini.recog.plate.PlateRecogActivity;
+import com.taltafen.mini.service.DownloadService;
+import com.taltafen.mini.standin.Store;
+import com.taltafen.mini.util.CommonUtils;
+import com.taltafen.mini.web.WebActivity;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
 
 /** The jobs of the start, account and settings (S1-S24). */
 @RunWith(RobolectricTestRunner.class)
 public class StartJobsTest {
 
+    private static final String REFUSED = "sdk init failed, wrong code: ";
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
     @Before
     public void setUp() {
         Screens.server();
+    }
+
+    /** S1: the first run shows the server's privacy page; declining ends the app, agreeing goes on to login. */
+    @Test
+    public void firstRunAsksPrivacyConsent() {
+        IndexActivity index = Robolectric.buildActivity(IndexActivity.class).setup().get();
+        Intent asked = shadowOf(index).peekNextStartedActivityForResult().intent;
+        SmartFragmentActivity page = Screens.next(index);
+        page.findViewById(R.id.btn_left).performClick();
+        shadowOf(index).receiveResult(asked, shadowOf(page).getResultCode(), null);
+        assertTrue(index.isFinishing());
+        assertEquals(null, shadowOf(index).getNextStartedActivity());
+
+        index = Robolectric.buildActivity(IndexActivity.class).setup().get();
+        page = Screens.next(index);
+        WebView web = page.findViewById(R.id.web_view);
+        String url = shadowOf(web).getLastLoadedUrl();
+        assertEquals(Screens.server().getBaseUrl() + "/privacy-policy/", url);
+        assertTrue(get(url, null).contains("隐私政策"));
+        finishPage(web);
+        page.findViewById(R.id.btn_right).performClick();
+        shadowOf(index).receiveResult(asked, shadowOf(page).getResultCode(), null);
+        assertTrue(SmartPrefs.getBoolean2(app, "privacy_policy", false));
+        assertEquals(LoginActivity.class.getName(), opened(index));
+    }
+
+    /** S2: at launch, once the policy is accepted, a logged-in user goes to the main tabs, others to login. */
+    @Test
+    public void launchRoutesByLoginState() {
+        SmartPrefs.putBoolean(app, "privacy_policy", true);
+        IndexActivity index = Robolectric.buildActivity(IndexActivity.class).setup().get();
+        assertTrue(index.isFinishing());
+        assertEquals(LoginActivity.class.getName(), opened(index));
+        Screens.loggedIn();
+        MainActivity main = Screens.next(Robolectric.buildActivity(IndexActivity.class).setup().get());
+        View business = tab(main, R.id.tab_btn_business, BusinessFragment.class);
+        Screens.waitFor("shop name", () -> Screens.text(business).contains(shop().name));
+    }
+
+    /** S3 and S9: log in; the main screen opens with its four tabs. */
+    @Test
+    public void loginOpensMainTabs() {
+        MainActivity main = Screens.loggedIn();
+        String shown = Screens.text(main);
+        assertTrue(shown, shown.contains("业务"));
+        assertEquals(Screens.server().getBaseUrl(), SmartPrefs.getString2(app, "domain_name", ""));
+    }
+
+    /** S3 errors: wrong phone format, empty password, unknown account (300), wrong password (417). */
+    @Test
+    public void loginRejects() {
+        String phone = Screens.newAccount();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        logIn(login, "1380000", "123456");
+        assertEquals("手机号码格式错误", ShadowToast.getTextOfLatestToast());
+        logIn(login, phone, "");
+        waitDialog("密码不能为空");
+        logIn(login, "13700000000", "123456");
+        waitDialog("账号不存在");
+        logIn(login, phone, "654321");
+        waitDialog("密码错误");
+        assertFalse(login.isFinishing());
+    }
+
+    /** S4: a shop registers on the register screen; the login screen then logs the new account in. */
+    @Test
+    public void registerLogsIn() {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        String phone = "135" + String.valueOf(System.nanoTime()).substring(0, 8);
+        Intent asked = openFor(login, R.id.register);
+        SmartFragmentActivity reg = Screens.next(login);
+        register(reg, phone);
+        Screens.waitFor("registered", reg::isFinishing);
+        assertEquals("新店" + phone, shop(phone).name);
+        shadowOf(login).receiveResult(asked, shadowOf(reg).getResultCode(), shadowOf(reg).getResultIntent());
+        Screens.waitFor("login", login::isFinishing);
+        assertEquals(MainActivity.class.getName(), opened(login));
+    }
+
+    /** S5 and S6: the reset screen gets the typed phone, sends a code, and sets a new password with it. */
+    @Test
+    public void resetPasswordWithSentCode() {
+        String phone = Screens.newAccount();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        type(login, R.id.phonenum, phone);
+        Intent asked = openFor(login, R.id.forget);
+        SmartFragmentActivity reset = Screens.next(login);
+        assertEquals(phone, ((EditText) reset.findViewById(R.id.phonenum)).getText().toString());
+        reset.findViewById(R.id.send_verify_code).performClick();
+        waitToast("发送成功，请注意查收");
+        assertFalse(reset.findViewById(R.id.send_verify_code).isEnabled());
+        String code = Screens.server().store().resetCodes.get(phone);
+        resetWith(reset, code);
+        Screens.waitFor("reset", reset::isFinishing);
+        assertEquals(CommonUtils.md5("654321").toLowerCase(), account(phone).password);
+        shadowOf(login).receiveResult(asked, shadowOf(reset).getResultCode(), shadowOf(reset).getResultIntent());
+        assertEquals(phone, ((EditText) login.findViewById(R.id.phonenum)).getText().toString());
+        logIn(login, phone, "654321");
+        Screens.waitFor("login", login::isFinishing);
+    }
+
+    /** S4 and S6 errors: a registered phone is refused (302), so is a wrong reset code (418). */
+    @Test
+    public void registerAndResetRejects() {
+        String phone = Screens.newAccount();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        openFor(login, R.id.register);
+        register(Screens.next(login), phone);
+        waitDialog("注册失败，该手机号已注册");
+        type(login, R.id.phonenum, phone);
+        openFor(login, R.id.forget);
+        SmartFragmentActivity reset = Screens.next(login);
+        resetWith(reset, "000000");
+        waitDialog("验证码错误");
+        assertEquals(CommonUtils.md5("123456").toLowerCase(), account(phone).password.toLowerCase());
+    }
+
+    /** S7: a long press on the logo switches to the test server and back. */
+    @Test
+    public void serverSwitch() {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        login.findViewById(R.id.icon).performLongClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.test_server).performClick();
+        assertTrue(SmartPrefs.getBoolean2(app, "key_is_test_server", false));
+        assertEquals(ApiConfig.testUrl, StorageConfig.baseUrl);
+        assertTrue(Screens.text(login).contains("汽修门店(测试服)"));
+        login.findViewById(R.id.icon).performLongClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.online_server).performClick();
+        assertFalse(SmartPrefs.getBoolean2(app, "key_is_test_server", true));
+        assertEquals(ApiConfig.backupUrl, StorageConfig.baseUrl);
+        logIn(login, Screens.newAccount(), "123456");
+        Screens.waitFor("login", login::isFinishing);
     }
 
     /** S8: about, from the login screen, shows the app's version. */
@@ -33,11 +219,413 @@ public class StartJobsTest {
         assertTrue(shown, shown.contains("版本: 1.0.0"));
     }
 
-    /** S3 and S9: log in; the main screen opens with its four tabs. */
+    /** S9: each tab shows its screen; the reminder red dot shows once a reminder is due. */
     @Test
-    public void loginOpensMainTabs() {
+    public void tabsAndRemindRedDot() {
         MainActivity main = Screens.loggedIn();
-        String shown = Screens.text(main);
-        assertTrue(shown, shown.contains("业务"));
+        Store.Car car = new Store.Car();
+        car.plate = "皖A90909";
+        car.insuranceTs = Store.now() + 86400;
+        synchronized (Screens.server().store()) {
+            shop().cars.add(car);
+        }
+        assertTrue(Screens.text(tab(main, R.id.tab_btn_statistics, StatisticsFragment.class)).contains("统计"));
+        View remind = tab(main, R.id.tab_btn_remind, RemindFragment.class);
+        Screens.waitFor("red dot", () -> main.findViewById(R.id.remind_red_point).getVisibility() == View.VISIBLE);
+        assertTrue(Screens.text(remind).contains("保险"));
+        assertTrue(Screens.text(tab(main, R.id.tab_btn_more, SettingsFragment.class)).contains("退出登录"));
+        assertTrue(Screens.text(tab(main, R.id.tab_btn_business, BusinessFragment.class)).contains("开单"));
+    }
+
+    /** S10: at start a newer release is offered; its download is fetched and handed to the installer. */
+    @Test
+    public void newerReleaseOfferedAtStart() throws Exception {
+        // Robolectric binds a service only to the binder it is given: the app's own DownloadService.
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DownloadService.class),
+                Robolectric.setupService(DownloadService.class).onBind(null));
+        Store.Release release = Screens.server().store().release;
+        int was = release.version;
+        release.version = 1000002;
+        try {
+            Screens.loggedIn();
+            waitDialog("1.0.2");
+            ShadowDialog.getLatestDialog().findViewById(R.id.btn_right).performClick();
+            Screens.waitFor("installer", () -> shadowOf(app).peekNextStartedActivity() != null
+                    && Intent.ACTION_VIEW.equals(shadowOf(app).peekNextStartedActivity().getAction()));
+            Intent install = shadowOf(app).getNextStartedActivity();
+            assertEquals("application/vnd.android.package-archive", install.getType());
+            File[] apks = new File(Environment.getExternalStorageDirectory(), "exampleshop/app/cache").listFiles();
+            assertTrue(new String(Files.readAllBytes(apks[0].toPath()), StandardCharsets.UTF_8).contains("1000002"));
+        } finally {
+            release.version = was;
+        }
+    }
+
+    /** S11: the update check in Settings says "latest" on 300, and offers a newer release. */
+    @Test
+    public void updateCheckByHand() {
+        MainActivity main = Screens.loggedIn();
+        View settings = tab(main, R.id.tab_btn_more, SettingsFragment.class);
+        settings.findViewById(R.id.update).performClick();
+        waitDialog("已是最新版本");
+        Store.Release release = Screens.server().store().release;
+        int was = release.version;
+        release.version = 1000003;
+        try {
+            settings.findViewById(R.id.update).performClick();
+            waitDialog("1.0.3");
+        } finally {
+            release.version = was;
+        }
+    }
+
+    /** S12: the storage tab opens the server's storage page. */
+    @Test
+    public void storagePage() {
+        MainActivity main = Screens.loggedIn();
+        main.findViewById(R.id.tab_btn_storge).performClick();
+        String url = loadedUrl(Screens.next(main));
+        assertEquals(Screens.server().getBaseUrl() + "/storage/", url);
+        assertTrue(get(url, null).contains("库存管理"));
+    }
+
+    /** S13: the upgrade entry in Settings opens the renewal page, sent with the login token. */
+    @Test
+    public void upgradePage() {
+        MainActivity main = Screens.loggedIn();
+        tab(main, R.id.tab_btn_more, SettingsFragment.class).findViewById(R.id.app_update).performClick();
+        String url = loadedUrl(Screens.next(main));
+        assertEquals(Screens.server().getBaseUrl() + "/upgrade/", url);
+        String page = get(url, CookieManager.getInstance().getCookie(url));
+        assertTrue(page, page.contains("续费升级") && page.contains(shop().name));
+    }
+
+    /** S14: the shop name on the Business tab opens the shop info; a name is required; an edit is stored. */
+    @Test
+    public void shopInfoEdit() {
+        MainActivity main = Screens.loggedIn();
+        Store.Shop shop = shop();
+        tab(main, R.id.tab_btn_business, BusinessFragment.class).findViewById(R.id.shop_name).performClick();
+        SmartFragmentActivity info = Screens.next(main);
+        Screens.waitFor("shop info", () -> Screens.text(info).contains("正常运行"));
+        assertEquals(shop.name, ((EditText) info.findViewById(R.id.shop_name)).getText().toString());
+        type(info, R.id.shop_name, " ");
+        info.findViewById(R.id.btn_submit).performClick();
+        assertEquals("门店名称不可为空", ShadowToast.getTextOfLatestToast());
+        type(info, R.id.shop_name, "新名字");
+        type(info, R.id.shop_address, "长江路1号");
+        info.findViewById(R.id.btn_submit).performClick();
+        Screens.waitFor("saved", info::isFinishing);
+        assertEquals("新名字 长江路1号", shop.name + " " + shop.addr);
+    }
+
+    /** S15: the user name on the Business tab opens the profile with the name and phone. */
+    @Test
+    public void userProfile() {
+        MainActivity main = Screens.loggedIn();
+        View business = tab(main, R.id.tab_btn_business, BusinessFragment.class);
+        Screens.waitFor("user name", () -> Screens.text(business).contains("老板"));
+        business.findViewById(R.id.username).performClick();
+        String shown = Screens.text(Screens.next(main));
+        assertTrue(shown, shown.contains("老板") && shown.contains(SmartPrefs.getString2(app, "login_username", "-")));
+    }
+
+    /** S16: the system log lists what the account did, 20 a page; the bottom loads the next; refresh reloads. */
+    @Test
+    public void systemLogPages() {
+        MainActivity main = Screens.loggedIn();
+        Store.Shop shop = shop();
+        synchronized (Screens.server().store()) {
+            for (int i = 0; i < 25; i++) {
+                log(shop, "测试日志" + i);
+            }
+        }
+        tab(main, R.id.tab_btn_more, SettingsFragment.class).findViewById(R.id.log).performClick();
+        SmartFragmentActivity logs = Screens.next(main);
+        ListView list = logs.findViewById(android.R.id.list);
+        int total = shop.logs.size();
+        Screens.waitFor("first page", () -> Screens.text(logs).contains("系统日志（" + total + "）"));
+        assertEquals(20, rows(list));
+        AbsListView.OnScrollListener scroll = shadowOf(list).getOnScrollListener();
+        scroll.onScroll(list, 15, 5, 21);
+        scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        Screens.waitFor("second page", () -> rows(list) == total);
+        assertEquals(0, list.getFooterViewsCount());
+        assertTrue(((LogItem) list.getAdapter().getItem(total - 1)).getContent().startsWith("注册"));
+        synchronized (Screens.server().store()) {
+            log(shop, "新日志");
+        }
+        ViewGroup actions = logs.findViewById(R.id.action_container);
+        actions.getChildAt(actions.getChildCount() - 1).performClick();
+        Screens.waitFor("refreshed", () -> Screens.text(logs).contains("系统日志（" + (total + 1) + "）"));
+        assertEquals("新日志", ((LogItem) list.getAdapter().getItem(0)).getContent());
+    }
+
+    /** S17: feedback is checked (contact at most 30 characters) and sent; the server keeps it. */
+    @Test
+    public void feedbackSent() {
+        SmartFragmentActivity feedback = feedbackScreen();
+        type(feedback, R.id.user, "1234567890123456789012345678901");
+        type(feedback, R.id.content, "希望增加库存提醒");
+        feedback.findViewById(R.id.btn_submit).performClick();
+        assertEquals("联系方式长度不能超过30个字符", ShadowToast.getTextOfLatestToast());
+        type(feedback, R.id.user, "13911112222");
+        feedback.findViewById(R.id.btn_submit).performClick();
+        Screens.waitFor("sent", feedback::isFinishing);
+        assertEquals("反馈成功！", ShadowToast.getTextOfLatestToast());
+        Store.Feedback stored = shop().feedbacks.get(0);
+        assertEquals("13911112222 希望增加库存提醒", stored.contacts + " " + stored.feedback);
+    }
+
+    /** S18: the support QQ and WeChat are copied; the WeChat QR shows the image the server serves. */
+    @Test
+    public void contactsAndWechatQr() throws Exception {
+        SmartFragmentActivity feedback = feedbackScreen();
+        ClipboardManager clipboard = app.getSystemService(ClipboardManager.class);
+        feedback.findViewById(R.id.tv_copy_qq).performClick();
+        assertEquals(((TextView) feedback.findViewById(R.id.tv_qq)).getText().toString(), clipboard.getText().toString());
+        feedback.findViewById(R.id.tv_copy_wx).performClick();
+        assertEquals(((TextView) feedback.findViewById(R.id.tv_wx)).getText().toString(), clipboard.getText().toString());
+        feedback.findViewById(R.id.tv_qr_code).performClick();
+        assertTrue(dialog().contains("微信二维码"));
+        HttpURLConnection c = (HttpURLConnection) new URL(ApiConfig.supportWechatImageUrl).openConnection();
+        assertEquals("image/png", c.getContentType());
+        assertTrue(c.getInputStream().readAllBytes().length > 100);
+    }
+
+    /** S19: Settings shows the server's privacy page, read only. */
+    @Test
+    public void privacyPageFromSettings() {
+        MainActivity main = Screens.loggedIn();
+        tab(main, R.id.tab_btn_more, SettingsFragment.class).findViewById(R.id.privacy_policy).performClick();
+        SmartFragmentActivity page = Screens.next(main);
+        assertEquals(View.GONE, page.findViewById(R.id.btn_container).getVisibility());
+        WebView web = page.findViewById(R.id.web_view);
+        assertTrue(get(shadowOf(web).getLastLoadedUrl(), null).contains("隐私政策"));
+        finishPage(web);
+    }
+
+    /** S20 (O32): the default plate prefix is picked on the plate keyboard; Settings shows and keeps it. */
+    @Test
+    public void defaultPlatePrefix() {
+        MainActivity main = Screens.loggedIn();
+        View settings = tab(main, R.id.tab_btn_more, SettingsFragment.class);
+        assertEquals("皖A", ((TextView) settings.findViewById(R.id.plate_num_pre)).getText().toString());
+        Intent asked = openFor(main, R.id.plate_num_pre_container);
+        SmartFragmentActivity keys = Screens.next(main);
+        key(keys, R.id.keyboard_province, "京");
+        key(keys, R.id.letter_a_grid, "B");
+        assertTrue(keys.isFinishing());
+        shadowOf(main).receiveResult(asked, shadowOf(keys).getResultCode(), shadowOf(keys).getResultIntent());
+        assertEquals("京B", ((TextView) settings.findViewById(R.id.plate_num_pre)).getText().toString());
+        assertEquals("京B", SmartPrefs.getString2(app, "default_plate_num_pre", ""));
+    }
+
+    /** S21: the plate input mode is picked in a dialog; Settings shows it and keeps it. */
+    @Test
+    public void plateInputMode() {
+        MainActivity main = Screens.loggedIn();
+        View settings = tab(main, R.id.tab_btn_more, SettingsFragment.class);
+        settings.findViewById(R.id.plate_num_gain_mode_container).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.recog).performClick();
+        assertEquals("拍摄识别", ((TextView) settings.findViewById(R.id.plate_num_gain_mode)).getText().toString());
+        assertEquals(2, SmartPrefs.getInt2(app, "plate_num_gain_mode", 1));
+    }
+
+    /** S22: log out ends the session on the server and returns to login. */
+    @Test
+    public void logout() {
+        MainActivity main = Screens.loggedIn();
+        Store.Account account = account(SmartPrefs.getString2(app, "login_username", ""));
+        View exit = tab(main, R.id.tab_btn_more, SettingsFragment.class).findViewById(R.id.btn_exit);
+        assertEquals(View.VISIBLE, exit.getVisibility());
+        exit.performClick();
+        Screens.waitFor("logged out", main::isFinishing);
+        assertEquals(LoginActivity.class.getName(), opened(main));
+        assertFalse(SmartPrefs.getBoolean2(app, "is_logged", true));
+        assertFalse(Screens.server().store().tokens.containsValue(account));
+    }
+
+    /** S23: with camera input, a new order opens plate recognition, which stops at the SDK's licence refusal. */
+    @Test
+    public void plateRecognitionStopsAtLicence() {
+        cameraAndRecogService();
+        MainActivity main = Screens.loggedIn();
+        SmartPrefs.putInt(app, "plate_num_gain_mode", 2);
+        tab(main, R.id.tab_btn_business, BusinessFragment.class).findViewById(R.id.create_order).performClick();
+        PlateRecogActivity recog = Screens.next(main);
+        assertEquals(2, recog.getIntent().getIntExtra("extra_action", 0));
+        Screens.waitFor("licence refusal", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(REFUSED));
+        recog.findViewById(R.id.input_self).performClick();
+        assertEquals(PlateNumberActivity.class.getName(), opened(recog));
+    }
+
+    /** S24: the VIN scan on the car edit screen opens VIN recognition, which stops at the SDK's licence refusal. */
+    @Test
+    public void vinRecognitionStopsAtLicence() {
+        cameraAndRecogService();
+        MainActivity main = Screens.loggedIn();
+        Store.Car car = new Store.Car();
+        car.plate = "皖A24242";
+        synchronized (Screens.server().store()) {
+            car.id = shop().cars.size() + 90000;
+            shop().cars.add(car);
+        }
+        tab(main, R.id.tab_btn_business, BusinessFragment.class).findViewById(R.id.member_search).performClick();
+        SmartFragmentActivity search = Screens.next(main);
+        type(search, R.id.filter_edit_text, "皖A2424");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        Screens.waitFor("car found", () -> Screens.text(search).contains("车辆（1）"));
+        ListView cars = search.findViewById(R.id.list_car);
+        cars.performItemClick(cars.getAdapter().getView(0, null, cars), 0, 0);
+        CarInfoActivity info = Screens.next(search);
+        Screens.waitFor("car loaded", () -> {
+            info.findViewById(R.id.car).performClick();
+            return shadowOf(info).peekNextStartedActivity() != null;
+        });
+        SmartFragmentActivity edit = Screens.next(info);
+        edit.findViewById(R.id.scan).performClick();
+        assertEquals("com.taltafen.mini.recog.vin.VinRecogActivity", shadowOf(edit).peekNextStartedActivity().getComponent().getClassName());
+        Screens.next(edit);
+        Screens.waitFor("licence refusal", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(REFUSED));
+    }
+
+    // ---- helpers
+
+    /** Robolectric binds a service only to a binder it is given: here the recognition SDK's own service. */
+    private void cameraAndRecogService() {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, RecogService.class),
+                new ComponentName(app, RecogService.class), Robolectric.setupService(RecogService.class).onBind(null));
+    }
+
+    /** Robolectric's WebView loads nothing: the page is reported finished as a browser would, which closes the loading dialog. */
+    private static void finishPage(WebView web) {
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(loading.isShowing());
+        shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
+        assertFalse(loading.isShowing());
+    }
+
+    private SmartFragmentActivity feedbackScreen() {
+        MainActivity main = Screens.loggedIn();
+        tab(main, R.id.tab_btn_more, SettingsFragment.class).findViewById(R.id.feedback).performClick();
+        return Screens.next(main);
+    }
+
+    /** Clicks a tab of the main screen and answers the view of the fragment it shows. */
+    private static View tab(MainActivity main, int tabButton, Class<?> fragment) {
+        main.findViewById(tabButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (fragment.isInstance(f)) {
+                return f.getView();
+            }
+        }
+        throw new AssertionError(fragment + " not shown");
+    }
+
+    /** Clicks a view that starts a screen for a result; answers the intent it was started with. */
+    private static Intent openFor(Activity a, int id) {
+        a.findViewById(id).performClick();
+        return shadowOf(a).peekNextStartedActivityForResult().intent;
+    }
+
+    private static String opened(Activity a) {
+        return shadowOf(a).getNextStartedActivity().getComponent().getClassName();
+    }
+
+    private static void logIn(LoginActivity login, String phone, String password) {
+        type(login, R.id.phonenum, phone);
+        type(login, R.id.password, password);
+        login.findViewById(R.id.btn_submit).performClick();
+    }
+
+    private static void register(Activity reg, String phone) {
+        type(reg, R.id.shopname, "新店" + phone);
+        type(reg, R.id.username, "张三");
+        type(reg, R.id.phonenum, phone);
+        type(reg, R.id.password, "abc123");
+        type(reg, R.id.confirm, "abc123");
+        reg.findViewById(R.id.btn_submit).performClick();
+    }
+
+    private static void resetWith(Activity reset, String code) {
+        type(reset, R.id.password, "654321");
+        type(reset, R.id.confirm, "654321");
+        type(reset, R.id.verify_code, code);
+        reset.findViewById(R.id.btn_submit).performClick();
+    }
+
+    private static void type(Activity a, int id, String text) {
+        ((EditText) a.findViewById(id)).setText(text);
+    }
+
+    /** Taps the key showing `text` on a keyboard grid. */
+    private static void key(Activity a, int gridId, String text) {
+        AdapterView<?> grid = a.findViewById(gridId);
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            View v = grid.getAdapter().getView(i, null, (ViewGroup) grid);
+            if (text.equals(((TextView) v.findViewById(R.id.number)).getText().toString())) {
+                grid.performItemClick(v, i, i);
+                return;
+            }
+        }
+        throw new AssertionError("no key " + text);
+    }
+
+    private static String loadedUrl(WebActivity web) {
+        return shadowOf((WebView) ((ViewGroup) web.findViewById(android.R.id.content)).getChildAt(0)).getLastLoadedUrl();
+    }
+
+    private static int rows(ListView list) {
+        return list.getAdapter().getCount() - list.getFooterViewsCount();
+    }
+
+    private static String dialog() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d == null || !d.isShowing() ? "" : Screens.text(d.getWindow().getDecorView());
+    }
+
+    private static void waitDialog(String text) {
+        Screens.waitFor(text, () -> dialog().contains(text));
+    }
+
+    private static void waitToast(String text) {
+        Screens.waitFor(text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    private static void log(Store.Shop shop, String content) {
+        Store.LogEntry e = new Store.LogEntry();
+        e.module = "账户";
+        e.content = content;
+        e.ts = Store.now();
+        shop.logs.add(e);
+    }
+
+    /** A page of the stand-in, as the WebView would fetch it. */
+    private static String get(String url, String cookie) {
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+            if (cookie != null) {
+                c.setRequestProperty("Cookie", cookie);
+            }
+            return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static Store.Account account(String phone) {
+        return Screens.server().store().accounts.get(phone);
+    }
+
+    private static Store.Shop shop(String phone) {
+        return Screens.server().store().shops.get(account(phone).shopId);
+    }
+
+    /** The shop of the account logged in on this device. */
+    private Store.Shop shop() {
+        return shop(SmartPrefs.getString2(app, "login_username", ""));
     }
 }

@@ -320,22 +320,17 @@ public class InsuranceRemindListFragment extends BaseFragment implements Adapter
                                 Collections.sort(reminders, new Comparator<InsuranceRemindModel>() {
                                     @Override
                                     public int compare(InsuranceRemindModel objLhs, InsuranceRemindModel objRhs) {
-                                        // Flagging happens as a side effect of comparing, so a
-                                        // reminder is flagged when the sort compares it.
-                                        if (id > 0) {
-                                            if (objLhs.id == id) {
-                                                objLhs.updated = true;
-                                            }
-                                            if (objRhs.id == id) {
-                                                objRhs.updated = true;
-                                            }
-                                        }
                                         // Compares the longs explicitly; subtracting and narrowing
                                         // to int could overflow and give the wrong sign.
                                         return (objLhs.expireTime == objRhs.expireTime) ? 0 : (objLhs.expireTime > objRhs.expireTime) ? 1 : -1;
                                     }
 
                                 });
+                                for (InsuranceRemindModel model : reminders) {
+                                    if (id > 0 && model.id == id) {
+                                        model.updated = true;
+                                    }
+                                }
                                 // The adapter holds this same list object, so it is refilled in
                                 // place rather than replaced. The callback parameter shadows the
                                 // field, hence the qualified name.

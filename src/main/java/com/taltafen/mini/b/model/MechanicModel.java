@@ -40,7 +40,7 @@ public class MechanicModel {
         carModel = item.getString("model");
         remark = item.getString("remark");
         expireTime = item.getLong("expire_timestamp");
-        mileage = item.getString("next_km");
+        mileage = item.getString("mileage");
     }
 
     /**

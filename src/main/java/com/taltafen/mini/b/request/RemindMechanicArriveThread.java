@@ -62,6 +62,7 @@ public class RemindMechanicArriveThread extends Thread {
             pairs.add(new BasicNameValuePair("plate_num", mechanicTask.plateNum));
             pairs.add(new BasicNameValuePair("remark", remark));
             pairs.add(new BasicNameValuePair("title", title));
+            pairs.add(new BasicNameValuePair("name", note));
 
             String response = NetUtils.postForm(context, String.format("%s/task/api/%s/remind_mechanic_arrive/", StorageConfig.baseUrl, StorageConfig.apiVersion), pairs);
             // An empty or null reply is reported as 102.

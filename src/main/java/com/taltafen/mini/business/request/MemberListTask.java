@@ -49,6 +49,7 @@ public class MemberListTask extends Thread {
             // callback.
             result.statusCode = -1;
             ArrayList<MemberInfo2> memberList = new ArrayList<>();
+            int totalPage = 1;
 
             List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
             nameValuePairs.add(new BasicNameValuePair("q", request.keyword));
@@ -68,6 +69,7 @@ public class MemberListTask extends Thread {
                     // Members are read only on 200. An exception inside the loop keeps the members
                     // added so far.
                     if (result.statusCode == 200) {
+                        totalPage = act.optInt("total_pages", 1);
                         JSONArray jsonArray = act.getJSONArray("member_list");
                         for (int i = 0; i < jsonArray.length(); i++) {
                             JSONObject jsonObj = jsonArray.getJSONObject(i);
@@ -78,9 +80,8 @@ public class MemberListTask extends Thread {
                     }
                 } catch (Exception e) {
                 }
-                // Runs after every parse outcome. The total page count is always passed as 1,
-                // whatever the server sent.
-                callback.onResult(result, memberList, 1);
+                // Runs after every parse outcome, with the server's total page count (1 if absent).
+                callback.onResult(result, memberList, totalPage);
             }
         }
     }

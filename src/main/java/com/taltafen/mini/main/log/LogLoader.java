@@ -133,8 +133,8 @@ public class LogLoader implements QueryLogTask.QueryLogListener {
         switch (result.statusCode) {
             case 200:
                 totalCount = statistics.getTotal_count();
-                // Only an exact match with total_pages marks the last page.
-                if (pageIndex == statistics.getTotal_pages()) {
+                // The page at or past total_pages (0 for an empty log) is the last one.
+                if (pageIndex >= statistics.getTotal_pages()) {
                     state = 5;
                 } else {
                     state = 4;

@@ -416,7 +416,6 @@ public class PlateRecogActivity extends FragmentActivity implements Camera.Previ
                 // autoFocus throws.
                 autoFocusLoop();
             }
-            parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
 
             // 设置尺寸
             PreviewSize previewSize = choosePreviewSize(camera, previewWidth, previewHeight);

@@ -160,7 +160,7 @@ public class PurchaseItem {
         this.expireTimestamp = expireTimestamp;
     }
 
-    public double getRemaining() {
+    public int getRemaining() {
         return remaining;
     }
 
@@ -220,7 +220,7 @@ public class PurchaseItem {
             this.expireTimestamp = expireTimestamp;
         }
 
-        public double getRemaining() {
+        public int getRemaining() {
             return remaining;
         }
 

@@ -235,9 +235,11 @@ public class CarInfoActivity extends FragmentActivity implements AdapterView.OnI
             case 35:
                 if (RESULT_OK == resultCode) {
                     // A successful edit replaces the plate. loadCarInfo and loadMechanicRecord
-                    // read carPlate each time they build a task, so the next resume queries with
-                    // the new value.
+                    // read carPlate each time they build a task, and the order list gets a loader
+                    // for it, so the next resume queries with the new value.
                     carPlate = data.getStringExtra("extra_car_plate");
+                    orderListLoader = new CarOrderLoader(this, carPlate);
+                    orderListLoader.addListener(messageHandler, 1);
                 }
                 break;
         }
@@ -655,6 +657,9 @@ public class CarInfoActivity extends FragmentActivity implements AdapterView.OnI
             switch (msg.what) {
                 case 1:
                     handleLoadState(msg);
+                    break;
+                case 3:
+                    ((Result) msg.obj).handleError(CarInfoActivity.this);
                     break;
             }
         }

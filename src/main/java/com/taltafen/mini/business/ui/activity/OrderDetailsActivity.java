@@ -268,6 +268,7 @@ public class OrderDetailsActivity extends FragmentActivity implements View.OnCli
         });
 
         plateNum = (TextView) findViewById(R.id.platenum);
+        plateNum.setOnClickListener(this);
         brand = (TextView) findViewById(R.id.brand);
         owner = (TextView) findViewById(R.id.owner);
         remark = (TextView) findViewById(R.id.remark);
@@ -718,6 +719,12 @@ public class OrderDetailsActivity extends FragmentActivity implements View.OnCli
                 startActivity(intent);
                 overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
                 break;
+            case R.id.platenum:
+                // Request 1: the plate picked there moves the order to that car (changePlate).
+                Intent intent5 = new Intent(this, PlateNumberActivity.class);
+                intent5.putExtra("extra_number_usefor", 3);
+                startActivityForResult(intent5, 1);
+                break;
             case R.id.is_member:
                 // The card number reaches VipDetailFragment as a marshalled MemberBindInfo in
                 // "extra_data".
@@ -892,7 +899,7 @@ public class OrderDetailsActivity extends FragmentActivity implements View.OnCli
                     member.readFromParcel(p2);
                     changeMember(member);
                     if (TextUtils.isEmpty(oldCardNum)) {
-                        this.showBindPlateDialog();
+                        this.showBindPlateDialog(member.cardNum);
                     }
                 }
                 break;
@@ -903,7 +910,7 @@ public class OrderDetailsActivity extends FragmentActivity implements View.OnCli
 
     }
 
-    private void showBindPlateDialog() {
+    private void showBindPlateDialog(final String cardNum) {
         final BaseDialog dialog = new BaseDialog(this);
         dialog.setMessage("该会员与车辆尚未绑定，是否绑定？");
         dialog.getLeftButton().setText("取消");
@@ -920,7 +927,7 @@ public class OrderDetailsActivity extends FragmentActivity implements View.OnCli
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
-                bindMember();
+                bindMember(cardNum);
             }
         });
         if (!this.isFinishing()) {
@@ -930,10 +937,10 @@ public class OrderDetailsActivity extends FragmentActivity implements View.OnCli
 
 
     /**
-     * Binds the order's current card number to its plate and brand. The task's result is shown as
+     * Binds the picked member's card number to the order's plate and brand. The task's result is shown as
      * a toast or an error on the UI thread, and nothing is shown once the screen is finishing.
      */
-    private void bindMember() {
+    private void bindMember(String cardNum) {
         if (bindMemberTask == null) {
             bindMemberTask = new BindCarTask(this, new BindCarTask.Callback() {
 
@@ -958,7 +965,7 @@ public class OrderDetailsActivity extends FragmentActivity implements View.OnCli
                         });
                     }
                 }
-            }, order.member.cardNum, order.car.plateNum, order.car.brand);
+            }, cardNum, order.car.plateNum, order.car.brand);
             bindMemberTask.start();
         }
     }

@@ -213,10 +213,9 @@ public class AddMallItemFragment extends BaseFragment implements View.OnClickLis
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            // Only 200 counts as success. It dismisses the dialog and closes the
-                            // screen.
+                            // The dialog closes on every reply; only 200 closes the screen.
+                            loadingDialog.dismiss();
                             if (result.statusCode == 200) {
-                                loadingDialog.dismiss();
                                 CommonUtils.showToast(activity, "添加商品成功");
                                 activity.finish();
                             } else {

@@ -325,7 +325,7 @@ public class NewPackageFragment extends BaseFragment implements View.OnClickList
                             public void run() {
                                 // A status of 302 means the package name is already taken. Any
                                 // other non-200 status goes to Result.handleError.
-                                if (response.getStatus_code() == 200) {
+                                if (result.statusCode == 200) {
                                     int id = response.getPackage_id();
 
                                     PackageBean pkg = new PackageBean();
@@ -338,7 +338,7 @@ public class NewPackageFragment extends BaseFragment implements View.OnClickList
                                     pkg.items = items;
 
                                     returnResult(pkg);
-                                } else if (response.getStatus_code() == 302) {
+                                } else if (result.statusCode == 302) {
                                     CommonUtils.showToast(activity, "套餐名字重复");
                                 } else {
                                     result.handleError(activity);

@@ -29,6 +29,7 @@ import com.taltafen.mini.business.a.b.MemberData;
 import com.taltafen.mini.business.a.b.PayItem;
 import com.taltafen.mini.business.a.b.ProjectItem;
 import com.taltafen.mini.business.a.b.RechargeOrder;
+import com.taltafen.mini.business.request.ProjectQueryTask;
 import com.taltafen.mini.business.request.RechargeProjectTask;
 import com.taltafen.mini.business.ui.activity.PayTypeAdapter;
 import com.taltafen.mini.business.ui.activity.ServiceItemSuggestAdapter;
@@ -140,8 +141,32 @@ public class RechargeFragment extends BaseFragment implements View.OnClickListen
     public void onShow() {
         super.onShow();
         // loadPayTypes writes to payTypeView, so it must not run before initViews.
-        if (viewCreated)
+        if (viewCreated) {
             loadPayTypes();
+            loadProjects();
+        }
+    }
+
+    /**
+     * Fills the suggested service projects with the catalogue of the member's category.
+     */
+    private void loadProjects() {
+        new ProjectQueryTask(context, new ProjectQueryTask.Callback() {
+            @Override
+            public void onStart() {
+            }
+
+            @Override
+            public void onResult(Result result, final ArrayList<ProjectItem> itemList) {
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        rechargeParams.projects.clear();
+                        rechargeParams.projects.addAll(itemList);
+                    }
+                });
+            }
+        }, "", rechargeParams.categoryId).start();
     }
 
     @Override

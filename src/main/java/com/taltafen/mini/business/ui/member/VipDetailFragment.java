@@ -172,7 +172,7 @@ public class VipDetailFragment extends BaseFragment implements OnClickListener, 
     }
 
     private void initViews(View root) {
-        // The binder keeps the card number as it is when the views are built.
+        // The binder is built for the card number shown; a replaced card gets a new binder.
         wechatBinder = new WechatBinder(activity, memberData.cardNum);
         final ActionBar actionBar = (ActionBar) root.findViewById(R.id.action_bar);
         actionBar.leftButton.setOnClickListener(new OnClickListener() {
@@ -511,6 +511,7 @@ public class VipDetailFragment extends BaseFragment implements OnClickListener, 
                     // The edited card number becomes the query key, so it is stored before
                     // loadMember runs; a null here would be passed on as the key.
                     memberData.cardNum = data.getStringExtra("extra_data");
+                    wechatBinder = new WechatBinder(activity, memberData.cardNum);
                     loadMember();
                 }
                 break;
