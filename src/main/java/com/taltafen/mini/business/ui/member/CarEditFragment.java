@@ -473,10 +473,8 @@ public class CarEditFragment extends BaseFragment implements OnClickListener {
                                 Intent data = new Intent();
                                 activity.setResult(Activity.RESULT_OK, data);
                                 
-                                Intent intent = new Intent();
                                 data.putExtra("extra_car_plate", info.getPlateNum());
                                 activity.finish();
-                                activity.setResult(Activity.RESULT_OK, intent);
                                 activity.overridePendingTransition(R.anim.in_from_left, R.anim.out_to_right);
                             } else if(result.statusCode == 302) {
                                 ToastUtil.showToast(CarEditFragment.this.getActivity(), "车牌号已存在！");
