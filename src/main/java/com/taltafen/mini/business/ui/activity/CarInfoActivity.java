@@ -406,9 +406,10 @@ public class CarInfoActivity extends FragmentActivity implements AdapterView.OnI
             remarkView.setVisibility(View.GONE);
         }
 
-        // An empty member card number means no membership, and the row opens AddVipCardFragment prefilled
-        // with this car and its owner. Otherwise the row shows the card number and opens VipDetailFragment
-        // for it. The listeners read carInfoResponse when clicked, and each bind sets fresh ones.
+        // An empty member card number means no membership, and the row opens AddVipCardFragment
+        // prefilled with this car and its owner. Otherwise the row shows the card number and opens
+        // VipDetailFragment for it. The listeners read carInfoResponse when clicked, and each bind
+        // sets fresh ones.
         if(TextUtils.isEmpty(carInfoResponse.getCar().getMember())){
             notMemberTextView.setText("非会员");
             findViewById(R.id.not_member).setOnClickListener(new View.OnClickListener() {

@@ -511,7 +511,7 @@ public class VipDetailFragment extends BaseFragment implements OnClickListener, 
                     // The edited card number becomes the query key, so it is stored before
                     // loadMember runs; a null here would be passed on as the key.
                     memberData.cardNum = data.getStringExtra("extra_data");
-//MUT
+                    wechatBinder = new WechatBinder(activity, memberData.cardNum);
                     loadMember();
                 }
                 break;
