@@ -1,11 +1,7 @@
 package com.taltafen.mini;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
-import android.content.Intent;
 import android.support.v4.app.Fragment;
-import android.widget.EditText;
 
 import com.taltafen.mini.main.ui.activity.IndexActivity;
 import com.taltafen.mini.main.ui.activity.LoginActivity;
@@ -28,24 +24,22 @@ public class AppRun {
     public void run() {
         System.out.println("Server: " + ApiConfig.backupUrl);
         IndexActivity index = Robolectric.buildActivity(IndexActivity.class).setup().get();
-        Intent asked = shadowOf(index).peekNextStartedActivityForResult().intent;
         SmartFragmentActivity privacy = show("IndexActivity -> privacy policy", Screens.next(index));
         privacy.findViewById(R.id.btn_right).performClick();
-        shadowOf(index).receiveResult(asked, shadowOf(privacy).getResultCode(), null);
+        Screens.back(index, privacy);
 
         LoginActivity login = show("Login", Screens.next(index));
         login.findViewById(R.id.register).performClick();
-        asked = shadowOf(login).peekNextStartedActivityForResult().intent;
         SmartFragmentActivity register = show("Register", Screens.next(login));
         String phone = "139" + String.valueOf(System.currentTimeMillis()).substring(5);
-        type(register, R.id.shopname, "示例汽修店");
-        type(register, R.id.username, "王老板");
-        type(register, R.id.phonenum, phone);
-        type(register, R.id.password, "123456");
-        type(register, R.id.confirm, "123456");
+        Screens.type(register, R.id.shopname, "示例汽修店");
+        Screens.type(register, R.id.username, "王老板");
+        Screens.type(register, R.id.phonenum, phone);
+        Screens.type(register, R.id.password, "123456");
+        Screens.type(register, R.id.confirm, "123456");
         register.findViewById(R.id.btn_submit).performClick();
         Screens.waitFor("registration", register::isFinishing);
-        shadowOf(login).receiveResult(asked, shadowOf(register).getResultCode(), shadowOf(register).getResultIntent());
+        Screens.back(login, register);
         Screens.waitFor("login", login::isFinishing);
 
         MainActivity main = Screens.next(login);
@@ -71,9 +65,5 @@ public class AppRun {
     private static void settle() {
         long until = System.currentTimeMillis() + 1000;
         Screens.waitFor("the screen", () -> System.currentTimeMillis() > until);
-    }
-
-    private static void type(Activity a, int id, String text) {
-        ((EditText) a.findViewById(id)).setText(text);
     }
 }

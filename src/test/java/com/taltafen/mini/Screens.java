@@ -1,31 +1,53 @@
 package com.taltafen.mini;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import android.widget.EditText;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.taltafen.mini.main.ui.activity.LoginActivity;
 import com.taltafen.mini.main.ui.activity.MainActivity;
+import com.taltafen.mini.prefs.SmartPrefs;
 import com.taltafen.mini.standin.StandInServer;
+import com.taltafen.mini.standin.Store;
 import com.taltafen.mini.util.CommonUtils;
+import com.taltafen.mini.util.NetUtils;
+import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 
+import org.apache.http.message.BasicNameValuePair;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.BooleanSupplier;
 
@@ -34,6 +56,8 @@ public final class Screens {
     private static StandInServer server;
 
     private static final AtomicLong PHONES = new AtomicLong(13800000000L);
+
+    private static final Map<Activity, Integer> REQUEST_CODES = new WeakHashMap<>();
 
     private Screens() {
     }
@@ -77,6 +101,48 @@ public final class Screens {
         }
     }
 
+    /** A form POST as the app sends it (NetUtils.postForm, in the logged-in session); answers the reply, a 200. */
+    public static JsonObject api(String path, Object... kv) {
+        List<BasicNameValuePair> pairs = new ArrayList<>();
+        for (int i = 0; i < kv.length; i += 2) {
+            pairs.add(new BasicNameValuePair((String) kv[i], String.valueOf(kv[i + 1])));
+        }
+        String body = NetUtils.postForm(RuntimeEnvironment.getApplication(), server().getBaseUrl() + path, pairs);
+        JsonObject reply = JsonParser.parseString(body).getAsJsonObject();
+        assertEquals(path + " " + body, 200, reply.get("status_code").getAsInt());
+        return reply;
+    }
+
+    /** The shop of the account logged in on this device (the session's token). */
+    public static Store.Shop shop() {
+        Store st = server().store();
+        String token = SmartPrefs.getString2(RuntimeEnvironment.getApplication(), "http_cookie_token_value", "");
+        return st.shops.get(st.tokens.get(token).shopId);
+    }
+
+    /** A customer's phone opening a page of the stand-in (WeChat binding, coupon receiving). */
+    private static void visit(String url) {
+        try (InputStream in = new URL(url).openStream()) {
+            in.readAllBytes();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The member scans his card's QR in WeChat (opens the page it points at): bound. */
+    public static void bindWechat(String card) {
+        visit(api("/member/api/v1/query_vip_qrcode/", "card_num", card).get("url").getAsString());
+    }
+
+    /** The car's owner opens a coupon's share page with his plate, as from WeChat: the car receives it. */
+    public static void receiveCoupon(String shareUrl, String plate) {
+        try {
+            visit(shareUrl + "?platenum=" + URLEncoder.encode(plate, "UTF-8"));
+        } catch (java.io.UnsupportedEncodingException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** The stand-in on a free port, started once per Robolectric sandbox; the app's settings point at it. */
     public static StandInServer server() {
         if (server == null) {
@@ -110,15 +176,36 @@ public final class Screens {
         fail("timed out waiting for " + what);
     }
 
-    /** The activity that `from` started last, created from the very intent the app built. */
+    /** waitFor with the main looper's clock running too (the order screen loads 500 ms after each resume). */
+    public static void until(String what, BooleanSupplier condition) {
+        waitFor(what, () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return condition.getAsBoolean();
+        });
+    }
+
+    public static void waitToast(String text) {
+        waitFor(text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /**
+     * The activity that `from` started last, created from the very intent the app built; the request code it was
+     * started for is kept for {@link #back}.
+     */
     @SuppressWarnings("unchecked")
     public static <T extends Activity> T next(Activity from) {
         Intent intent = started(from);
         assertNotNull("no activity started", intent);
+        int code = -1;
+        for (ShadowActivity.IntentForResult r; (r = shadowOf(from).getNextStartedActivityForResult()) != null; ) {
+            code = r.intent == intent ? r.requestCode : code;
+        }
         try {
             Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
             ActivityController<T> c = Robolectric.buildActivity(cls, intent);
-            return c.setup().get();
+            T screen = c.setup().get();
+            REQUEST_CODES.put(screen, code);
+            return screen;
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
@@ -131,6 +218,71 @@ public final class Screens {
             intent = shadowOf(from).getNextStartedActivity();
         }
         return intent;
+    }
+
+    /** Hands the result `screen` (opened by {@link #next}) set back to `caller`, as the system does once it has finished. */
+    public static void back(Activity caller, Activity screen) {
+        if (!screen.isFinishing()) {
+            waitFor("result", screen::isFinishing);
+        }
+        shadowOf(caller).callOnActivityResult(REQUEST_CODES.get(screen), shadowOf(screen).getResultCode(),
+                shadowOf(screen).getResultIntent());
+    }
+
+    public static void type(Activity a, int id, String text) {
+        ((EditText) a.findViewById(id)).setText(text);
+    }
+
+    public static String shown(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** A row of a list, as its adapter makes it. */
+    public static View rowView(AdapterView<?> list, int position) {
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    /** Taps the key showing `text` on a keyboard grid (the plate keyboards). */
+    public static void key(Activity a, int gridId, String text) {
+        AdapterView<?> grid = a.findViewById(gridId);
+        assertEquals(View.VISIBLE, grid.getVisibility());
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            View v = grid.getAdapter().getView(i, null, (ViewGroup) grid);
+            if (text.equals(((TextView) v.findViewById(R.id.number)).getText().toString())) {
+                grid.performItemClick(v, i, i);
+                return;
+            }
+        }
+        throw new AssertionError("no key " + text);
+    }
+
+    /** Clicks the first view below `root` that shows the text. */
+    public static void clickText(View root, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        assertFalse("no " + text, found.isEmpty());
+        found.get(0).performClick();
+    }
+
+    /** Picks the day `fromToday` days from today on the date picker the screen has just opened, and confirms it. */
+    public static void pickDate(Activity a, int fromToday) {
+        a.getFragmentManager().executePendingTransactions();
+        DatePickerDialog picker = (DatePickerDialog) a.getFragmentManager().findFragmentByTag("DatePicker");
+        Calendar c = Calendar.getInstance();
+        c.add(Calendar.DATE, fromToday);
+        picker.onDayOfMonthSelected(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
+        picker.getView().findViewById(com.wdullaer.materialdatetimepicker.R.id.mdtp_ok).performClick();
+    }
+
+    /** Taps the right-hand (confirming) button of the latest dialog. */
+    public static void confirm() {
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_right).performClick();
+    }
+
+    /** Every text the latest dialog shows, one line each; "" when none is showing. */
+    public static String dialogText() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d == null || !d.isShowing() ? "" : text(d.getWindow().getDecorView());
     }
 
     /** Every text the activity's window shows, one line each. */

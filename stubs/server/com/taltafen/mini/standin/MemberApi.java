@@ -120,12 +120,8 @@ final class MemberApi {
     }
 
     private static Store.Category category(Store.Shop s, Store.Member m) {
-        for (Store.Category c : s.categories) {
-            if (c.id == m.categoryId) {
-                return c;
-            }
-        }
-        return new Store.Category();
+        Store.Category c = Store.find(s.categories, x -> x.id == m.categoryId);
+        return c == null ? new Store.Category() : c;
     }
 
     private static String plates(Store.Shop s, Store.Member m) {
@@ -391,10 +387,7 @@ final class MemberApi {
 
     private static Map<String, Object> rechargePackage(Req r) {
         Store.Member m = member(r, "card_num");
-        Store.Pkg pkg = null;
-        for (Store.Pkg p : r.shop.packages) {
-            pkg = p.id == r.l("id") ? p : pkg;
-        }
+        Store.Pkg pkg = Store.find(r.shop.packages, p -> p.id == r.l("id"));
         if (pkg == null) {
             return err(300, "套餐不存在");
         }
@@ -527,12 +520,7 @@ final class MemberApi {
     }
 
     private static Store.MallItem mallItem(Req r, long id) {
-        for (Store.MallItem i : r.shop.mallItems) {
-            if (i.id == id) {
-                return i;
-            }
-        }
-        return null;
+        return Store.find(r.shop.mallItems, i -> i.id == id);
     }
 
     private static Map<String, Object> setMallStat(Req r, int stat) {
@@ -643,12 +631,7 @@ final class MemberApi {
     }
 
     static Store.Coupon coupon(Store.Shop s, long id) {
-        for (Store.Coupon c : s.coupons) {
-            if (c.id == id) {
-                return c;
-            }
-        }
-        return null;
+        return Store.find(s.coupons, c -> c.id == id);
     }
 
     private static Map<String, Object> couponList(Req r) {

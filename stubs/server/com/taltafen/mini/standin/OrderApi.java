@@ -184,12 +184,7 @@ final class OrderApi {
     }
 
     private static Store.Purchase purchase(Store.Shop s, long id) {
-        for (Store.Purchase p : s.purchases) {
-            if (p.id == id) {
-                return p;
-            }
-        }
-        return null;
+        return Store.find(s.purchases, p -> p.id == id);
     }
 
     private static Map<String, Object> quickAddProject(Req r) {

@@ -20,6 +20,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Predicate;
 
 public final class Store {
     public final Map<String, Account> accounts = new LinkedHashMap<>();
@@ -87,9 +88,14 @@ public final class Store {
     }
 
     PayType payType(long interId) {
-        for (PayType t : payTypes) {
-            if (t.inter_id == interId) {
-                return t;
+        return find(payTypes, t -> t.inter_id == interId);
+    }
+
+    /** The first item of the list that passes the test, or null. */
+    static <T> T find(List<T> list, Predicate<? super T> test) {
+        for (T x : list) {
+            if (test.test(x)) {
+                return x;
             }
         }
         return null;
@@ -188,39 +194,21 @@ public final class Store {
         public int tempPlates;
 
         public Member member(String cardNum) {
-            for (Member m : members) {
-                if (m.cardNum.equalsIgnoreCase(cardNum == null ? "" : cardNum.trim())) {
-                    return m;
-                }
-            }
-            return null;
+            String card = cardNum == null ? "" : cardNum.trim();
+            return find(members, m -> m.cardNum.equalsIgnoreCase(card));
         }
 
         public Member memberById(long id) {
-            for (Member m : members) {
-                if (m.id == id) {
-                    return m;
-                }
-            }
-            return null;
+            return find(members, m -> m.id == id);
         }
 
         public Car car(String plate) {
-            for (Car c : cars) {
-                if (c.plate.equalsIgnoreCase(plate == null ? "" : plate.trim())) {
-                    return c;
-                }
-            }
-            return null;
+            String p = plate == null ? "" : plate.trim();
+            return find(cars, c -> c.plate.equalsIgnoreCase(p));
         }
 
         public Car carById(long id) {
-            for (Car c : cars) {
-                if (c.id == id) {
-                    return c;
-                }
-            }
-            return null;
+            return find(cars, c -> c.id == id);
         }
 
         Car carOrNew(Store st, String plate, String brand) {
@@ -239,47 +227,33 @@ public final class Store {
         }
 
         public Order order(long seqnum) {
-            for (Order o : orders) {
-                if (o.seqnum == seqnum) {
-                    return o;
-                }
-            }
-            return null;
+            return find(orders, o -> o.seqnum == seqnum);
         }
 
         public Project project(long id) {
-            for (Project p : projects) {
-                if (p.id == id) {
-                    return p;
-                }
-            }
-            return null;
+            return find(projects, p -> p.id == id);
         }
 
         Project project(Store st, String name, double unitPriceIfNew) {
-            for (Project p : projects) {
-                if (p.name.equals(name)) {
-                    return p;
-                }
+            Project p = find(projects, x -> x.name.equals(name));
+            if (p == null) {
+                p = new Project();
+                p.id = st.nextId();
+                p.name = name;
+                p.salePrice = money(unitPriceIfNew);
+                projects.add(p);
             }
-            Project p = new Project();
-            p.id = st.nextId();
-            p.name = name;
-            p.salePrice = money(unitPriceIfNew);
-            projects.add(p);
             return p;
         }
 
         Category category(Store st, String name) {
-            for (Category c : categories) {
-                if (c.name.equals(name)) {
-                    return c;
-                }
+            Category c = find(categories, x -> x.name.equals(name));
+            if (c == null) {
+                c = new Category();
+                c.id = st.nextId();
+                c.name = name;
+                categories.add(c);
             }
-            Category c = new Category();
-            c.id = st.nextId();
-            c.name = name;
-            categories.add(c);
             return c;
         }
     }

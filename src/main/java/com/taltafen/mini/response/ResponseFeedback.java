@@ -3,15 +3,5 @@ package com.taltafen.mini.response;
 /**
  * Reply to a feedback submission. Only the status code is read.
  */
-public class ResponseFeedback {
-
-    private int status_code;
-
-    public int getStatus_code() {
-        return status_code;
-    }
-
-    public void setStatus_code(int status_code) {
-        this.status_code = status_code;
-    }
+public class ResponseFeedback extends BaseResponse {
 }

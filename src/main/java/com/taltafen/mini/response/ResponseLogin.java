@@ -5,18 +5,9 @@ import java.util.List;
 /**
  * Reply to a login: the server the app talks to from then on.
  */
-public class ResponseLogin {
+public class ResponseLogin extends BaseResponse {
 
-    private int status_code;
     private ServerBean server;
-
-    public int getStatus_code() {
-        return status_code;
-    }
-
-    public void setStatus_code(int status_code) {
-        this.status_code = status_code;
-    }
 
     public ServerBean getServer() {
         return server;

@@ -3,18 +3,9 @@ package com.taltafen.mini.response;
 /**
  * Reply to a bulletin query: the system bulletin's level and text.
  */
-public class ResponseQueryBulletin {
+public class ResponseQueryBulletin extends BaseResponse {
 
-    private int status_code;
     private BulletinBean bulletin;
-
-    public int getStatus_code() {
-        return status_code;
-    }
-
-    public void setStatus_code(int status_code) {
-        this.status_code = status_code;
-    }
 
     public BulletinBean getBulletin() {
         return bulletin;

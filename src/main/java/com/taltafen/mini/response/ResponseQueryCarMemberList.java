@@ -5,18 +5,9 @@ import java.util.List;
 /**
  * Reply to the car member list query: each entry pairs a car with its member's card and points.
  */
-public class ResponseQueryCarMemberList {
+public class ResponseQueryCarMemberList extends BaseResponse {
 
-    private int status_code;
     private List<CarMemberListBean> car_member_list;
-
-    public int getStatus_code() {
-        return status_code;
-    }
-
-    public void setStatus_code(int status_code) {
-        this.status_code = status_code;
-    }
 
     public List<CarMemberListBean> getCar_member_list() {
         return car_member_list;

@@ -6,21 +6,12 @@ import java.util.List;
  * Reply to a car's order list query: one page of its orders in progress (temp), on
  * account (debt) and posted (record).
  */
-public class ResponseQueryCarOrderList {
+public class ResponseQueryCarOrderList extends BaseResponse {
 
-    private int status_code;
     private int total_pages;
     private List<TempOrderListBean> temp_order_list;
     private List<DebtOrderListBean> debt_order_list;
     private List<RecordOrderListBean> record_order_list;
-
-    public int getStatus_code() {
-        return status_code;
-    }
-
-    public void setStatus_code(int status_code) {
-        this.status_code = status_code;
-    }
 
     public int getTotal_pages() {
         return total_pages;
@@ -124,6 +115,9 @@ public class ResponseQueryCarOrderList {
             this.pay_order_list = pay_order_list;
         }
 
+        /**
+         * Times are in seconds; model is the body type code, color an ARGB value.
+         */
         public static class CarBean {
 
             private String platenum;
@@ -248,7 +242,7 @@ public class ResponseQueryCarOrderList {
         public static class MemberBean {
 
             private String card_num;
-            private CategoryBean category;
+            private IdNameBean category;
             private String name;
             private String phonenum;
             private double remaining;
@@ -263,11 +257,11 @@ public class ResponseQueryCarOrderList {
                 this.card_num = card_num;
             }
 
-            public CategoryBean getCategory() {
+            public IdNameBean getCategory() {
                 return category;
             }
 
-            public void setCategory(CategoryBean category) {
+            public void setCategory(IdNameBean category) {
                 this.category = category;
             }
 
@@ -309,28 +303,6 @@ public class ResponseQueryCarOrderList {
 
             public void setTimestamp(MemberTimestampBean timestamp) {
                 this.timestamp = timestamp;
-            }
-
-            public static class CategoryBean {
-
-                private long id;
-                private String name;
-
-                public long getId() {
-                    return id;
-                }
-
-                public void setId(long id) {
-                    this.id = id;
-                }
-
-                public String getName() {
-                    return name;
-                }
-
-                public void setName(String name) {
-                    this.name = name;
-                }
             }
 
             public static class MemberTimestampBean {
@@ -406,7 +378,7 @@ public class ResponseQueryCarOrderList {
             private double price;
             private int is_purchase;
             private long create_timestamp;
-            private ProjectBean project;
+            private IdNameBean project;
 
             public long getId() {
                 return id;
@@ -448,34 +420,12 @@ public class ResponseQueryCarOrderList {
                 this.create_timestamp = create_timestamp;
             }
 
-            public ProjectBean getProject() {
+            public IdNameBean getProject() {
                 return project;
             }
 
-            public void setProject(ProjectBean project) {
+            public void setProject(IdNameBean project) {
                 this.project = project;
-            }
-
-            public static class ProjectBean {
-
-                private long id;
-                private String name;
-
-                public long getId() {
-                    return id;
-                }
-
-                public void setId(long id) {
-                    this.id = id;
-                }
-
-                public String getName() {
-                    return name;
-                }
-
-                public void setName(String name) {
-                    this.name = name;
-                }
             }
         }
 
@@ -485,7 +435,7 @@ public class ResponseQueryCarOrderList {
             private String member_card_num;
             private double price;
             private long create_timestamp;
-            private PayTypeBean pay_type;
+            private IdNameBean pay_type;
 
             public long getId() {
                 return id;
@@ -519,34 +469,12 @@ public class ResponseQueryCarOrderList {
                 this.create_timestamp = create_timestamp;
             }
 
-            public PayTypeBean getPay_type() {
+            public IdNameBean getPay_type() {
                 return pay_type;
             }
 
-            public void setPay_type(PayTypeBean pay_type) {
+            public void setPay_type(IdNameBean pay_type) {
                 this.pay_type = pay_type;
-            }
-
-            public static class PayTypeBean {
-
-                private long id;
-                private String name;
-
-                public long getId() {
-                    return id;
-                }
-
-                public void setId(long id) {
-                    this.id = id;
-                }
-
-                public String getName() {
-                    return name;
-                }
-
-                public void setName(String name) {
-                    this.name = name;
-                }
             }
         }
     }

@@ -5,18 +5,9 @@ import java.util.List;
 /**
  * Reply to the member category list query.
  */
-public class ResponseQueryCategoryList {
+public class ResponseQueryCategoryList extends BaseResponse {
 
-    private int status_code;
     private List<CategoryListBean> category_list;
-
-    public int getStatus_code() {
-        return status_code;
-    }
-
-    public void setStatus_code(int status_code) {
-        this.status_code = status_code;
-    }
 
     public List<CategoryListBean> getCategory_list() {
         return category_list;

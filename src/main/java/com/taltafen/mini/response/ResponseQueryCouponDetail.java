@@ -5,18 +5,9 @@ import java.util.List;
 /**
  * Reply to a coupon detail query: who received the coupon and, once used, in which order.
  */
-public class ResponseQueryCouponDetail {
+public class ResponseQueryCouponDetail extends BaseResponse {
 
-    private int status_code;
     private List<RecvRecordListBean> recv_record_list;
-
-    public int getStatus_code() {
-        return status_code;
-    }
-
-    public void setStatus_code(int status_code) {
-        this.status_code = status_code;
-    }
 
     public List<RecvRecordListBean> getRecv_record_list() {
         return recv_record_list;
@@ -28,22 +19,22 @@ public class ResponseQueryCouponDetail {
 
     /**
      * Times in seconds; consume_timestamp is 0 while the coupon is unused. seqnum and order_stat
-     * name the order that used it.
+     * name the order that used it. The car has the shape of a points list's car.
      */
     public static class RecvRecordListBean {
 
-        private CarBean car;
+        private ResponseQueryCarMemberList.CarMemberListBean.CarBean car;
         private long recv_timestamp;
         private long consume_timestamp;
         private double output;
         private String seqnum;
         private int order_stat;
 
-        public CarBean getCar() {
+        public ResponseQueryCarMemberList.CarMemberListBean.CarBean getCar() {
             return car;
         }
 
-        public void setCar(CarBean car) {
+        public void setCar(ResponseQueryCarMemberList.CarMemberListBean.CarBean car) {
             this.car = car;
         }
 
@@ -85,37 +76,6 @@ public class ResponseQueryCouponDetail {
 
         public void setOrder_stat(int order_stat) {
             this.order_stat = order_stat;
-        }
-
-        public static class CarBean {
-
-            private String platenum;
-            private String owner_name;
-            private String owner_phone;
-
-            public String getPlatenum() {
-                return platenum;
-            }
-
-            public void setPlatenum(String platenum) {
-                this.platenum = platenum;
-            }
-
-            public String getOwner_name() {
-                return owner_name;
-            }
-
-            public void setOwner_name(String owner_name) {
-                this.owner_name = owner_name;
-            }
-
-            public String getOwner_phone() {
-                return owner_phone;
-            }
-
-            public void setOwner_phone(String owner_phone) {
-                this.owner_phone = owner_phone;
-            }
         }
     }
 }

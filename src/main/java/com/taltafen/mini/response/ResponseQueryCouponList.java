@@ -5,18 +5,9 @@ import java.util.List;
 /**
  * Reply to the coupon list query, with each coupon's counters.
  */
-public class ResponseQueryCouponList {
+public class ResponseQueryCouponList extends BaseResponse {
 
-    private int status_code;
     private List<CouponListBean> coupon_list;
-
-    public int getStatus_code() {
-        return status_code;
-    }
-
-    public void setStatus_code(int status_code) {
-        this.status_code = status_code;
-    }
 
     public List<CouponListBean> getCoupon_list() {
         return coupon_list;

@@ -5,18 +5,9 @@ import java.util.List;
 /**
  * Reply to an in/out detail query: one day's order payments, member recharges and vouchers.
  */
-public class ResponseQueryInoutDetail {
+public class ResponseQueryInoutDetail extends BaseResponse {
 
-    private int status_code;
     private InOutDetailBean in_out_detail;
-
-    public int getStatus_code() {
-        return status_code;
-    }
-
-    public void setStatus_code(int status_code) {
-        this.status_code = status_code;
-    }
 
     public InOutDetailBean getIn_out_detail() {
         return in_out_detail;

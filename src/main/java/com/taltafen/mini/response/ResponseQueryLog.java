@@ -5,20 +5,11 @@ import java.util.List;
 /**
  * Reply to a system log query, one page of entries.
  */
-public class ResponseQueryLog {
+public class ResponseQueryLog extends BaseResponse {
 
-    private int status_code;
     private int total_count;
     private int total_pages;
     private List<LogListBean> log_list;
-
-    public int getStatus_code() {
-        return status_code;
-    }
-
-    public void setStatus_code(int status_code) {
-        this.status_code = status_code;
-    }
 
     public int getTotal_count() {
         return total_count;

@@ -5,18 +5,9 @@ import java.util.List;
 /**
  * Reply to a points mall item query (stat 300 off sale, 301 on sale).
  */
-public class ResponseQueryMallItemList {
+public class ResponseQueryMallItemList extends BaseResponse {
 
-    private int status_code;
     private List<MallItemListBean> mall_item_list;
-
-    public int getStatus_code() {
-        return status_code;
-    }
-
-    public void setStatus_code(int status_code) {
-        this.status_code = status_code;
-    }
 
     public List<MallItemListBean> getMall_item_list() {
         return mall_item_list;

@@ -1,24 +1,17 @@
 package com.taltafen.mini.response;
 
+import com.taltafen.mini.model.CarList;
+
 import java.util.List;
 
 /**
  * Reply to a member query: the member, the cars bound to the card and the purchased projects.
  */
-public class ResponseQueryMember {
+public class ResponseQueryMember extends BaseResponse {
 
-    private int status_code;
     private MemberBean member;
     private List<BindCarListBean> bind_car_list;
     private List<PurchaseProjectListBean> purchase_project_list;
-
-    public int getStatus_code() {
-        return status_code;
-    }
-
-    public void setStatus_code(int status_code) {
-        this.status_code = status_code;
-    }
 
     public MemberBean getMember() {
         return member;
@@ -50,7 +43,7 @@ public class ResponseQueryMember {
     public static class MemberBean {
 
         private String card_num;
-        private CategoryBean category;
+        private IdNameBean category;
         private String remark;
         private String name;
         private String phonenum;
@@ -66,11 +59,11 @@ public class ResponseQueryMember {
             this.card_num = card_num;
         }
 
-        public CategoryBean getCategory() {
+        public IdNameBean getCategory() {
             return category;
         }
 
-        public void setCategory(CategoryBean category) {
+        public void setCategory(IdNameBean category) {
             this.category = category;
         }
 
@@ -121,50 +114,12 @@ public class ResponseQueryMember {
         public void setBind_wechat(int bind_wechat) {
             this.bind_wechat = bind_wechat;
         }
-
-        public static class CategoryBean {
-
-            private long id;
-            private String name;
-
-            public long getId() {
-                return id;
-            }
-
-            public void setId(long id) {
-                this.id = id;
-            }
-
-            public String getName() {
-                return name;
-            }
-
-            public void setName(String name) {
-                this.name = name;
-            }
-        }
     }
 
-    public static class BindCarListBean {
-
-        private String brand;
-        private String platenum;
-
-        public String getBrand() {
-            return brand;
-        }
-
-        public void setBrand(String brand) {
-            this.brand = brand;
-        }
-
-        public String getPlatenum() {
-            return platenum;
-        }
-
-        public void setPlatenum(String platenum) {
-            this.platenum = platenum;
-        }
+    /**
+     * A bound car: the same plate and brand as a car in a car list.
+     */
+    public static class BindCarListBean extends CarList.BindCarJsonBean {
     }
 
     /**

@@ -5,18 +5,9 @@ import java.util.List;
 /**
  * Reply to an order output query: one entry per day of the range.
  */
-public class ResponseQueryOrderOutput {
+public class ResponseQueryOrderOutput extends BaseResponse {
 
-    private int status_code;
     private List<OutputListBean> output_list;
-
-    public int getStatus_code() {
-        return status_code;
-    }
-
-    public void setStatus_code(int status_code) {
-        this.status_code = status_code;
-    }
 
     public List<OutputListBean> getOutput_list() {
         return output_list;

@@ -5,18 +5,9 @@ import java.util.List;
 /**
  * Reply to the package list query.
  */
-public class ResponseQueryPackageList {
+public class ResponseQueryPackageList extends BaseResponse {
 
-    private int status_code;
     private List<PackageListBean> package_list;
-
-    public int getStatus_code() {
-        return status_code;
-    }
-
-    public void setStatus_code(int status_code) {
-        this.status_code = status_code;
-    }
 
     public List<PackageListBean> getPackage_list() {
         return package_list;
@@ -47,27 +38,9 @@ public class ResponseQueryPackageList {
             this.package_item_list = package_item_list;
         }
 
-        public static class PackageInfoBean {
+        public static class PackageInfoBean extends IdNameBean {
 
-            private long id;
-            private String name;
             private double price;
-
-            public long getId() {
-                return id;
-            }
-
-            public void setId(long id) {
-                this.id = id;
-            }
-
-            public String getName() {
-                return name;
-            }
-
-            public void setName(String name) {
-                this.name = name;
-            }
 
             public double getPrice() {
                 return price;

@@ -3,18 +3,9 @@ package com.taltafen.mini.response;
 /**
  * Reply to a shop info query: running days, expiry (seconds), state and the editable shop fields.
  */
-public class ResponseQueryShopInfo {
+public class ResponseQueryShopInfo extends BaseResponse {
 
-    private int status_code;
     private ShopInfoBean shop_info;
-
-    public int getStatus_code() {
-        return status_code;
-    }
-
-    public void setStatus_code(int status_code) {
-        this.status_code = status_code;
-    }
 
     public ShopInfoBean getShop_info() {
         return shop_info;

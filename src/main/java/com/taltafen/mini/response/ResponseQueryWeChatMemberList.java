@@ -6,20 +6,11 @@ import java.util.List;
  * Reply to the WeChat member list query: the bound members, the count of all members and
  * the shop's WeChat QR image URL.
  */
-public class ResponseQueryWeChatMemberList {
+public class ResponseQueryWeChatMemberList extends BaseResponse {
 
-    private int status_code;
     private List<MemberListBean> member_list;
     private int total_count;
     private String wechat_qr;
-
-    public int getStatus_code() {
-        return status_code;
-    }
-
-    public void setStatus_code(int status_code) {
-        this.status_code = status_code;
-    }
 
     public List<MemberListBean> getMember_list() {
         return member_list;

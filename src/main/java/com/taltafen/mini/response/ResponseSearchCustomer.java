@@ -5,19 +5,10 @@ import java.util.List;
 /**
  * Reply to a customer search: matching members and matching cars.
  */
-public class ResponseSearchCustomer {
+public class ResponseSearchCustomer extends BaseResponse {
 
-    private int status_code;
     private List<MemberListBean> member_list;
     private List<CarListBean> car_list;
-
-    public int getStatus_code() {
-        return status_code;
-    }
-
-    public void setStatus_code(int status_code) {
-        this.status_code = status_code;
-    }
 
     public List<MemberListBean> getMember_list() {
         return member_list;

@@ -5,18 +5,9 @@ import java.util.List;
 /**
  * Reply to an order search: the orders with their car, record time and payments.
  */
-public class ResponseSearchOrderList {
+public class ResponseSearchOrderList extends BaseResponse {
 
-    private int status_code;
     private List<OrderListBean> order_list;
-
-    public int getStatus_code() {
-        return status_code;
-    }
-
-    public void setStatus_code(int status_code) {
-        this.status_code = status_code;
-    }
 
     public List<OrderListBean> getOrder_list() {
         return order_list;
@@ -105,14 +96,14 @@ public class ResponseSearchOrderList {
 
         public static class PayOrderListBean {
 
-            private PayTypeBean pay_type;
+            private IdNameBean pay_type;
             private double price;
 
-            public PayTypeBean getPay_type() {
+            public IdNameBean getPay_type() {
                 return pay_type;
             }
 
-            public void setPay_type(PayTypeBean pay_type) {
+            public void setPay_type(IdNameBean pay_type) {
                 this.pay_type = pay_type;
             }
 
@@ -129,28 +120,6 @@ public class ResponseSearchOrderList {
              */
             public static final long PAY_TYPE_GIVE = 10006;
             public static final long PAY_TYPE_COUPON = 10007;
-
-            public static class PayTypeBean {
-
-                private long id;
-                private String name;
-
-                public long getId() {
-                    return id;
-                }
-
-                public void setId(long id) {
-                    this.id = id;
-                }
-
-                public String getName() {
-                    return name;
-                }
-
-                public void setName(String name) {
-                    this.name = name;
-                }
-            }
         }
     }
 }

@@ -3,19 +3,10 @@ package com.taltafen.mini.response;
 /**
  * Reply to sending a coupon: the message text and the link the coupon is shared under.
  */
-public class ResponseSendCoupon {
+public class ResponseSendCoupon extends BaseResponse {
 
-    private int status_code;
     private String desc;
     private String share_url;
-
-    public int getStatus_code() {
-        return status_code;
-    }
-
-    public void setStatus_code(int status_code) {
-        this.status_code = status_code;
-    }
 
     public String getDesc() {
         return desc;

@@ -15,23 +15,17 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
 import com.taltafen.mini.R;
 import com.taltafen.mini.Screens;
-import com.taltafen.mini.StorageConfig;
 import com.taltafen.mini.app.list.RemindFragment;
 import com.taltafen.mini.b.model.ProjectCycleTask;
 import com.taltafen.mini.business.ui.activity.CarInfoActivity;
 import com.taltafen.mini.main.ui.activity.MainActivity;
 import com.taltafen.mini.main.ui.widget.ActionBar;
-import com.taltafen.mini.prefs.SmartPrefs;
 import com.taltafen.mini.standin.Store;
 import com.taltafen.mini.util.DateUtils;
-import com.taltafen.mini.util.NetUtils;
-import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 
-import org.apache.http.NameValuePair;
-import org.apache.http.message.BasicNameValuePair;
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,10 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.URL;
-import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.List;
 
 /** The jobs of the Remind tab (R1-R18), from the main screen, against the in-process stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,64 +48,44 @@ public class RemindJobsTest {
     @Before
     public void setUp() {
         main = Screens.loggedIn();
-        String token = SmartPrefs.getString2(main, "http_cookie_token_value", "");
-        shop = Screens.server().store().shops.get(Screens.server().store().tokens.get(token).shopId);
+        shop = Screens.shop();
     }
 
     // ---- data, made with the requests the app sends -------------------------------------------
 
-    private JSONObject api(String path, String... kv) {
-        List<NameValuePair> pairs = new ArrayList<>();
-        for (int i = 0; i < kv.length; i += 2) {
-            pairs.add(new BasicNameValuePair(kv[i], kv[i + 1]));
-        }
-        try {
-            JSONObject reply = new JSONObject(NetUtils.postForm(main, StorageConfig.baseUrl + path, pairs));
-            assertEquals(reply.toString(), 200, reply.getInt("status_code"));
-            return reply;
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
     /** A member with the car PLATE (member form); bound to WeChat by fetching the member QR's address, as a scan does. */
-    private void member(boolean bound) throws Exception {
-        api("/member/api/v1/create_member/", "card_num", "A001", "category", "", "name", "李四", "phonenum",
+    private void member(boolean bound) {
+        Screens.api("/member/api/v1/create_member/", "card_num", "A001", "category", "", "name", "李四", "phonenum",
                 "13912345678", "remark", "", "bind_car", "[{\"platenum\":\"" + PLATE + "\",\"brand\":\"丰田\"}]");
         if (bound) {
-            scan();
+            Screens.bindWechat("A001");
         }
-    }
-
-    private void scan() throws Exception {
-        String url = api("/member/api/v1/query_vip_qrcode/", "card_num", "A001").getString("url");
-        new URL(url).openStream().readAllBytes();
     }
 
     private static String date(long days) {
         return Store.formatDate(Store.now() + days * DAY);
     }
 
-    private void insurance(boolean bound, long days) throws Exception {
+    private void insurance(boolean bound, long days) {
         member(bound);
-        api("/member/api/v1/update_car_insurance/", "platenum", PLATE, "insurance_expire_dt", date(days));
+        Screens.api("/member/api/v1/update_car_insurance/", "platenum", PLATE, "insurance_expire_dt", date(days));
     }
 
-    private void maintenance(boolean bound) throws Exception {
+    private void maintenance(boolean bound) {
         member(bound);
-        api("/member/api/v1/add_mechanic_record/", "platenum", PLATE, "seqnum", "0", "curr_km", "10000",
+        Screens.api("/member/api/v1/add_mechanic_record/", "platenum", PLATE, "seqnum", "0", "curr_km", "10000",
                 "next_km", "15000", "curr_dt", date(-180), "next_dt", date(3), "remark", "换机油");
     }
 
     /** A finished order of PLATE with the project, moved back the given days, and the project's cycle set. */
-    private void projectDone(boolean bound, String project, int cycle, long daysAgo) throws Exception {
+    private void projectDone(boolean bound, String project, int cycle, long daysAgo) {
         member(bound);
-        String seq = api("/order/api/v1/create_order/", "platenum", PLATE).getString("seqnum");
-        api("/order/api/v1/add_project_order/", "seqnum", seq, "name", project, "count", "1", "price", "50");
-        api("/order/api/v1/add_pay_order/", "seqnum", seq, "pay_type_id", "10001", "pay_type_raw_id", "1", "price", "50");
-        api("/order/api/v1/finish_order/", "seqnum", seq);
+        String seq = Screens.api("/order/api/v1/create_order/", "platenum", PLATE).get("seqnum").getAsString();
+        Screens.api("/order/api/v1/add_project_order/", "seqnum", seq, "name", project, "count", "1", "price", "50");
+        Screens.api("/order/api/v1/add_pay_order/", "seqnum", seq, "pay_type_id", "10001", "pay_type_raw_id", "1", "price", "50");
+        Screens.api("/order/api/v1/finish_order/", "seqnum", seq);
         shop.order(Long.parseLong(seq)).recordTs -= daysAgo * DAY;
-        api("/task/api/v1/add_project_notify_days/", "name", project, "cycle", String.valueOf(cycle));
+        Screens.api("/task/api/v1/add_project_notify_days/", "name", project, "cycle", String.valueOf(cycle));
     }
 
     // ---- screens ---------------------------------------------------------------------------------
@@ -181,17 +152,6 @@ public class RemindJobsTest {
         return message == null ? "" : message.getText().toString();
     }
 
-    private static void confirm() {
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_right).performClick();
-    }
-
-    /** Hands the result the screen set back to the caller that started it for a result. */
-    private static void returnResult(Activity caller, Activity screen) {
-        Screens.waitFor("result", screen::isFinishing);
-        shadowOf(caller).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(),
-                shadowOf(screen).getResultIntent());
-    }
-
     /** The screen `from` started, once started; the login screen's delayed permission request is no screen. */
     private static Activity next(Activity from) {
         Screens.waitFor("next screen", () -> {
@@ -204,17 +164,26 @@ public class RemindJobsTest {
         return Screens.next(from);
     }
 
-    private static void pickDate(Activity a, long ts) {
-        a.getFragmentManager().executePendingTransactions();
-        DatePickerDialog d = (DatePickerDialog) a.getFragmentManager().findFragmentByTag("DatePicker");
-        Calendar c = Calendar.getInstance();
-        c.setTimeInMillis(ts * 1000);
-        d.onDayOfMonthSelected(c.get(Calendar.YEAR), c.get(Calendar.MONTH),
-                c.get(Calendar.DAY_OF_MONTH));
-        d.getView().findViewById(com.wdullaer.materialdatetimepicker.R.id.mdtp_ok).performClick();
+    /** Closes the one reminder of the list a row of the Remind tab opens (confirmed); waits for the list to empty. */
+    private void closeOnly(int row) {
+        Activity a = open(row);
+        option(list(a, 1), R.id.btn_done);
+        Screens.confirm();
+        list(a, 0);
     }
 
-    private Store.Message sent(Activity form) {
+    /** The reply form of the one reminder of the list a row of the Remind tab opens. */
+    private Activity replyForm(int row) {
+        Activity a = open(row);
+        option(list(a, 1), R.id.btn_reply);
+        return next(a);
+    }
+
+    /** The reply form sent for the day `fromToday` days on: the message stored. */
+    private Store.Message sent(Activity form, int fromToday) {
+        form.findViewById(R.id.tips_date).performClick();
+        Screens.pickDate(form, fromToday);
+        form.findViewById(R.id.btn_submit).performClick();
         Screens.waitFor("sent", form::isFinishing);
         assertEquals("提醒成功", ShadowToast.getTextOfLatestToast());
         return shop.messages.get(shop.messages.size() - 1);
@@ -224,7 +193,7 @@ public class RemindJobsTest {
 
     /** R1: the tab shows the counts computed from the stored data, and the red dot. */
     @Test
-    public void tabShowsCountsAndRedDot() throws Exception {
+    public void tabShowsCountsAndRedDot() {
         insurance(false, 10);
         View tab = remindTab();
         Screens.waitFor("counts", () -> "1".contentEquals(((TextView) tab.findViewById(R.id.insurance_count)).getText()));
@@ -235,8 +204,8 @@ public class RemindJobsTest {
     /** R2: the settings screen shows the stored notify days and project cycles. */
     @Test
     public void settingsShowStoredDaysAndCycles() {
-        api("/task/api/v1/set_mechanic_notify_days/", "days", "5");
-        api("/task/api/v1/add_project_notify_days/", "name", "打蜡", "cycle", "90");
+        Screens.api("/task/api/v1/set_mechanic_notify_days/", "days", "5");
+        Screens.api("/task/api/v1/add_project_notify_days/", "name", "打蜡", "cycle", "90");
         Activity s = settings();
         assertEquals("5", ((EditText) s.findViewById(R.id.mechanic_remind)).getText().toString());
         assertEquals("30", ((EditText) s.findViewById(R.id.insurance_remind)).getText().toString());
@@ -271,7 +240,7 @@ public class RemindJobsTest {
     @Test
     public void addProjectWithCycle() {
         Activity s = settings();
-        returnResult(s, addProject(s, "打蜡", "30"));
+        Screens.back(s, addProject(s, "打蜡", "30"));
         Screens.waitFor("stored", () -> shop.cycles.size() == 1 && shop.cycles.get(0).cycle == 30);
         ListView l = (ListView) s.findViewById(R.id.list_view);
         Screens.waitFor("listed", () -> l.getAdapter().getCount() == 1);
@@ -281,7 +250,7 @@ public class RemindJobsTest {
     /** R6: a row opens the project's cycle for editing; the new cycle is stored. */
     @Test
     public void changeProjectCycle() {
-        api("/task/api/v1/add_project_notify_days/", "name", "打蜡", "cycle", "30");
+        Screens.api("/task/api/v1/add_project_notify_days/", "name", "打蜡", "cycle", "30");
         Activity s = settings();
         ListView l = (ListView) s.findViewById(R.id.list_view);
         l.performItemClick(row(l, 0), 0, 0);
@@ -289,23 +258,23 @@ public class RemindJobsTest {
         assertEquals("打蜡", ((TextView) edit.findViewById(R.id.name)).getText().toString());
         ((EditText) edit.findViewById(R.id.days)).setText("45");
         edit.findViewById(R.id.btn_submit).performClick();
-        returnResult(s, edit);
+        Screens.back(s, edit);
         Screens.waitFor("stored", () -> shop.cycles.get(0).cycle == 45);
     }
 
     /** R7: a row's delete button, confirmed, removes the project's reminder. */
     @Test
     public void removeProjectReminder() {
-        api("/task/api/v1/add_project_notify_days/", "name", "打蜡", "cycle", "30");
+        Screens.api("/task/api/v1/add_project_notify_days/", "name", "打蜡", "cycle", "30");
         Activity s = settings();
         row((ListView) s.findViewById(R.id.list_view), 0).findViewById(R.id.btn_delete).performClick();
-        confirm();
+        Screens.confirm();
         Screens.waitFor("removed", () -> shop.cycles.isEmpty());
     }
 
     /** R8: a car whose project's cycle has passed since its finished order is listed, due on order + cycle. */
     @Test
-    public void listProjectReminders() throws Exception {
+    public void listProjectReminders() {
         projectDone(false, "打蜡", 30, 31);
         ListView l = list(open(R.id.project), 1);
         assertTrue(((TextView) row(l, 0).findViewById(R.id.plate_num)).getText().toString().startsWith(PLATE));
@@ -315,27 +284,19 @@ public class RemindJobsTest {
 
     /** R9: closing a project reminder removes it. */
     @Test
-    public void closeProjectReminder() throws Exception {
+    public void closeProjectReminder() {
         projectDone(false, "打蜡", 30, 31);
-        Activity a = open(R.id.project);
-        option(list(a, 1), R.id.btn_done);
-        confirm();
-        list(a, 0);
+        closeOnly(R.id.project);
         assertEquals("已关闭该提醒！", ShadowToast.getTextOfLatestToast());
     }
 
     /** R10: a project reminder goes to the bound customer's WeChat on the picked date. */
     @Test
-    public void sendProjectReminder() throws Exception {
+    public void sendProjectReminder() {
         projectDone(true, "打蜡", 30, 31);
-        Activity a = open(R.id.project);
-        option(list(a, 1), R.id.btn_reply);
-        Activity form = next(a);
+        Activity form = replyForm(R.id.project);
         assertEquals("打蜡", ((TextView) form.findViewById(R.id.project_name)).getText().toString());
-        form.findViewById(R.id.tips_date).performClick();
-        pickDate(form, Store.now() + 2 * DAY);
-        form.findViewById(R.id.btn_submit).performClick();
-        Store.Message m = sent(form);
+        Store.Message m = sent(form, 2);
         assertEquals(PLATE, m.plate);
         assertEquals(Store.dayStart(Store.now() + 2 * DAY), m.remindTs);
         assertEquals(Integer.valueOf(1), shop.replies.values().iterator().next());
@@ -343,7 +304,7 @@ public class RemindJobsTest {
 
     /** R11: a car whose recorded maintenance is due within the notify days is listed. */
     @Test
-    public void listMaintenanceReminders() throws Exception {
+    public void listMaintenanceReminders() {
         maintenance(false);
         ListView l = list(open(R.id.mechanic), 1);
         assertEquals(PLATE, ((TextView) row(l, 0).findViewById(R.id.plate_num)).getText().toString());
@@ -352,28 +313,20 @@ public class RemindJobsTest {
 
     /** R12: closing a maintenance reminder removes it. */
     @Test
-    public void closeMaintenanceReminder() throws Exception {
+    public void closeMaintenanceReminder() {
         maintenance(false);
-        Activity a = open(R.id.mechanic);
-        option(list(a, 1), R.id.btn_done);
-        confirm();
-        list(a, 0);
+        closeOnly(R.id.mechanic);
         assertEquals(1, shop.closedTasks.size());
     }
 
     /** R13: a maintenance reminder, with the next mileage and the project name, goes to the customer. */
     @Test
-    public void sendMaintenanceReminder() throws Exception {
+    public void sendMaintenanceReminder() {
         maintenance(true);
-        Activity a = open(R.id.mechanic);
-        option(list(a, 1), R.id.btn_reply);
-        Activity form = next(a);
+        Activity form = replyForm(R.id.mechanic);
         assertEquals("下次保养公里数：15000，请您按时对爱车进行保养。",
                 ((EditText) form.findViewById(R.id.remark)).getText().toString());
-        form.findViewById(R.id.tips_date).performClick();
-        pickDate(form, Store.now() + DAY);
-        form.findViewById(R.id.btn_submit).performClick();
-        Store.Message m = sent(form);
+        Store.Message m = sent(form, 1);
         assertEquals("车辆保养", m.name);
         assertEquals(Store.dayStart(Store.now() + DAY), m.remindTs);
         assertTrue(m.remark.contains("15000"));
@@ -381,7 +334,7 @@ public class RemindJobsTest {
 
     /** R14: a car whose insurance expires within the notify days is listed. */
     @Test
-    public void listInsuranceReminders() throws Exception {
+    public void listInsuranceReminders() {
         insurance(false, 10);
         ListView l = list(open(R.id.insurance), 1);
         assertEquals(PLATE, ((TextView) row(l, 0).findViewById(R.id.plate_num)).getText().toString());
@@ -390,34 +343,26 @@ public class RemindJobsTest {
 
     /** R15: closing an insurance reminder from its menu removes it. */
     @Test
-    public void closeInsuranceReminder() throws Exception {
+    public void closeInsuranceReminder() {
         insurance(false, 10);
-        Activity a = open(R.id.insurance);
-        option(list(a, 1), R.id.btn_done);
-        confirm();
-        list(a, 0);
+        closeOnly(R.id.insurance);
         assertEquals(1, shop.closedTasks.size());
     }
 
     /** R16: an insurance reminder goes to the bound customer's WeChat on the picked date. */
     @Test
-    public void sendInsuranceReminder() throws Exception {
+    public void sendInsuranceReminder() {
         insurance(true, 10);
-        Activity a = open(R.id.insurance);
-        option(list(a, 1), R.id.btn_reply);
-        Activity form = next(a);
+        Activity form = replyForm(R.id.insurance);
         assertEquals(PLATE, ((TextView) form.findViewById(R.id.plate_num)).getText().toString());
-        form.findViewById(R.id.tips_date).performClick();
-        pickDate(form, Store.now() + 5 * DAY);
-        form.findViewById(R.id.btn_submit).performClick();
-        Store.Message m = sent(form);
+        Store.Message m = sent(form, 5);
         assertEquals("insurance", m.kind);
         assertEquals(Store.dayStart(Store.now() + 5 * DAY), m.remindTs);
     }
 
     /** R17: a renewal records the new expiry (a year on by default) and the reminder leaves the list. */
     @Test
-    public void recordInsuranceRenewal() throws Exception {
+    public void recordInsuranceRenewal() {
         insurance(false, 10);
         long old = shop.cars.get(0).insuranceTs;
         Activity a = open(R.id.insurance);
@@ -429,14 +374,14 @@ public class RemindJobsTest {
         assertEquals(DateUtils.formatDateDash(next.getTimeInMillis()),
                 ((TextView) renew.findViewById(R.id.expire_date)).getText().toString());
         renew.findViewById(R.id.btn_submit).performClick();
-        returnResult(a, renew);
+        Screens.back(a, renew);
         list(a, 0);
         assertEquals(next.getTimeInMillis() / 1000, shop.cars.get(0).insuranceTs);
     }
 
     /** R18: tapping a reminder row opens that car's page. */
     @Test
-    public void rowOpensCarPage() throws Exception {
+    public void rowOpensCarPage() {
         insurance(false, 10);
         Activity a = open(R.id.insurance);
         ListView l = list(a, 1);
@@ -472,23 +417,23 @@ public class RemindJobsTest {
         assertFalse(add.isFinishing());
         ((TextView) add.findViewById(R.id.name)).setText("一二三四五六七八九十一二三四五六七八九十一");
         add.findViewById(R.id.btn_submit).performClick();
-        returnResult(s, add);
+        Screens.back(s, add);
         Screens.waitFor("refused", () -> "项目名称不能超过20个字".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(shop.cycles.isEmpty());
     }
 
     /** A reply needs the car's member bound to WeChat (300 hint), and at most five replies a reminder. */
     @Test
-    public void replyRefusedUnboundOrAfterFive() throws Exception {
+    public void replyRefusedUnboundOrAfterFive() {
         projectDone(false, "打蜡", 30, 31);
         Activity a = open(R.id.project);
         option(list(a, 1), R.id.btn_reply);
         Screens.waitFor("not bound", () -> "用户不是会员或没有绑定微信".equals(dialogMessage()));
-        scan();
-        JSONObject task = api("/task/api/v1/query_project_cycle_task/").getJSONArray("task_list").getJSONObject(0);
+        Screens.bindWechat("A001");
+        JsonObject task = Screens.api("/task/api/v1/query_project_cycle_task/").getAsJsonArray("task_list").get(0).getAsJsonObject();
         for (int i = 0; i < 5; i++) {
-            api("/task/api/v1/remind_project_cycle_task/", "remind_time", date(1), "plate_num", PLATE, "title", "t",
-                    "remark", "", "task_id", task.getString("task_id"), "remind_project", task.getString("remind_project"));
+            Screens.api("/task/api/v1/remind_project_cycle_task/", "remind_time", date(1), "plate_num", PLATE, "title", "t",
+                    "remark", "", "task_id", task.get("task_id").getAsString(), "remind_project", task.get("remind_project").getAsString());
         }
         ActionBar bar = (ActionBar) a.findViewById(R.id.action_bar);
         for (View v : bar.getTouchables()) {

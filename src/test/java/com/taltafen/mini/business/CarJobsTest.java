@@ -18,7 +18,6 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
-import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -32,10 +31,7 @@ import com.taltafen.mini.business.ui.activity.PlateNumberActivity;
 import com.taltafen.mini.main.ui.activity.MainActivity;
 import com.taltafen.mini.main.ui.activity.SmartFragmentActivity;
 import com.taltafen.mini.standin.Store;
-import com.taltafen.mini.util.NetUtils;
 
-import org.apache.http.message.BasicNameValuePair;
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,11 +44,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.time.Duration;
-import java.util.ArrayList;
 
 /** Cars and plates: opening orders, the plate keyboard, the car page, the colour picker (O5-O7, O26, O28-O31, O33). */
 @RunWith(RobolectricTestRunner.class)
@@ -75,12 +67,12 @@ public class CarJobsTest {
     public void typedPlateOpensOrder() {
         PlateNumberActivity plate = plateScreen();
         plate.findViewById(R.id.textview_province).performClick();
-        key(plate, R.id.keyboard_province, "京");
-        key(plate, R.id.letter_a_grid, "B");
+        Screens.key(plate, R.id.keyboard_province, "京");
+        Screens.key(plate, R.id.letter_a_grid, "B");
         for (String d : new String[]{"1", "2", "3", "4"}) {
-            key(plate, R.id.number_grid, d);
+            Screens.key(plate, R.id.number_grid, d);
         }
-        key(plate, R.id.letter_b_grid, "Z");
+        Screens.key(plate, R.id.letter_b_grid, "Z");
         assertEquals("京B1234Z", plateOf(opened(plate)));
     }
 
@@ -88,10 +80,10 @@ public class CarJobsTest {
     @Test
     public void tempFreeTextAndRecognisedPlatesOpenOrders() {
         PlateNumberActivity plate = plateScreen();
-        await("temp label", () -> "临牌".equals(((TextView) plate.findViewById(R.id.btn_submit)).getText()));
+        Screens.until("temp label", () -> "临牌".equals(((TextView) plate.findViewById(R.id.btn_submit)).getText()));
         plate.findViewById(R.id.btn_submit).performClick();
         String temp = plateOf(opened(plate));
-        assertTrue(temp, temp.startsWith("T") && shop().car(temp).tempFlag == 1);
+        assertTrue(temp, temp.startsWith("T") && Screens.shop().car(temp).tempFlag == 1);
 
         assertEquals("WJ12345", plateOf(opened(freeText(plateScreen(), "wj12345"))));
 
@@ -99,6 +91,7 @@ public class CarJobsTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         scan.findViewById(R.id.scan).performClick();
         Intent recog = shadowOf(scan).getNextStartedActivityForResult().intent;
+        assertEquals(recog, shadowOf(scan).getNextStartedActivity()); // the camera screen: a device, not run here
         assertEquals(1, recog.getIntExtra("extra_action", 0));
         shadowOf(scan).receiveResult(recog, Activity.RESULT_OK, new Intent().putExtra("extra_plate_number", "苏E88888"));
         assertEquals("确定", ((TextView) scan.findViewById(R.id.btn_submit)).getText().toString());
@@ -114,12 +107,11 @@ public class CarJobsTest {
         card.findViewById(R.id.bind_car).performClick();
         PlateNumberActivity plate = pickPlate(card, "浙C54321");
         assertEquals(Activity.RESULT_OK, shadowOf(plate).getResultCode());
-        shadowOf(card).receiveResult(shadowOf(card).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
-                shadowOf(plate).getResultIntent());
+        Screens.back(card, plate);
         Dialog bind = ShadowDialog.getLatestDialog();
         ((EditText) bind.findViewById(R.id.brand)).setText("大众");
         bind.findViewById(R.id.btn_right).performClick();
-        await("car listed", () -> Screens.text(card).contains("浙C54321"));
+        Screens.until("car listed", () -> Screens.text(card).contains("浙C54321"));
     }
 
     /** O26: the car page shows the car, its member, coupons, latest maintenance and its orders, a page at a time. */
@@ -131,19 +123,19 @@ public class CarJobsTest {
         assertTrue(shown, shown.contains(plate) && shown.contains("宝马") && shown.contains("张三")
                 && shown.contains("绑定会员：" + plate + "卡") && shown.contains("X1") && shown.contains("进站公里：12345"));
         ListView list = page.findViewById(android.R.id.list);
-        await("first page", () -> list.getAdapter().getCount() >= 10);
+        Screens.until("first page", () -> list.getAdapter().getCount() >= 10);
         assertEquals(10, rows(list));
         AbsListView.OnScrollListener scroll = ReflectionHelpers.getField(list, "mOnScrollListener");
         scroll.onScroll(list, 0, 10, 11);
         scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-        await("second page", () -> rows(list) == 13);
+        Screens.until("second page", () -> rows(list) == 13);
     }
 
     /** O6: "开单" on the car page opens a new order for that car. */
     @Test
     public void carPageOpensOrder() {
         CarInfoActivity page = carPage("鲁A22222");
-        clickText(page, "开单");
+        Screens.clickText(page.getWindow().getDecorView(), "开单");
         OrderDetailsActivity order = opened(page);
         assertEquals("鲁A22222", plateOf(order));
         assertEquals(2, ordersOf("鲁A22222"));
@@ -153,20 +145,20 @@ public class CarJobsTest {
     @Test
     public void carPageMakesMemberCardForOwner() {
         String plate = orderedPlate("川A33333");
-        api("/member/api/v1/edit_car/", "car_id", String.valueOf(shop().car(plate).id), "platenum", plate,
+        Screens.api("/member/api/v1/edit_car/", "car_id", String.valueOf(Screens.shop().car(plate).id), "platenum", plate,
                 "owner_name", "李四", "owner_phone", "13912345678", "model", "1", "brand", "", "color", "0",
                 "engine_num", "", "vin", "", "insurance_expire_dt", "", "remark", "");
         CarInfoActivity page = carPage(plate);
-        await("not a member", () -> Screens.text(page).contains("非会员"));
+        Screens.until("not a member", () -> Screens.text(page).contains("非会员"));
         page.findViewById(R.id.not_member).performClick();
         SmartFragmentActivity card = Screens.next(page);
         assertEquals("李四", ((EditText) card.findViewById(R.id.name)).getText().toString());
         assertEquals("13912345678", ((EditText) card.findViewById(R.id.phone_num)).getText().toString());
-        await("card number", () -> ((EditText) card.findViewById(R.id.card_num)).length() > 0);
+        Screens.until("card number", () -> ((EditText) card.findViewById(R.id.card_num)).length() > 0);
         ((EditText) card.findViewById(R.id.category_name)).setText("普通会员");
         card.findViewById(R.id.btn_submit).performClick();
-        await("member made", () -> shop().car(plate).memberId != 0);
-        assertEquals("李四", shop().memberById(shop().car(plate).memberId).name);
+        Screens.until("member made", () -> Screens.shop().car(plate).memberId != 0);
+        assertEquals("李四", Screens.shop().memberById(Screens.shop().car(plate).memberId).name);
     }
 
     /** O29: the bound member's row opens that member's page. */
@@ -174,10 +166,10 @@ public class CarJobsTest {
     public void carPageOpensItsMember() {
         String plate = memberCarWithHistory("闽D44444", 0);
         CarInfoActivity page = carPage(plate);
-        await("member", () -> Screens.text(page).contains("绑定会员"));
+        Screens.until("member", () -> Screens.text(page).contains("绑定会员"));
         page.findViewById(R.id.not_member).performClick();
         SmartFragmentActivity member = Screens.next(page);
-        await("member page", () -> Screens.text(member).contains("王五"));
+        Screens.until("member page", () -> Screens.text(member).contains("王五"));
         assertTrue(Screens.text(member).contains(plate + "卡"));
     }
 
@@ -185,7 +177,7 @@ public class CarJobsTest {
     @Test
     public void carPageListsCoupons() {
         CarInfoActivity page = carPage(memberCarWithHistory("湘A55555", 0));
-        await("coupons", () -> page.findViewById(R.id.coupon_use).getVisibility() == View.VISIBLE);
+        Screens.until("coupons", () -> page.findViewById(R.id.coupon_use).getVisibility() == View.VISIBLE);
         page.findViewById(R.id.coupon_use).performClick();
         Dialog coupons = ShadowDialog.getLatestDialog();
         assertTrue(coupons.isShowing());
@@ -199,10 +191,10 @@ public class CarJobsTest {
     public void maintenanceOpensItsOrder() {
         String plate = memberCarWithHistory("晋A66666", 0);
         CarInfoActivity page = carPage(plate);
-        await("maintenance", () -> page.findViewById(R.id.mr).getVisibility() == View.VISIBLE);
+        Screens.until("maintenance", () -> page.findViewById(R.id.mr).getVisibility() == View.VISIBLE);
         page.findViewById(R.id.mr).performClick();
         OrderDetailsActivity order = Screens.next(page);
-        assertEquals(shop().mechanicRecords.get(shop().mechanicRecords.size() - 1).seqnum,
+        assertEquals(Screens.shop().mechanicRecords.get(Screens.shop().mechanicRecords.size() - 1).seqnum,
                 order.getIntent().getLongExtra("extra_order_seqnum", 0));
     }
 
@@ -211,7 +203,7 @@ public class CarJobsTest {
     public void cameraColourIsSavedToCar() {
         String plate = orderedPlate("黑A77777");
         CarInfoActivity page = carPage(plate);
-        await("car", () -> Screens.text(page).contains("五座"));
+        Screens.until("car", () -> Screens.text(page).contains("五座"));
         page.findViewById(R.id.car).performClick();
         SmartFragmentActivity edit = Screens.next(page);
         edit.findViewById(R.id.color).performClick();
@@ -220,15 +212,14 @@ public class CarJobsTest {
         assertNotNull("no camera permission asked", shadowOf(edit).getLastRequestedPermission());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         palette.findViewById(R.id.btn_right).performClick();
-        Intent pick = shadowOf(edit).getNextStartedActivityForResult().intent;
 
         PausedExecutorService cameraThread = new PausedExecutorService();
         ShadowPausedAsyncTask.overrideExecutor(cameraThread);
-        ColorPickerActivity picker = Robolectric.buildActivity(ColorPickerActivity.class, pick).setup().get();
-        await("laid out", () -> picker.findViewById(R.id.activity_color_picker_preview_container).getWidth() > 0);
+        ColorPickerActivity picker = Screens.next(edit);
+        Screens.until("laid out", () -> picker.findViewById(R.id.activity_color_picker_preview_container).getWidth() > 0);
         cameraThread.runAll();
         ViewGroup container = picker.findViewById(R.id.activity_color_picker_preview_container);
-        await("camera preview", () -> container.getChildAt(0) instanceof SurfaceView);
+        Screens.until("camera preview", () -> container.getChildAt(0) instanceof SurfaceView);
         SurfaceView preview = (SurfaceView) container.getChildAt(0);
         for (SurfaceHolder.Callback c : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
             c.surfaceCreated(preview.getHolder());
@@ -244,10 +235,10 @@ public class CarJobsTest {
         assertEquals("#fe0000", ((TextView) picker.findViewById(R.id.activity_color_picker_color_preview_text)).getText());
         picker.findViewById(R.id.btn_right).performClick();
         assertTrue(picker.isFinishing());
-        shadowOf(edit).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        Screens.back(edit, picker);
         edit.findViewById(R.id.btn_submit).performClick();
-        await("saved", edit::isFinishing);
-        assertEquals(Color.rgb(254, 0, 0), shop().car(plate).color);
+        Screens.until("saved", edit::isFinishing);
+        assertEquals(Color.rgb(254, 0, 0), Screens.shop().car(plate).color);
     }
 
     /** Plate entry refuses an empty free text; a plate picked for a member card must not be empty or temporary. */
@@ -275,53 +266,33 @@ public class CarJobsTest {
         int toasts = ShadowToast.shownToastCount();
         Robolectric.buildActivity(CarInfoActivity.class,
                 new Intent(main, CarInfoActivity.class).putExtra("extra_car_plate", "无此车")).setup().get();
-        await("both loads reported", () -> ShadowToast.shownToastCount() == toasts + 2);
+        Screens.until("both loads reported", () -> ShadowToast.shownToastCount() == toasts + 2);
 
         orderedPlate("辽A88888");
         String plate = orderedPlate("辽A99999");
         CarInfoActivity page = carPage(plate);
-        await("car", () -> Screens.text(page).contains("五座"));
+        Screens.until("car", () -> Screens.text(page).contains("五座"));
         page.findViewById(R.id.car).performClick();
         SmartFragmentActivity edit = Screens.next(page);
-        Intent editIntent = shadowOf(page).getNextStartedActivityForResult().intent;
-        edit.findViewById(R.id.plate_num).performClick();
-        PlateNumberActivity taken = Screens.next(edit);
-        freeText(taken, "辽A88888");
-        shadowOf(edit).receiveResult(shadowOf(edit).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
-                shadowOf(taken).getResultIntent());
-        edit.findViewById(R.id.btn_submit).performClick();
-        await("302", () -> "车牌号已存在！".equals(ShadowToast.getTextOfLatestToast()));
-        assertTrue(shop().car("辽A88888") != shop().car(plate));
+        submitPlate(edit, "辽A88888");
+        Screens.until("302", () -> "车牌号已存在！".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(Screens.shop().car("辽A88888") != Screens.shop().car(plate));
 
-        edit.findViewById(R.id.plate_num).performClick();
-        PlateNumberActivity free = Screens.next(edit);
-        freeText(free, "辽A10000");
-        shadowOf(edit).receiveResult(shadowOf(edit).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
-                shadowOf(free).getResultIntent());
-        edit.findViewById(R.id.btn_submit).performClick();
-        await("saved", edit::isFinishing);
-        shadowOf(page).receiveResult(editIntent, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+        submitPlate(edit, "辽A10000");
+        Screens.back(page, edit);
         comeBack(page);
         ListView list = page.findViewById(android.R.id.list);
-        await("new plate", () -> Screens.text(page).contains("辽A10000") && rows(list) == 2);
+        Screens.until("new plate", () -> Screens.text(page).contains("辽A10000") && rows(list) == 2);
 
-        api("/member/api/v1/add_mechanic_record/", "platenum", "辽A10000", "seqnum", "0", "curr_km", "100.0",
+        Screens.api("/member/api/v1/add_mechanic_record/", "platenum", "辽A10000", "seqnum", "0", "curr_km", "100.0",
                 "next_km", "5100.0", "curr_dt", "2024/01/01", "next_dt", "2024/07/01", "remark", "");
         comeBack(page);
-        await("maintenance", () -> page.findViewById(R.id.mr).getVisibility() == View.VISIBLE);
+        Screens.until("maintenance", () -> page.findViewById(R.id.mr).getVisibility() == View.VISIBLE);
         page.findViewById(R.id.mr).performClick();
         assertEquals("暂无订单信息", ShadowToast.getTextOfLatestToast());
     }
 
     // ---- helpers
-
-    /** Screens.waitFor, with the main looper's clock running too (the order screen loads 500 ms after it shows). */
-    private static void await(String what, java.util.function.BooleanSupplier condition) {
-        Screens.waitFor(what, () -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            return condition.getAsBoolean();
-        });
-    }
 
     /** The screen is left for another and shown again. */
     private static void comeBack(Activity a) {
@@ -344,14 +315,23 @@ public class CarJobsTest {
         return plate;
     }
 
+    /** On the car editor: a plate typed as free text on the plate screen, handed back, and the car submitted. */
+    private static void submitPlate(SmartFragmentActivity edit, String text) {
+        edit.findViewById(R.id.plate_num).performClick();
+        PlateNumberActivity plate = Screens.next(edit);
+        freeText(plate, text);
+        Screens.back(edit, plate);
+        edit.findViewById(R.id.btn_submit).performClick();
+    }
+
     /** On the plate screen `from` opened last, types the plate with the keyboards (province + letter + 5). */
     private static PlateNumberActivity pickPlate(Activity from, String text) {
         PlateNumberActivity plate = Screens.next(from);
         plate.findViewById(R.id.textview_province).performClick();
-        key(plate, R.id.keyboard_province, text.substring(0, 1));
-        key(plate, R.id.letter_a_grid, text.substring(1, 2));
+        Screens.key(plate, R.id.keyboard_province, text.substring(0, 1));
+        Screens.key(plate, R.id.letter_a_grid, text.substring(1, 2));
         for (int i = 2; i < 7; i++) {
-            key(plate, R.id.number_grid, text.substring(i, i + 1));
+            Screens.key(plate, R.id.number_grid, text.substring(i, i + 1));
         }
         return plate;
     }
@@ -359,17 +339,17 @@ public class CarJobsTest {
     /** A car with an order, opened from the plate screen's free text. */
     private String orderedPlate(String plate) {
         freeText(plateScreen(), plate);
-        await("order", () -> shop().car(plate) != null);
+        Screens.until("order", () -> Screens.shop().car(plate) != null);
         return plate;
     }
 
     /** The car page as the order screen opens it (tap the car on a new order for the plate). */
     private CarInfoActivity carPage(String plate) {
         OrderDetailsActivity order = opened(freeText(plateScreen(), plate));
-        await("order loaded", () -> Screens.text(order).contains(plate));
+        Screens.until("order loaded", () -> Screens.text(order).contains(plate));
         order.findViewById(R.id.car).performClick();
         CarInfoActivity page = Screens.next(order);
-        await("car page", () -> Screens.text(page).contains(plate));
+        Screens.until("car page", () -> Screens.text(page).contains(plate));
         return page;
     }
 
@@ -379,49 +359,44 @@ public class CarJobsTest {
      */
     private String memberCarWithHistory(String plate, int posted) {
         String card = plate + "卡";
-        api("/member/api/v1/create_member/", "card_num", card, "category", "", "name", "王五",
-                "phonenum", "139" + (10000000 + shop().members.size()), "remark", "",
+        Screens.api("/member/api/v1/create_member/", "card_num", card, "category", "", "name", "王五",
+                "phonenum", "139" + (10000000 + Screens.shop().members.size()), "remark", "",
                 "bind_car", "[{\"platenum\":\"" + plate + "\",\"brand\":\"宝马\"}]");
-        Store.Car car = shop().car(plate);
-        api("/member/api/v1/edit_car/", "car_id", String.valueOf(car.id), "platenum", plate, "owner_name", "张三",
+        Store.Car car = Screens.shop().car(plate);
+        Screens.api("/member/api/v1/edit_car/", "car_id", String.valueOf(car.id), "platenum", plate, "owner_name", "张三",
                 "owner_phone", "", "model", "1", "brand", "宝马", "color", "0", "engine_num", "", "vin", "",
                 "insurance_expire_dt", "", "remark", "");
-        long first = api("/order/api/v1/create_order/", "platenum", plate).optLong("seqnum");
-        api("/member/api/v1/add_mechanic_record/", "platenum", plate, "seqnum", String.valueOf(first),
+        long first = Screens.api("/order/api/v1/create_order/", "platenum", plate).get("seqnum").getAsLong();
+        Screens.api("/member/api/v1/add_mechanic_record/", "platenum", plate, "seqnum", String.valueOf(first),
                 "curr_km", "12345.0", "next_km", "17345.0", "curr_dt", "2024/01/01", "next_dt", "2024/07/01", "remark", "");
         for (int i = 0; i < posted; i++) {
-            long seq = api("/order/api/v1/create_order/", "platenum", plate).optLong("seqnum");
-            api("/order/api/v1/add_project_order/", "seqnum", String.valueOf(seq), "name", "洗车", "count", "1.0",
+            long seq = Screens.api("/order/api/v1/create_order/", "platenum", plate).get("seqnum").getAsLong();
+            Screens.api("/order/api/v1/add_project_order/", "seqnum", String.valueOf(seq), "name", "洗车", "count", "1.0",
                     "price", "30.0");
-            api("/order/api/v1/add_pay_order/", "seqnum", String.valueOf(seq), "pay_type_id", "10001",
+            Screens.api("/order/api/v1/add_pay_order/", "seqnum", String.valueOf(seq), "pay_type_id", "10001",
                     "pay_type_raw_id", "1", "price", "30.0");
-            api("/order/api/v1/finish_order/", "seqnum", String.valueOf(seq));
+            Screens.api("/order/api/v1/finish_order/", "seqnum", String.valueOf(seq));
         }
-        get(api("/member/api/v1/query_vip_qrcode/", "card_num", card).optString("url"));
-        String share = api("/member/api/v1/send_coupon/", "title", "洗车券", "price", "20", "count", "5",
-                "expire_dt", "", "card_num", card).optString("share_url");
-        try {
-            get(share + "?platenum=" + URLEncoder.encode(plate, "UTF-8"));
-        } catch (java.io.UnsupportedEncodingException e) {
-            throw new AssertionError(e);
-        }
+        Screens.bindWechat(card);
+        Screens.receiveCoupon(Screens.api("/member/api/v1/send_coupon/", "title", "洗车券", "price", "20", "count", "5",
+                "expire_dt", "", "card_num", card).get("share_url").getAsString(), plate);
         return plate;
     }
 
     private <T extends Activity> T opened(Activity from) {
-        await("next screen", () -> shadowOf(from).peekNextStartedActivity() != null);
+        Screens.until("next screen", () -> shadowOf(from).peekNextStartedActivity() != null);
         return Screens.next(from);
     }
 
     private static String plateOf(OrderDetailsActivity order) {
-        Store.Order stored = shop().order(order.getIntent().getLongExtra("extra_order_seqnum", 0));
-        return shop().carById(stored.carId).plate;
+        Store.Order stored = Screens.shop().order(order.getIntent().getLongExtra("extra_order_seqnum", 0));
+        return Screens.shop().carById(stored.carId).plate;
     }
 
     private static int ordersOf(String plate) {
         int n = 0;
-        for (Store.Order o : shop().orders) {
-            n += o.carId == shop().car(plate).id ? 1 : 0;
+        for (Store.Order o : Screens.shop().orders) {
+            n += o.carId == Screens.shop().car(plate).id ? 1 : 0;
         }
         return n;
     }
@@ -430,58 +405,4 @@ public class CarJobsTest {
         return list.getAdapter().getCount() - list.getFooterViewsCount() - list.getHeaderViewsCount();
     }
 
-    /** Taps the key showing `text` on a keyboard grid. */
-    private static void key(Activity a, int gridId, String text) {
-        AdapterView<?> grid = a.findViewById(gridId);
-        assertEquals(View.VISIBLE, grid.getVisibility());
-        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-            View v = grid.getAdapter().getView(i, null, (ViewGroup) grid);
-            if (text.equals(((TextView) v.findViewById(R.id.number)).getText().toString())) {
-                grid.performItemClick(v, i, i);
-                return;
-            }
-        }
-        throw new AssertionError("no key " + text);
-    }
-
-    private static void clickText(Activity a, String text) {
-        ArrayList<View> found = new ArrayList<>();
-        a.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        assertTrue("no " + text, !found.isEmpty());
-        found.get(0).performClick();
-    }
-
-    /** A call to the stand-in in the logged-in session, as the app sends it (test data the screens build elsewhere). */
-    private static JSONObject api(String path, String... kv) {
-        ArrayList<BasicNameValuePair> pairs = new ArrayList<>();
-        for (int i = 0; i < kv.length; i += 2) {
-            pairs.add(new BasicNameValuePair(kv[i], kv[i + 1]));
-        }
-        try {
-            JSONObject reply = new JSONObject(NetUtils.postForm(RuntimeEnvironment.getApplication(),
-                    Screens.server().getBaseUrl() + path, pairs));
-            assertEquals(reply.toString(), 200, reply.getInt("status_code"));
-            return reply;
-        } catch (org.json.JSONException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    /** A customer's phone opening a page (WeChat binding, coupon receiving). */
-    private static void get(String url) {
-        try (InputStream in = new URL(url).openStream()) {
-            in.readAllBytes();
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private static Store.Shop shop() {
-        Store st = Screens.server().store();
-        String phone = null;
-        for (String p : st.accounts.keySet()) {
-            phone = p;
-        }
-        return st.shops.get(st.accounts.get(phone).shopId);
-    }
 }

@@ -22,10 +22,7 @@ import com.taltafen.mini.business.ui.activity.CarInfoActivity;
 import com.taltafen.mini.main.ui.activity.MainActivity;
 import com.taltafen.mini.main.ui.activity.SmartFragmentActivity;
 import com.taltafen.mini.standin.Store;
-import com.taltafen.mini.util.NetUtils;
-import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 
-import org.apache.http.message.BasicNameValuePair;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,7 +34,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Locale;
 
@@ -52,27 +48,9 @@ public class MemberJobsTest {
         main = Screens.loggedIn();
     }
 
-    /** A call in the logged-in session, as the app sends it (data other screens make). */
-    private void api(String path, String... kv) {
-        ArrayList<BasicNameValuePair> pairs = new ArrayList<>();
-        for (int i = 0; i < kv.length; i += 2) {
-            pairs.add(new BasicNameValuePair(kv[i], kv[i + 1]));
-        }
-        String reply = NetUtils.postForm(main, Screens.server().getBaseUrl() + "/" + path + "/", pairs);
-        assertTrue(path + reply, reply.contains("\"status_code\":200"));
-    }
-
     private void member(String card, String name, String phone, String plate) {
-        api("member/api/v1/create_member", "card_num", card, "category", "", "name", name, "phonenum", phone,
+        Screens.api("/member/api/v1/create_member/", "card_num", card, "category", "", "name", name, "phonenum", phone,
                 "remark", "", "bind_car", plate == null ? "[]" : "[{\"platenum\":\"" + plate + "\",\"brand\":\"大众\"}]");
-    }
-
-    private static Store.Shop shop() {
-        Store.Shop last = null;
-        for (Store.Shop s : Screens.server().store().shops.values()) {
-            last = s;
-        }
-        return last;
     }
 
     private <T extends Activity> T tile(int id) {
@@ -81,35 +59,17 @@ public class MemberJobsTest {
     }
 
     private static void clickRow(ListView list, int position) {
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        list.performItemClick(Screens.rowView(list, position), position, position);
     }
 
     private static void waitText(Activity a, String text) {
         Screens.waitFor(text, () -> Screens.text(a).contains(text));
     }
 
-    private static void waitToast(String text) {
-        Screens.waitFor(text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
-    }
-
-    private static void type(Activity a, int id, String text) {
-        ((EditText) a.findViewById(id)).setText(text);
-    }
-
     private static String day(int fromToday) {
         Calendar c = Calendar.getInstance();
         c.add(Calendar.DATE, fromToday);
         return new SimpleDateFormat("yyyy/MM/dd", Locale.CHINA).format(c.getTime());
-    }
-
-    /** Picks a date in the date picker the screen has just opened. */
-    private static void pickDate(Activity a, int fromToday) {
-        shadowOf(Looper.getMainLooper()).idle();
-        DatePickerDialog picker = (DatePickerDialog) a.getFragmentManager().findFragmentByTag("DatePicker");
-        Calendar c = Calendar.getInstance();
-        c.add(Calendar.DATE, fromToday);
-        picker.getOnDateSetListener().onDateSet(picker, c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DATE));
-        picker.dismiss();
     }
 
     /** Answers the screen's last startActivityForResult (plate entry, scanners) with one extra. */
@@ -120,7 +80,7 @@ public class MemberJobsTest {
     /** Opens the member's detail page from the member list. */
     private SmartFragmentActivity detail(String card) {
         SmartFragmentActivity list = tile(R.id.member_recharge);
-        type(list, R.id.filter_edit_text, card);
+        Screens.type(list, R.id.filter_edit_text, card);
         waitText(list, card);
         clickRow((ListView) list.findViewById(android.R.id.list), 0);
         SmartFragmentActivity detail = Screens.next(list);
@@ -137,15 +97,15 @@ public class MemberJobsTest {
     @Test
     public void dashboard() {
         member("D1", "甲", "13900000001", null);
-        api("member/api/v1/recharge_money", "card_num", "D1", "price", "100", "give_price", "0",
+        Screens.api("/member/api/v1/recharge_money/", "card_num", "D1", "price", "100", "give_price", "0",
                 "pay_type_id", "10001", "pay_type_raw_id", "1", "remark", "");
-        api("finance/api/v1/add_expend_voucher", "category_name", "房租", "pay_type_id", "10001",
+        Screens.api("/finance/api/v1/add_expend_voucher/", "category_name", "房租", "pay_type_id", "10001",
                 "pay_type_raw_id", "1", "price", "30", "desc", "");
-        api("order/api/v1/create_order", "platenum", "京A10001");
-        api("order/api/v1/create_order", "platenum", "京A10002");
-        String seqnum = String.valueOf(shop().orders.get(1).seqnum);
-        api("order/api/v1/add_project_order", "seqnum", seqnum, "name", "洗车", "count", "1", "price", "20");
-        api("order/api/v1/debt_order", "seqnum", seqnum);
+        Screens.api("/order/api/v1/create_order/", "platenum", "京A10001");
+        Screens.api("/order/api/v1/create_order/", "platenum", "京A10002");
+        String seqnum = String.valueOf(Screens.shop().orders.get(1).seqnum);
+        Screens.api("/order/api/v1/add_project_order/", "seqnum", seqnum, "name", "洗车", "count", "1", "price", "20");
+        Screens.api("/order/api/v1/debt_order/", "seqnum", seqnum);
         Store.Bulletin bulletin = new Store.Bulletin();
         bulletin.content = "今晚系统升级";
         Screens.server().store().bulletin = bulletin;
@@ -158,7 +118,7 @@ public class MemberJobsTest {
         }
         waitText(main, "100.00");
         String shown = Screens.text(main);
-        assertTrue(shown, shown.contains("30.00") && shown.contains(shop().name) && shown.contains("老板"));
+        assertTrue(shown, shown.contains("30.00") && shown.contains(Screens.shop().name) && shown.contains("老板"));
         assertEquals("1", ((TextView) main.findViewById(R.id.temp_order_count)).getText().toString());
         assertEquals("1", ((TextView) main.findViewById(R.id.debt_order_count)).getText().toString());
     }
@@ -209,7 +169,7 @@ public class MemberJobsTest {
         scroll.onScroll(rows, 195, 6, 201);
         scroll.onScrollStateChanged(rows, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
         Screens.waitFor("second page", () -> rows.getAdapter().getCount() == 201 && rows.getFooterViewsCount() == 0);
-        type(list, R.id.filter_edit_text, "钱");
+        Screens.type(list, R.id.filter_edit_text, "钱");
         Screens.waitFor("filtered", () -> rows.getAdapter().getCount() == 1);
         clickRow(rows, 0);
         waitText(Screens.next(list), "13900000012");
@@ -219,13 +179,13 @@ public class MemberJobsTest {
     @Test
     public void memberDetailAndPurchases() {
         member("V1", "孙七", "13900000021", "粤C54321");
-        api("member/api/v1/recharge_money", "card_num", "V1", "price", "50", "give_price", "0",
+        Screens.api("/member/api/v1/recharge_money/", "card_num", "V1", "price", "50", "give_price", "0",
                 "pay_type_id", "10001", "pay_type_raw_id", "1", "remark", "");
-        api("member/api/v1/recharge_project", "card_num", "V1", "project_name", "打蜡", "project_count", "5",
+        Screens.api("/member/api/v1/recharge_project/", "card_num", "V1", "project_name", "打蜡", "project_count", "5",
                 "project_price", "100", "pay_type_id", "10001", "pay_type_raw_id", "1", "expire_dt", "2099/12/31");
-        api("member/api/v1/create_package", "name", "保养套餐", "price", "300", "remark", "",
+        Screens.api("/member/api/v1/create_package/", "name", "保养套餐", "price", "300", "remark", "",
                 "items", "[{\"name\":\"机油\",\"count\":2},{\"name\":\"洗车\",\"count\":3}]");
-        api("member/api/v1/recharge_package", "card_num", "V1", "id", String.valueOf(shop().packages.get(0).id),
+        Screens.api("/member/api/v1/recharge_package/", "card_num", "V1", "id", String.valueOf(Screens.shop().packages.get(0).id),
                 "pay_type_id", "10001", "pay_type_raw_id", "1", "price", "300", "expire_dt", "2099/12/31");
         SmartFragmentActivity detail = detail("V1");
         waitText(detail, "保养套餐");
@@ -240,7 +200,7 @@ public class MemberJobsTest {
         clickRow(purchases, 0);
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_left).performClick();
         waitText(detail, "暂无\n");
-        assertTrue(shop().purchases.isEmpty());
+        assertTrue(Screens.shop().purchases.isEmpty());
     }
 
     /** M9: open a card: the number is proposed, a car is bound, the member is stored; then on to its detail. */
@@ -254,8 +214,8 @@ public class MemberJobsTest {
         categories.requestFocus();
         Screens.waitFor("category suggestions", () -> categories.getAdapter().getCount() == 3);
         categories.getOnItemClickListener().onItemClick(null, null, 2, 2);
-        type(add, R.id.name, "吴九");
-        type(add, R.id.phone_num, "13900000041");
+        Screens.type(add, R.id.name, "吴九");
+        Screens.type(add, R.id.phone_num, "13900000041");
         add.findViewById(R.id.bind_car).performClick();
         answer(add, "extra_plate_number", "浙D66666");
         Dialog bind = ShadowDialog.getLatestDialog();
@@ -264,11 +224,11 @@ public class MemberJobsTest {
         waitText(add, "浙D66666");
         add.findViewById(R.id.btn_submit).performClick();
         Screens.waitFor("card opened", () -> ShadowDialog.getLatestDialog() != bind);
-        Store.Member m = shop().member("100001");
+        Store.Member m = Screens.shop().member("100001");
         assertEquals("吴九", m.name);
-        assertEquals(m.id, shop().car("浙D66666").memberId);
-        assertEquals("丰田", shop().car("浙D66666").brand);
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_right).performClick();
+        assertEquals(m.id, Screens.shop().car("浙D66666").memberId);
+        assertEquals("丰田", Screens.shop().car("浙D66666").brand);
+        Screens.confirm();
         SmartFragmentActivity detail = Screens.next(add);
         waitText(detail, "浙D66666");
         assertTrue(Screens.text(detail).contains("金卡会员"));
@@ -280,30 +240,29 @@ public class MemberJobsTest {
         member("E1", "郑十", "13900000051", null);
         SmartFragmentActivity detail = detail("E1");
         detail.findViewById(R.id.name).performClick();
-        Intent editIntent = shadowOf(detail).peekNextStartedActivity();
         SmartFragmentActivity edit = Screens.next(detail);
         assertEquals("普通会员", ((EditText) edit.findViewById(R.id.category_name)).getText().toString());
         edit.findViewById(R.id.card_num).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.card_number)).setText("e2");
         dialog.findViewById(R.id.btn_right).performClick();
-        waitToast("会员卡号修改成功！");
-        type(edit, R.id.name, "郑十一");
-        type(edit, R.id.phone_num, "13900000052");
-        type(edit, R.id.category_name, "银卡会员");
+        Screens.waitToast("会员卡号修改成功！");
+        Screens.type(edit, R.id.name, "郑十一");
+        Screens.type(edit, R.id.phone_num, "13900000052");
+        Screens.type(edit, R.id.category_name, "银卡会员");
         edit.findViewById(R.id.btn_submit).performClick();
         Screens.waitFor("saved", edit::isFinishing);
-        assertEquals("13900000052", shop().member("E2").phone);
-        shadowOf(detail).receiveResult(editIntent, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+        assertEquals("13900000052", Screens.shop().member("E2").phone);
+        Screens.back(detail, edit);
         waitText(detail, "郑十一");
         String shown = Screens.text(detail);
         assertTrue(shown, shown.contains("E2") && shown.contains("银卡会员") && shown.contains("13900000052"));
 
         detail.findViewById(R.id.iv_qrcode).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_right).performClick();
-        Screens.waitFor("QR", () -> Screens.text(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("会员二维码"));
+        Screens.confirm();
+        Screens.waitFor("QR", () -> Screens.dialogText().contains("会员二维码"));
         Dialog qr = ShadowDialog.getLatestDialog();
-        long id = shop().member("E2").id;
+        long id = Screens.shop().member("E2").id;
         assertEquals(1, Screens.server().store().bindTickets.values().stream().filter(t -> t.memberId == id).count());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(291));
         assertTrue(Screens.text(qr.getWindow().getDecorView()).contains("点击二维码刷新"));
@@ -324,15 +283,15 @@ public class MemberJobsTest {
         Dialog bind = ShadowDialog.getLatestDialog();
         ((EditText) bind.findViewById(R.id.brand)).setText("本田");
         bind.findViewById(R.id.btn_right).performClick();
-        waitToast("绑定成功");
-        Store.Car car = shop().car("苏E77777");
-        assertEquals(shop().member("B1").id, car.memberId);
+        Screens.waitToast("绑定成功");
+        Store.Car car = Screens.shop().car("苏E77777");
+        assertEquals(Screens.shop().member("B1").id, car.memberId);
         assertEquals("本田", car.brand);
 
         ListView cars = (ListView) edit.findViewById(R.id.list_car);
-        cars.getAdapter().getView(0, null, cars).findViewById(R.id.btn_delete).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_right).performClick();
-        waitToast("解绑成功");
+        Screens.rowView(cars, 0).findViewById(R.id.btn_delete).performClick();
+        Screens.confirm();
+        Screens.waitToast("解绑成功");
         assertEquals(0, car.memberId);
         assertTrue(Screens.text(edit).contains("暂无车辆"));
     }
@@ -343,17 +302,17 @@ public class MemberJobsTest {
         String[] plates = {"鲁F00003", "鲁F00100"};
         int[] days = {3, 100};
         for (int i = 0; i < 2; i++) {
-            api("order/api/v1/create_order", "platenum", plates[i]);
-            api("member/api/v1/update_car_insurance", "platenum", plates[i], "insurance_expire_dt", day(days[i]));
+            Screens.api("/order/api/v1/create_order/", "platenum", plates[i]);
+            Screens.api("/member/api/v1/update_car_insurance/", "platenum", plates[i], "insurance_expire_dt", day(days[i]));
         }
         SmartFragmentActivity list = tile(R.id.insurance_ep);
         waitText(list, "鲁F00003");
         list.findViewById(R.id.select_custom).performClick();
         Dialog range = ShadowDialog.getLatestDialog();
         range.findViewById(R.id.start_timestamp_container).performClick();
-        pickDate(list, 90);
+        Screens.pickDate(list, 90);
         range.findViewById(R.id.end_timestamp_container).performClick();
-        pickDate(list, 110);
+        Screens.pickDate(list, 110);
         range.findViewById(R.id.btn_right).performClick();
         Screens.waitFor("custom range", () -> Screens.text(list).contains("鲁F00100") && !Screens.text(list).contains("鲁F00003"));
         list.findViewById(R.id.select_this_week).performClick();
@@ -367,7 +326,7 @@ public class MemberJobsTest {
     public void editCar() {
         member("C1", "陈二", "13900000071", "闽G11111");
         SmartFragmentActivity search = tile(R.id.member_search);
-        type(search, R.id.filter_edit_text, "闽G11111");
+        Screens.type(search, R.id.filter_edit_text, "闽G11111");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         waitText(search, "车辆（1）");
         clickRow((ListView) search.findViewById(R.id.list_car), 0);
@@ -375,14 +334,13 @@ public class MemberJobsTest {
         CarInfoActivity car = page.get();
         waitText(car, "大众");
         car.findViewById(R.id.car).performClick();
-        Intent editIntent = shadowOf(car).peekNextStartedActivity();
         SmartFragmentActivity edit = Screens.next(car);
         assertEquals("闽G11111", ((TextView) edit.findViewById(R.id.plate_num)).getText().toString());
 
         edit.findViewById(R.id.plate_num).performClick();
         answer(edit, "extra_plate_number", "闽G22222");
-        type(edit, R.id.owner_phone, "13900000072");
-        type(edit, R.id.brand, "奥迪");
+        Screens.type(edit, R.id.owner_phone, "13900000072");
+        Screens.type(edit, R.id.brand, "奥迪");
         ((RadioButton) ((RadioGroup) edit.findViewById(R.id.model)).getChildAt(1)).setChecked(true);
         edit.findViewById(R.id.color).performClick();
         ((android.widget.GridView) ShadowDialog.getLatestDialog().findViewById(R.id.grid_color)).performItemClick(null, 2, 2);
@@ -390,18 +348,18 @@ public class MemberJobsTest {
         edit.findViewById(R.id.scan).performClick();
         answer(edit, "extra_number", "LSVAA4180E2000001");
         edit.findViewById(R.id.insurance_expire_ts).performClick();
-        pickDate(edit, 30);
+        Screens.pickDate(edit, 30);
         edit.findViewById(R.id.btn_submit).performClick();
         Screens.waitFor("saved", edit::isFinishing);
 
-        Store.Car stored = shop().car("闽G22222");
+        Store.Car stored = Screens.shop().car("闽G22222");
         assertEquals("13900000072", stored.ownerPhone);
         assertEquals("奥迪", stored.brand);
         assertEquals(2, stored.model);
         assertEquals("LSVAA4180E2000001", stored.vin);
         assertEquals(day(30), Store.formatDate(stored.insuranceTs));
         assertTrue(stored.color != 0);
-        shadowOf(car).receiveResult(editIntent, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+        Screens.back(car, edit);
         page.pause().resume();
         waitText(car, "奥迪");
         assertTrue(Screens.text(car).contains("闽G22222"));
@@ -410,16 +368,16 @@ public class MemberJobsTest {
     private static void submitFor(Activity form, String toast) {
         ShadowToast.reset();
         form.findViewById(R.id.btn_submit).performClick();
-        waitToast(toast);
+        Screens.waitToast(toast);
     }
 
     /** M9 from a non-member car's page: the form is prefilled; its refusals, in the order it checks them. */
     @Test
     public void openCardRefusals() {
         member("X1", "已有", "13900000082", null);
-        api("order/api/v1/create_order", "platenum", "晋H12345");
-        shop().car("晋H12345").ownerName = "刘三";
-        shop().car("晋H12345").ownerPhone = "13900000081";
+        Screens.api("/order/api/v1/create_order/", "platenum", "晋H12345");
+        Screens.shop().car("晋H12345").ownerName = "刘三";
+        Screens.shop().car("晋H12345").ownerPhone = "13900000081";
         CarInfoActivity car = carPage("晋H12345");
         waitText(car, "非会员");
         car.findViewById(R.id.not_member).performClick();
@@ -428,25 +386,25 @@ public class MemberJobsTest {
         assertEquals("刘三", ((EditText) add.findViewById(R.id.name)).getText().toString());
         assertEquals("13900000081", ((EditText) add.findViewById(R.id.phone_num)).getText().toString());
         Screens.waitFor("auto card number", () -> ((EditText) add.findViewById(R.id.card_num)).length() > 0);
-        type(add, R.id.card_num, " ");
+        Screens.type(add, R.id.card_num, " ");
         submitFor(add, "会员卡号不能为空");
-        type(add, R.id.card_num, "x1");
+        Screens.type(add, R.id.card_num, "x1");
         submitFor(add, "会员类型不能为空！");
-        type(add, R.id.category_name, "普通会员");
-        type(add, R.id.phone_num, "1390000008");
+        Screens.type(add, R.id.category_name, "普通会员");
+        Screens.type(add, R.id.phone_num, "1390000008");
         submitFor(add, "手机号码格式错误");
-        type(add, R.id.phone_num, "13900000082");
+        Screens.type(add, R.id.phone_num, "13900000082");
         submitFor(add, "会员卡号已存在，请修改后重试！");
-        type(add, R.id.card_num, "X2");
+        Screens.type(add, R.id.card_num, "X2");
         submitFor(add, "联系方式已存在，请修改后重试！");
         add.findViewById(R.id.bind_car).performClick();
         answer(add, "extra_plate_number", "T000001");
-        waitToast("车牌号码不能为空或者临牌！");
+        Screens.waitToast("车牌号码不能为空或者临牌！");
         add.findViewById(R.id.bind_car).performClick();
         answer(add, "extra_plate_number", "晋H12345");
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_right).performClick();
+        Screens.confirm();
         assertEquals(1, ((ListView) add.findViewById(R.id.list_car)).getAdapter().getCount());
-        assertEquals(1, shop().members.size());
+        assertEquals(1, Screens.shop().members.size());
     }
 
     /** M11, M10, M29, M28: empty and taken card numbers, phone format and duplicates, a taken plate, bad ranges. */
@@ -463,35 +421,35 @@ public class MemberJobsTest {
             Dialog dialog = ShadowDialog.getLatestDialog();
             ((EditText) dialog.findViewById(R.id.card_number)).setText(card[0]);
             dialog.findViewById(R.id.btn_right).performClick();
-            waitToast(card[1]);
+            Screens.waitToast(card[1]);
         }
-        type(edit, R.id.phone_num, "139000000920");
+        Screens.type(edit, R.id.phone_num, "139000000920");
         submitFor(edit, "手机号码格式错误");
-        type(edit, R.id.phone_num, "13900000092");
+        Screens.type(edit, R.id.phone_num, "13900000092");
         submitFor(edit, "联系方式已存在，请修改后重试！");
-        assertEquals("13900000091", shop().member("R1").phone);
+        assertEquals("13900000091", Screens.shop().member("R1").phone);
 
         CarInfoActivity car = carPage("冀J10001");
         waitText(car, "大众");
         car.findViewById(R.id.car).performClick();
         SmartFragmentActivity carEdit = Screens.next(car);
-        type(carEdit, R.id.owner_phone, "12345");
+        Screens.type(carEdit, R.id.owner_phone, "12345");
         submitFor(carEdit, "手机号码格式错误");
-        type(carEdit, R.id.owner_phone, "");
+        Screens.type(carEdit, R.id.owner_phone, "");
         carEdit.findViewById(R.id.plate_num).performClick();
         answer(carEdit, "extra_plate_number", "冀J10002");
         submitFor(carEdit, "车牌号已存在！");
-        assertTrue(!carEdit.isFinishing() && shop().car("冀J10001") != null);
+        assertTrue(!carEdit.isFinishing() && Screens.shop().car("冀J10001") != null);
 
         SmartFragmentActivity list = tile(R.id.insurance_ep);
         list.findViewById(R.id.select_custom).performClick();
         Dialog range = ShadowDialog.getLatestDialog();
         range.findViewById(R.id.end_timestamp_container).performClick();
-        pickDate(list, 120);
+        Screens.pickDate(list, 120);
         range.findViewById(R.id.btn_right).performClick();
         assertEquals("最大查询时间范围为 90 天", ShadowToast.getTextOfLatestToast());
         range.findViewById(R.id.end_timestamp_container).performClick();
-        pickDate(list, -5);
+        Screens.pickDate(list, -5);
         range.findViewById(R.id.btn_right).performClick();
         assertEquals("截止日期必须大于开始日期", ShadowToast.getTextOfLatestToast());
     }

@@ -1,6 +1,5 @@
 package com.taltafen.mini.business;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -17,10 +15,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ListView;
-import android.widget.TextView;
 
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.taltafen.mini.R;
 import com.taltafen.mini.Screens;
 import com.taltafen.mini.business.ui.activity.AddMechanicRecordActivity;
@@ -28,7 +23,6 @@ import com.taltafen.mini.business.ui.activity.OrderDetailsActivity;
 import com.taltafen.mini.business.ui.activity.OrderListActivity;
 import com.taltafen.mini.business.ui.activity.PlateNumberActivity;
 import com.taltafen.mini.main.ui.activity.MainActivity;
-import com.taltafen.mini.main.ui.dialog.BaseDialog;
 import com.taltafen.mini.standin.Store;
 
 import org.junit.Before;
@@ -38,15 +32,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStreamReader;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.time.Duration;
 import java.time.LocalDate;
 import java.time.ZoneId;
-import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 /** The order lists and the order screen (O1-O4, O8-O25), reached from the main screen, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,9 +45,7 @@ public class OrderJobsTest {
     @Before
     public void setUp() {
         main = Screens.loggedIn();
-        for (Store.Shop s : Screens.server().store().shops.values()) {
-            shop = s;
-        }
+        shop = Screens.shop();
     }
 
     /** O1: the temporary-order list loads 25 orders a page with their count; scrolling to the end loads the rest. */
@@ -70,12 +55,12 @@ public class OrderJobsTest {
             order("皖B100" + (10 + i), 0, 0);
         }
         OrderListActivity list = list(R.id.temp_order);
-        until("first page", () -> shown(list, R.id.total_count).equals("25"));
+        Screens.until("first page", () -> Screens.shown(list, R.id.total_count).equals("25"));
         ListView rows = list.findViewById(android.R.id.list);
         AbsListView.OnScrollListener scroll = shadowOf(rows).getOnScrollListener();
         scroll.onScroll(rows, 20, 6, 26);
         scroll.onScrollStateChanged(rows, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-        until("second page", () -> shown(list, R.id.total_count).equals("26"));
+        Screens.until("second page", () -> Screens.shown(list, R.id.total_count).equals("26"));
     }
 
     /** O2: keywords typed in the filter keep the loaded orders that match. */
@@ -84,9 +69,9 @@ public class OrderJobsTest {
         order("皖B20001", 30, 0);
         order("皖C30002", 0, 0);
         OrderListActivity list = list(R.id.temp_order);
-        until("loaded", () -> shown(list, R.id.total_count).equals("2"));
+        Screens.until("loaded", () -> Screens.shown(list, R.id.total_count).equals("2"));
         ((EditText) list.findViewById(R.id.filter_edit_text)).setText("洗车 b2");
-        until("filtered", () -> shown(list, R.id.total_count).equals("1")
+        Screens.until("filtered", () -> Screens.shown(list, R.id.total_count).equals("1")
                 && Screens.text(list).contains("皖B20001") && !Screens.text(list).contains("皖C30002"));
     }
 
@@ -97,9 +82,9 @@ public class OrderJobsTest {
         order(CAR, 30, 0);
         OrderListActivity list = list(R.id.temp_order);
         ListView rows = list.findViewById(android.R.id.list);
-        until("listed", () -> row(rows, "皖B30003") >= 0);
-        rowView(rows, row(rows, "皖B30003")).findViewById(R.id.state_brief).performClick();
-        until("deleted", () -> shop.order(empty.seqnum) == null && row(rows, "皖B30003") < 0);
+        Screens.until("listed", () -> row(rows, "皖B30003") >= 0);
+        Screens.rowView(rows, row(rows, "皖B30003")).findViewById(R.id.state_brief).performClick();
+        Screens.until("deleted", () -> shop.order(empty.seqnum) == null && row(rows, "皖B30003") < 0);
         assertTrue(row(rows, CAR) >= 0);
     }
 
@@ -124,7 +109,7 @@ public class OrderJobsTest {
         String name = Screens.text(tag).trim();
         tag.performClick();
         Store.Order o = last();
-        until("line added", () -> o.lines.size() == 1 && Screens.text(od).contains("施工项目\n" + name));
+        Screens.until("line added", () -> o.lines.size() == 1 && Screens.text(od).contains("施工项目\n" + name));
         Store.Project p = shop.project(o.lines.get(0).projectId);
         assertEquals(name, p.name);
         assertEquals(p.salePrice, o.lines.get(0).price, 0.001);
@@ -137,9 +122,9 @@ public class OrderJobsTest {
         purchase();
         OrderDetailsActivity od = openNew(CAR);
         ListView purchased = od.findViewById(R.id.list_purchase);
-        until("purchases", () -> purchased.getAdapter().getCount() == 1);
+        Screens.until("purchases", () -> purchased.getAdapter().getCount() == 1);
         click(purchased, 0);
-        until("prepaid line", () -> Screens.text(od).contains("[已购]精洗"));
+        Screens.until("prepaid line", () -> Screens.text(od).contains("[已购]精洗"));
         assertEquals(2, shop.purchases.get(0).remaining, 0.001);
         assertEquals(0, last().lines.get(0).price, 0.001);
     }
@@ -154,7 +139,7 @@ public class OrderJobsTest {
         edit.findViewById(R.id.btn_add).performClick();
         assertEquals("60.00", ((EditText) edit.findViewById(R.id.price)).getText().toString());
         edit.findViewById(R.id.btn_right).performClick();
-        until("line edited", () -> o.lines.get(0).count == 2 && Screens.text(od).contains("60.00"));
+        Screens.until("line edited", () -> o.lines.get(0).count == 2 && Screens.text(od).contains("60.00"));
         assertEquals(60, o.lines.get(0).price, 0.001);
     }
 
@@ -164,7 +149,7 @@ public class OrderJobsTest {
         Store.Order o = order(CAR, 30, 0);
         OrderDetailsActivity od = openListed(R.id.temp_order, CAR);
         confirmDelete(od.findViewById(R.id.list_project));
-        until("line removed", () -> o.lines.isEmpty() && Screens.text(od).contains("暂无项目"));
+        Screens.until("line removed", () -> o.lines.isEmpty() && Screens.text(od).contains("暂无项目"));
     }
 
     /** O13: a member-card payment, prefilled with what is owed, is stored and lowers the member's balance. */
@@ -176,7 +161,7 @@ public class OrderJobsTest {
         Dialog pay = pay(od, "会员卡");
         assertEquals("80.00", ((EditText) pay.findViewById(R.id.price)).getText().toString());
         pay.findViewById(R.id.btn_right).performClick();
-        until("paid", () -> o.pays.size() == 1 && Screens.text(od).contains("可结束订单"));
+        Screens.until("paid", () -> o.pays.size() == 1 && Screens.text(od).contains("可结束订单"));
         assertEquals(10002, o.pays.get(0).payTypeId);
         assertEquals(220, m.remaining, 0.001);
     }
@@ -185,21 +170,20 @@ public class OrderJobsTest {
     @Test
     public void o14_payWithCoupon() {
         member();
-        String bind = api("/member/api/v1/query_vip_qrcode/", "card_num", "M1").get("url").getAsString();
-        get(bind);
-        String share = api("/member/api/v1/send_coupon/", "title", "十元券", "price", "10", "count", "5",
+        Screens.bindWechat("M1");
+        String share = Screens.api("/member/api/v1/send_coupon/", "title", "十元券", "price", "10", "count", "5",
                 "expire_dt", "2099/12/31", "card_num", "").get("share_url").getAsString();
-        get(share + "?platenum=" + CAR);
+        Screens.receiveCoupon(share, CAR);
         Store.Order o = order(CAR, 30, 0);
         OrderDetailsActivity od = openListed(R.id.temp_order, CAR);
-        assertEquals("X1", shown(od, R.id.coupon_count));
+        assertEquals("X1", Screens.shown(od, R.id.coupon_count));
         od.findViewById(R.id.coupon_use).performClick();
         click(ShadowDialog.getLatestDialog().findViewById(R.id.coupon_list), 0);
-        until("coupon paid", () -> o.pays.size() == 1 && Screens.text(od).contains("抵用券"));
+        Screens.until("coupon paid", () -> o.pays.size() == 1 && Screens.text(od).contains("抵用券"));
         assertEquals("优惠券添加成功", ShadowToast.getTextOfLatestToast());
         assertEquals(10007, o.pays.get(0).payTypeId);
         assertEquals(o.seqnum, shop.couponRecvs.get(0).seqnum);
-        until("coupon gone", () -> od.findViewById(R.id.coupon_use).getVisibility() == View.GONE);
+        Screens.until("coupon gone", () -> od.findViewById(R.id.coupon_use).getVisibility() == View.GONE);
     }
 
     /** O15: a payment line's delete icon, confirmed, removes it. */
@@ -208,7 +192,7 @@ public class OrderJobsTest {
         Store.Order o = order(CAR, 30, 30);
         OrderDetailsActivity od = openListed(R.id.temp_order, CAR);
         confirmDelete(od.findViewById(R.id.list_pay));
-        until("payment removed", () -> o.pays.isEmpty() && Screens.text(od).contains("暂无付款"));
+        Screens.until("payment removed", () -> o.pays.isEmpty() && Screens.text(od).contains("暂无付款"));
     }
 
     /** O16: an order paid in part goes on account (confirmed), shows in the debt list with what is owed, and stays there. */
@@ -219,17 +203,17 @@ public class OrderJobsTest {
         Button submit = od.findViewById(R.id.btn_submit);
         assertEquals("挂账", submit.getText().toString());
         submit.performClick();
-        ((BaseDialog) ShadowDialog.getLatestDialog()).getRightButton().performClick();
-        until("on account", () -> o.stat == 101 && od.isFinishing());
+        Screens.confirm();
+        Screens.until("on account", () -> o.stat == 101 && od.isFinishing());
         OrderDetailsActivity again = openListed(R.id.debt_order, CAR);
         assertTrue(Screens.text(again).contains("-挂账"));
         submit = again.findViewById(R.id.btn_submit);
         assertEquals("继续挂账", submit.getText().toString());
         submit.performClick();
-        until("still on account", again::isFinishing);
+        Screens.until("still on account", again::isFinishing);
         assertEquals(101, o.stat);
         OrderListActivity debts = list(R.id.debt_order);
-        until("owed", () -> shown(debts, R.id.total_price).equals("￥30.00") && shown(debts, R.id.total_count).equals("1"));
+        Screens.until("owed", () -> Screens.shown(debts, R.id.total_price).equals("￥30.00") && Screens.shown(debts, R.id.total_count).equals("1"));
     }
 
     /** O17: an order paid in full is finished (posted). */
@@ -240,39 +224,38 @@ public class OrderJobsTest {
         Button submit = od.findViewById(R.id.btn_submit);
         assertEquals("结束订单", submit.getText().toString());
         submit.performClick();
-        until("posted", () -> o.stat == 102 && od.isFinishing());
+        Screens.until("posted", () -> o.stat == 102 && od.isFinishing());
     }
 
     /** O18: the menu of a posted order reverts it (confirmed); the order reopens editable. */
     @Test
     public void o18_revertPostedOrder() {
         Store.Order o = order(CAR, 30, 30);
-        api("/order/api/v1/finish_order/", "seqnum", "" + o.seqnum);
+        Screens.api("/order/api/v1/finish_order/", "seqnum", "" + o.seqnum);
         OrderDetailsActivity od = openListed(R.id.recorded_order, CAR);
         assertTrue(Screens.text(od).contains("-入账"));
         menu(od, R.id.revert_order);
-        ((BaseDialog) ShadowDialog.getLatestDialog()).getRightButton().performClick();
-        until("reverted", () -> o.stat == 100 && od.isFinishing());
+        Screens.confirm();
+        Screens.until("reverted", () -> o.stat == 100 && od.isFinishing());
         OrderDetailsActivity reopened = loaded(Screens.next(od));
-        until("editable", () -> Screens.text(reopened).contains("-施工中") && Screens.text(reopened).contains("热门项目"));
+        Screens.until("editable", () -> Screens.text(reopened).contains("-施工中") && Screens.text(reopened).contains("热门项目"));
     }
 
     /** O19, O20: a member picked from the member list becomes the order's member, and is bound to the car at once. */
     @Test
     public void o19_o20_attachMemberAndBindCar() {
-        api("/member/api/v1/create_member/", "card_num", "M2", "category", "", "name", "李四", "phonenum",
+        Screens.api("/member/api/v1/create_member/", "card_num", "M2", "category", "", "name", "李四", "phonenum",
                 "13900000002", "remark", "", "bind_car", "[]");
         Store.Member m = shop.member("M2");
         OrderDetailsActivity od = openNew(CAR);
         od.findViewById(R.id.not_member).performClick();
-        Intent pick = shadowOf(od).peekNextStartedActivityForResult().intent;
         Activity members = Screens.next(od);
         ListView rows = members.findViewById(android.R.id.list);
-        until("members", () -> row(rows, "M2") >= 0);
+        Screens.until("members", () -> row(rows, "M2") >= 0);
         click(rows, row(rows, "M2"));
-        shadowOf(od).receiveResult(pick, shadowOf(members).getResultCode(), shadowOf(members).getResultIntent());
-        ((BaseDialog) ShadowDialog.getLatestDialog()).getRightButton().performClick();
-        until("member attached and bound", () -> last().memberId == m.id && shop.car(CAR).memberId == m.id
+        Screens.back(od, members);
+        Screens.confirm();
+        Screens.until("member attached and bound", () -> last().memberId == m.id && shop.car(CAR).memberId == m.id
                 && Screens.text(od).contains("李四"));
         assertEquals("绑定成功", ShadowToast.getTextOfLatestToast());
     }
@@ -284,7 +267,7 @@ public class OrderJobsTest {
         OrderDetailsActivity od = openNew(CAR);
         od.findViewById(R.id.is_member).performClick();
         Activity card = Screens.next(od);
-        until("member card", () -> Screens.text(card).contains("M1") && Screens.text(card).contains("13900000001"));
+        Screens.until("member card", () -> Screens.text(card).contains("M1") && Screens.text(card).contains("13900000001"));
     }
 
     /** O22: the menu dials the car owner's phone. */
@@ -306,7 +289,7 @@ public class OrderJobsTest {
         Dialog d = ShadowDialog.getLatestDialog();
         ((EditText) d.findViewById(R.id.remark)).setText(" 客户自带机油 ");
         d.findViewById(R.id.btn_right).performClick();
-        until("remark", () -> "客户自带机油".equals(last().remark) && shown(od, R.id.order_remark).equals("客户自带机油"));
+        Screens.until("remark", () -> "客户自带机油".equals(last().remark) && Screens.shown(od, R.id.order_remark).equals("客户自带机油"));
     }
 
     /** O24: a maintenance visit recorded from the menu, its next date six months on from the chosen cycle. */
@@ -320,7 +303,7 @@ public class OrderJobsTest {
         amr.findViewById(R.id.next_time_container).performClick();
         click(ShadowDialog.getLatestDialog().findViewById(R.id.grid), 1);
         amr.findViewById(R.id.btn_submit).performClick();
-        until("recorded", amr::isFinishing);
+        Screens.until("recorded", amr::isFinishing);
         Store.MechanicRecord r = shop.mechanicRecords.get(0);
         assertEquals(last().seqnum, r.seqnum);
         assertEquals(17000, r.nextKm, 0.001);
@@ -332,12 +315,11 @@ public class OrderJobsTest {
     public void o25_moveOrderToAnotherPlate() {
         OrderDetailsActivity od = openNew(CAR);
         od.findViewById(R.id.platenum).performClick();
-        Intent pick = shadowOf(od).peekNextStartedActivityForResult().intent;
         PlateNumberActivity plates = Screens.next(od);
         typePlate(plates, "皖A54321");
         assertTrue(plates.isFinishing());
-        shadowOf(od).receiveResult(pick, shadowOf(plates).getResultCode(), shadowOf(plates).getResultIntent());
-        until("moved", () -> shop.carById(last().carId).plate.equals("皖A54321") && Screens.text(od).contains("皖A54321"));
+        Screens.back(od, plates);
+        Screens.until("moved", () -> shop.carById(last().carId).plate.equals("皖A54321") && Screens.text(od).contains("皖A54321"));
     }
 
     /** The branches the jobs rest on: wrong paid amounts at finishing, a disabled member's card, an order that is gone. */
@@ -347,37 +329,37 @@ public class OrderJobsTest {
         purchase();
         Store.Order o = order(CAR, 30, 30);
         OrderDetailsActivity od = openListed(R.id.temp_order, CAR);
-        api("/order/api/v1/add_pay_order/", "seqnum", "" + o.seqnum, "pay_type_id", "10001", "pay_type_raw_id", "1", "price", "5");
+        Screens.api("/order/api/v1/add_pay_order/", "seqnum", "" + o.seqnum, "pay_type_id", "10001", "pay_type_raw_id", "1", "price", "5");
         od.findViewById(R.id.btn_submit).performClick();
-        until("599", () -> Screens.text(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("结算金额超了，请检查"));
-        api("/order/api/v1/add_project_order/", "seqnum", "" + o.seqnum, "name", "打蜡", "count", "1.0", "price", "20.0");
+        Screens.until("599", () -> Screens.dialogText().contains("结算金额超了，请检查"));
+        Screens.api("/order/api/v1/add_project_order/", "seqnum", "" + o.seqnum, "name", "打蜡", "count", "1.0", "price", "20.0");
         od.findViewById(R.id.btn_submit).performClick();
-        until("500", () -> Screens.text(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("结算金额不足，请检查"));
+        Screens.until("500", () -> Screens.dialogText().contains("结算金额不足，请检查"));
         assertEquals(100, o.stat);
 
         m.removed = 1;
         Dialog pay = pay(od, "会员卡");
         ((EditText) pay.findViewById(R.id.price)).setText("10");
         pay.findViewById(R.id.btn_right).performClick();
-        until("501", () -> "付款账号无效，该会员已被禁用".equals(ShadowToast.getTextOfLatestToast()));
+        Screens.until("501", () -> "付款账号无效，该会员已被禁用".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(2, o.pays.size());
         assertEquals(300, m.remaining, 0.001);
         click(od.findViewById(R.id.list_purchase), 0);
-        until("501 purchase", () -> "该会员已被禁用，无法添加已购产品".equals(ShadowToast.getTextOfLatestToast()));
+        Screens.until("501 purchase", () -> "该会员已被禁用，无法添加已购产品".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(3, shop.purchases.get(0).remaining, 0.001);
 
         Store.Order a = order("皖B40004", 0, 0);
         Store.Order b = order("皖B40005", 0, 0);
         OrderListActivity list = list(R.id.temp_order);
         ListView rows = list.findViewById(android.R.id.list);
-        until("listed", () -> row(rows, "皖B40005") >= 0);
-        api("/order/api/v1/delete_empty_order/", "seqnum", "" + a.seqnum);
-        api("/order/api/v1/delete_empty_order/", "seqnum", "" + b.seqnum);
-        rowView(rows, row(rows, "皖B40004")).findViewById(R.id.state_brief).performClick();
-        until("delete a gone order", () -> "订单不存在，请刷新页面重试".equals(ShadowToast.getTextOfLatestToast()));
+        Screens.until("listed", () -> row(rows, "皖B40005") >= 0);
+        Screens.api("/order/api/v1/delete_empty_order/", "seqnum", "" + a.seqnum);
+        Screens.api("/order/api/v1/delete_empty_order/", "seqnum", "" + b.seqnum);
+        Screens.rowView(rows, row(rows, "皖B40004")).findViewById(R.id.state_brief).performClick();
+        Screens.until("delete a gone order", () -> "订单不存在，请刷新页面重试".equals(ShadowToast.getTextOfLatestToast()));
         click(rows, row(rows, "皖B40005"));
         OrderDetailsActivity gone = Screens.next(list);
-        until("open a gone order", () -> "订单不存在或已被删除！".equals(ShadowToast.getTextOfLatestToast()));
+        Screens.until("open a gone order", () -> "订单不存在或已被删除！".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(Screens.text(gone).contains("皖B40005"));
     }
 
@@ -389,7 +371,7 @@ public class OrderJobsTest {
         PlateNumberActivity plates = Screens.next(main);
         typePlate(plates, plate);
         OrderDetailsActivity od = loaded(Screens.next(plates));
-        until("plate shown", () -> shown(od, R.id.platenum).equals(plate));
+        Screens.until("plate shown", () -> Screens.shown(od, R.id.platenum).equals(plate));
         return od;
     }
 
@@ -398,7 +380,7 @@ public class OrderJobsTest {
         Dialog d = ShadowDialog.getLatestDialog();
         ((EditText) d.findViewById(R.id.plate_number)).setText(plate);
         d.findViewById(R.id.btn_right).performClick();
-        until("plate submitted", plates::isFinishing);
+        Screens.until("plate submitted", plates::isFinishing);
     }
 
     /** One of the business tab's order lists (temp, debt, recorded). */
@@ -410,15 +392,15 @@ public class OrderJobsTest {
     private OrderDetailsActivity openListed(int button, String plate) {
         OrderListActivity list = list(button);
         ListView rows = list.findViewById(android.R.id.list);
-        until(plate + " listed", () -> row(rows, plate) >= 0);
+        Screens.until(plate + " listed", () -> row(rows, plate) >= 0);
         click(rows, row(rows, plate));
         return loaded(Screens.next(list));
     }
 
     /** Waits for the order screen's load and its coupon query (the coupon row then hides or shows a count). */
     private static OrderDetailsActivity loaded(OrderDetailsActivity od) {
-        until("order loaded", () -> od.findViewById(R.id.coupon_use).getVisibility() == View.GONE
-                || shown(od, R.id.coupon_count).startsWith("X"));
+        Screens.until("order loaded", () -> od.findViewById(R.id.coupon_use).getVisibility() == View.GONE
+                || Screens.shown(od, R.id.coupon_count).startsWith("X"));
         return od;
     }
 
@@ -435,23 +417,19 @@ public class OrderJobsTest {
     private static Dialog pay(OrderDetailsActivity od, String type) {
         od.findViewById(R.id.new_pay).performClick();
         ListView types = ShadowDialog.getLatestDialog().findViewById(R.id.pay_type_list);
-        until("pay types", () -> row(types, type) >= 0);
+        Screens.until("pay types", () -> row(types, type) >= 0);
         click(types, row(types, type));
         return ShadowDialog.getLatestDialog();
     }
 
     private static void confirmDelete(AdapterView<?> list) {
-        rowView(list, 0).findViewById(R.id.btn_delete).performClick();
-        ((BaseDialog) ShadowDialog.getLatestDialog()).getRightButton().performClick();
-    }
-
-    private static View rowView(AdapterView<?> list, int position) {
-        return list.getAdapter().getView(position, null, list);
+        Screens.rowView(list, 0).findViewById(R.id.btn_delete).performClick();
+        Screens.confirm();
     }
 
     private static int row(AdapterView<?> list, String text) {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (Screens.text(rowView(list, i)).contains(text)) {
+            if (Screens.text(Screens.rowView(list, i)).contains(text)) {
                 return i;
             }
         }
@@ -459,46 +437,34 @@ public class OrderJobsTest {
     }
 
     private static void click(AdapterView<?> list, int position) {
-        list.performItemClick(rowView(list, position), position, list.getAdapter().getItemId(position));
-    }
-
-    private static String shown(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    /** Screens.waitFor with the clock running too (the order screen reloads 500 ms after each resume). */
-    private static void until(String what, BooleanSupplier condition) {
-        Screens.waitFor(what, () -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            return condition.getAsBoolean();
-        });
+        list.performItemClick(Screens.rowView(list, position), position, list.getAdapter().getItemId(position));
     }
 
     // ---- stored data that other screens of the app make (members, purchases, coupons, orders)
 
     /** Member M1 (balance 300) with the car CAR (brand 大众). */
     private Store.Member member() {
-        api("/member/api/v1/create_member/", "card_num", "M1", "category", "", "name", "张三", "phonenum",
+        Screens.api("/member/api/v1/create_member/", "card_num", "M1", "category", "", "name", "张三", "phonenum",
                 "13900000001", "remark", "", "bind_car", "[{\"platenum\":\"" + CAR + "\",\"brand\":\"大众\"}]");
-        api("/member/api/v1/recharge_money/", "card_num", "M1", "price", "300", "give_price", "0",
+        Screens.api("/member/api/v1/recharge_money/", "card_num", "M1", "price", "300", "give_price", "0",
                 "pay_type_id", "10001", "pay_type_raw_id", "1", "remark", "");
         return shop.member("M1");
     }
 
     /** Three prepaid 精洗 of member M1. */
     private void purchase() {
-        api("/member/api/v1/recharge_project/", "card_num", "M1", "project_name", "精洗", "project_count", "3",
+        Screens.api("/member/api/v1/recharge_project/", "card_num", "M1", "project_name", "精洗", "project_count", "3",
                 "project_price", "240", "pay_type_id", "10001", "pay_type_raw_id", "1", "expire_dt", "");
     }
 
     /** A new order of the plate with a 洗车 line and a cash payment of these amounts (0 = none). */
     private Store.Order order(String plate, double line, double cash) {
-        long seq = api("/order/api/v1/create_order/", "platenum", plate).get("seqnum").getAsLong();
+        long seq = Screens.api("/order/api/v1/create_order/", "platenum", plate).get("seqnum").getAsLong();
         if (line > 0) {
-            api("/order/api/v1/add_project_order/", "seqnum", "" + seq, "name", "洗车", "count", "1.0", "price", "" + line);
+            Screens.api("/order/api/v1/add_project_order/", "seqnum", "" + seq, "name", "洗车", "count", "1.0", "price", "" + line);
         }
         if (cash > 0) {
-            api("/order/api/v1/add_pay_order/", "seqnum", "" + seq, "pay_type_id", "10001", "pay_type_raw_id", "1",
+            Screens.api("/order/api/v1/add_pay_order/", "seqnum", "" + seq, "pay_type_id", "10001", "pay_type_raw_id", "1",
                     "price", "" + cash);
         }
         return shop.order(seq);
@@ -508,33 +474,4 @@ public class OrderJobsTest {
         return shop.orders.get(shop.orders.size() - 1);
     }
 
-    private JsonObject api(String path, String... kv) {
-        String token = "";
-        for (Map.Entry<String, Store.Account> e : Screens.server().store().tokens.entrySet()) {
-            token = e.getValue().shopId == shop.id ? e.getKey() : token;
-        }
-        try {
-            HttpURLConnection c = (HttpURLConnection) new URL(Screens.server().getBaseUrl() + path).openConnection();
-            c.setRequestProperty("Cookie", "token=" + token);
-            c.setDoOutput(true);
-            StringBuilder body = new StringBuilder();
-            for (int i = 0; i < kv.length; i += 2) {
-                body.append('&').append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
-            }
-            c.getOutputStream().write(body.toString().getBytes(UTF_8));
-            JsonObject reply = JsonParser.parseReader(new InputStreamReader(c.getInputStream(), UTF_8)).getAsJsonObject();
-            assertEquals(path + " " + reply, 200, reply.get("status_code").getAsInt());
-            return reply;
-        } catch (java.io.IOException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private static void get(String url) {
-        try {
-            new URL(url.replace(CAR, URLEncoder.encode(CAR, "UTF-8"))).openStream().readAllBytes();
-        } catch (java.io.IOException e) {
-            throw new AssertionError(e);
-        }
-    }
 }

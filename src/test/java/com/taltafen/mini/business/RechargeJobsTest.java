@@ -22,18 +22,13 @@ import android.widget.TextView;
 import com.github.mikephil.charting.charts.CombinedChart;
 import com.github.mikephil.charting.charts.PieChart;
 import com.github.mikephil.charting.data.Entry;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.taltafen.mini.R;
 import com.taltafen.mini.Screens;
 import com.taltafen.mini.StorageConfig;
 import com.taltafen.mini.main.ui.activity.MainActivity;
 import com.taltafen.mini.main.ui.dialog.BaseDialog;
-import com.taltafen.mini.prefs.SmartPrefs;
 import com.taltafen.mini.standin.Store;
-import com.taltafen.mini.util.NetUtils;
 
-import org.apache.http.message.BasicNameValuePair;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,14 +40,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 /** The Business tab's recharge, package, points mall, coupon and WeChat jobs (M14-M27), from the main screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,13 +51,11 @@ public class RechargeJobsTest {
 
     private MainActivity main;
     private Store.Shop shop;
-    private final Map<Activity, Integer> codes = new HashMap<>();
 
     @Before
     public void setUp() {
         main = Screens.loggedIn();
-        Store st = Screens.server().store();
-        shop = st.shops.get(st.tokens.get(SmartPrefs.getString2(main, "http_cookie_token_value", "")).shopId);
+        shop = Screens.shop();
     }
 
     /** M14: 100 with a 20 bonus; the balance is stored and shown on the member's page. */
@@ -76,25 +65,25 @@ public class RechargeJobsTest {
         Activity detail = detail("R1");
         detail.findViewById(R.id.balance_recharge).performClick();
         Activity recharge = payScreen(detail);
-        type(recharge, R.id.remaining, "100");
-        type(recharge, R.id.et_give, "20");
+        Screens.type(recharge, R.id.remaining, "100");
+        Screens.type(recharge, R.id.et_give, "20");
         recharge.findViewById(R.id.btn_submit).performClick();
         Screens.waitFor("recharged", recharge::isFinishing);
         assertEquals(120.0, m.remaining, 0.001);
-        back(detail, recharge);
-        Screens.waitFor("balance", () -> shown(detail, R.id.remaining).equals("120.00"));
+        Screens.back(detail, recharge);
+        Screens.waitFor("balance", () -> Screens.shown(detail, R.id.remaining).equals("120.00"));
     }
 
     /** M15 (= O35): 30 refunded of a balance of 50. */
     @Test
     public void m15_refund() {
         Store.Member m = member("F1", "京A2");
-        send("/member/api/v1/recharge_money/", "card_num", "F1", "price", "50", "give_price", "0",
+        Screens.api("/member/api/v1/recharge_money/", "card_num", "F1", "price", "50", "give_price", "0",
                 "pay_type_id", "10001", "pay_type_raw_id", "1", "remark", "");
         Activity detail = detail("F1");
         detail.findViewById(R.id.balance_refund).performClick();
         Activity refund = payScreen(detail);
-        type(refund, R.id.remaining, "30");
+        Screens.type(refund, R.id.remaining, "30");
         refund.findViewById(R.id.btn_submit).performClick();
         Screens.waitFor("refunded", refund::isFinishing);
         assertEquals(20.0, m.remaining, 0.001);
@@ -113,13 +102,13 @@ public class RechargeJobsTest {
         item.setText("洗车");
         Screens.waitFor("suggestions", () -> item.getAdapter().getCount() == 1);
         item.getOnItemClickListener().onItemClick(null, null, 0, 0);
-        type(buy, R.id.count, "5");
-        assertEquals("150.00", shown(buy, R.id.price));
+        Screens.type(buy, R.id.count, "5");
+        assertEquals("150.00", Screens.shown(buy, R.id.price));
         buy.findViewById(R.id.btn_submit).performClick();
         Screens.waitFor("bought", buy::isFinishing);
         Store.Purchase p = shop.purchases.get(0);
         assertEquals("洗车 5.0 150.0", p.projectName + " " + p.remaining + " " + p.price);
-        back(detail, buy);
+        Screens.back(detail, buy);
         Screens.waitFor("purchase row", () -> Screens.text(detail).contains("洗车"));
     }
 
@@ -127,44 +116,40 @@ public class RechargeJobsTest {
     @Test
     public void m17_buyPackage() {
         member("K1", "京A4");
-        send("/member/api/v1/create_package/", "name", "保养套餐", "price", "300", "remark", "",
+        Screens.api("/member/api/v1/create_package/", "name", "保养套餐", "price", "300", "remark", "",
                 "items", "[{\"name\":\"洗车\",\"count\":4},{\"name\":\"更换机油\",\"count\":1}]");
         Activity detail = detail("K1");
         detail.findViewById(R.id.package_recharge).performClick();
-        Activity buy = open(detail);
+        Activity buy = Screens.next(detail);
         AdapterView<?> packages = ShadowDialog.getLatestDialog().findViewById(R.id.pay_type_list);
         Screens.waitFor("packages", () -> packages.getAdapter().getCount() == 1);
         packages.performItemClick(null, 0, 0);
-        Screens.waitFor("pay types", () -> !shown(buy, R.id.pay_type).isEmpty());
-        assertEquals("洗车 x4\n更换机油 x1", shown(buy, R.id.package_description));
+        Screens.waitFor("pay types", () -> !Screens.shown(buy, R.id.pay_type).isEmpty());
+        assertEquals("洗车 x4\n更换机油 x1", Screens.shown(buy, R.id.package_description));
         buy.findViewById(R.id.btn_submit).performClick();
         Screens.waitFor("bought", buy::isFinishing);
         assertEquals(2, shop.purchases.size());
         assertEquals("保养套餐 4.0", shop.purchases.get(0).packageName + " " + shop.purchases.get(0).remaining);
-        back(detail, buy);
+        Screens.back(detail, buy);
         Screens.waitFor("package row", () -> Screens.text(detail).contains("保养套餐"));
     }
 
     /** M18: with no package yet the prompt opens the editor; the new package (one item) comes back selected. */
     @Test
     public void m18_createPackage() {
-        member("N1", "京A5");
-        Activity detail = detail("N1");
-        detail.findViewById(R.id.package_recharge).performClick();
-        Activity buy = open(detail);
-        Screens.waitFor("no package prompt", () -> ShadowDialog.getLatestDialog() instanceof BaseDialog);
-        ((BaseDialog) ShadowDialog.getLatestDialog()).getRightButton().performClick();
-        Activity editor = open(buy);
-        type(editor, R.id.package_name, "洗车卡");
-        type(editor, R.id.package_price, "100");
+        Activity buy = packagePrompt("N1", "京A5");
+        Screens.confirm();
+        Activity editor = Screens.next(buy);
+        Screens.type(editor, R.id.package_name, "洗车卡");
+        Screens.type(editor, R.id.package_price, "100");
         pickItem(editor, "洗车", "4");
         assertTrue(Screens.text(editor).contains("洗车"));
         editor.findViewById(R.id.btn_submit).performClick();
         Screens.waitFor("created", editor::isFinishing);
         assertEquals("洗车卡 {洗车=4}", shop.packages.get(0).name + " " + shop.packages.get(0).items);
-        back(buy, editor);
-        assertEquals("洗车卡", shown(buy, R.id.package_name));
-        assertEquals("洗车 x4", shown(buy, R.id.package_description));
+        Screens.back(buy, editor);
+        assertEquals("洗车卡", Screens.shown(buy, R.id.package_name));
+        assertEquals("洗车 x4", Screens.shown(buy, R.id.package_description));
     }
 
     /** M19 (= O10): 开单 for a member's car, then 新增项目: the picked line (2 x 精洗) joins the order. */
@@ -179,12 +164,9 @@ public class RechargeJobsTest {
         plate.findViewById(R.id.btn_right).performClick();
         Screens.waitFor("plate", plates::isFinishing);
         Activity order = Screens.next(plates);
-        Screens.waitFor("order", () -> { // the order screen loads 500 ms after it resumes
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            return Screens.text(order).contains("张三");
-        });
+        Screens.until("order", () -> Screens.text(order).contains("张三")); // the order screen loads 500 ms after it resumes
         order.findViewById(R.id.new_project).performClick();
-        Activity pick = open(order);
+        Activity pick = Screens.next(order);
         AutoCompleteTextView name = pick.findViewById(R.id.name);
         synchronized (Screens.server().store()) { // the reply comes after the text is filtered, as on a device
             name.setText("精");
@@ -193,10 +175,10 @@ public class RechargeJobsTest {
         }
         Screens.waitFor("suggestions", () -> name.getAdapter().getCount() == 1);
         name.getOnItemClickListener().onItemClick(null, null, 0, 0);
-        type(pick, R.id.count, "2");
-        assertEquals("160.00", shown(pick, R.id.price));
+        Screens.type(pick, R.id.count, "2");
+        assertEquals("160.00", Screens.shown(pick, R.id.price));
         pick.findViewById(R.id.btn_submit).performClick();
-        back(order, pick);
+        Screens.back(order, pick);
         List<Store.Line> lines = shop.orders.get(0).lines;
         Screens.waitFor("line stored", () -> lines.size() == 1);
         assertEquals("精洗 2.0 160.0", lines.get(0).name + " " + lines.get(0).count + " " + lines.get(0).price);
@@ -209,7 +191,7 @@ public class RechargeJobsTest {
         points("京B1", 230);
         AdapterView<?> rows = pointsMembers().findViewById(android.R.id.list);
         Screens.waitFor("points members", () -> rows.getAdapter().getCount() == 1);
-        String row = Screens.text(cell(rows, 0));
+        String row = Screens.text(Screens.rowView(rows, 0));
         assertTrue(row, row.contains("京B1-J1") && row.contains("230"));
     }
 
@@ -221,9 +203,9 @@ public class RechargeJobsTest {
         mallItem("洗车券", 150);
         AdapterView<?> grid = redeem().findViewById(android.R.id.list);
         Screens.waitFor("mall items", () -> grid.getAdapter().getCount() == 1);
-        cell(grid, 0).findViewById(R.id.btn_submit).performClick();
-        ((BaseDialog) ShadowDialog.getLatestDialog()).getRightButton().performClick();
-        Screens.waitFor("exchanged", () -> dialogText().contains("兑换成功"));
+        Screens.rowView(grid, 0).findViewById(R.id.btn_submit).performClick();
+        Screens.confirm();
+        Screens.waitFor("exchanged", () -> Screens.dialogText().contains("兑换成功"));
         assertEquals(50, m.score);
         assertEquals(1, shop.exchanges.size());
         assertTrue(Screens.text(grid.getRootView()).contains("可用积分：50"));
@@ -233,14 +215,14 @@ public class RechargeJobsTest {
     @Test
     public void m22_mallOnOffSaleDelete() {
         Store.MallItem a = mallItem("洗车券", 100), b = mallItem("打蜡券", 300);
-        send("/member/api/v1/offline_mall_item/", "id", "" + b.id);
+        Screens.api("/member/api/v1/offline_mall_item/", "id", "" + b.id);
         Activity setup = mallSetup();
         AdapterView<?> sale = setup.findViewById(R.id.sale_list), under = setup.findViewById(R.id.under_list);
         Screens.waitFor("lists", () -> sale.getAdapter().getCount() == 1 && under.getAdapter().getCount() == 1);
-        cell(sale, 0).findViewById(R.id.btn_submit).performClick();
+        Screens.rowView(sale, 0).findViewById(R.id.btn_submit).performClick();
         Screens.waitFor("off sale", () -> a.stat == 300 && under.getAdapter().getCount() == 2);
-        cell(under, 0).findViewById(R.id.btn_submit).performClick();
-        ((BaseDialog) ShadowDialog.getLatestDialog()).getRightButton().performClick();
+        Screens.rowView(under, 0).findViewById(R.id.btn_submit).performClick();
+        Screens.confirm();
         Screens.waitFor("on sale", () -> b.stat == 301 && sale.getAdapter().getCount() == 1);
         setup.findViewById(R.id.btn_delete).performClick();
         Dialog delete = ShadowDialog.getLatestDialog();
@@ -277,7 +259,7 @@ public class RechargeJobsTest {
     @Test
     public void m24_sendCouponAndShare() throws Exception {
         member("W1", "京C1");
-        bindWechat("W1");
+        Screens.bindWechat("W1");
         Activity send = couponScreen();
         Screens.waitFor("member count", () -> Screens.text(send).contains("所有会员（1）"));
         fillCoupon(send, "新春券", "10");
@@ -285,18 +267,18 @@ public class RechargeJobsTest {
         Screens.waitFor("sent to all", () -> shop.coupons.size() == 1);
         assertEquals("", shop.coupons.get(0).cardNum);
         ((RadioButton) send.findViewById(R.id.one_vip)).setChecked(true);
-        Activity picker = open(send);
+        Activity picker = Screens.next(send);
         Screens.waitFor("bound members", () -> Screens.text(picker).contains("W1"));
         ((AdapterView<?>) picker.findViewById(android.R.id.list)).performItemClick(null, 0, 0);
-        back(send, picker);
+        Screens.back(send, picker);
         assertTrue(Screens.text(send).contains("W1-张三"));
         fillCoupon(send, "会员券", "1");
         send.findViewById(R.id.btn_submit).performClick();
         Screens.waitFor("sent to one", () -> shop.coupons.size() == 2);
         assertEquals("W1 1", shop.coupons.get(1).cardNum + " " + shop.coupons.get(1).count);
-        assertTrue(dialogText().contains("分享会员券"));
+        assertTrue(Screens.dialogText().contains("分享会员券"));
         ShadowLog.clear();
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_right).performClick();
+        Screens.confirm();
         assertTrue(wechatRefused());
     }
 
@@ -305,7 +287,7 @@ public class RechargeJobsTest {
     public void m25_wechatStatistics() throws Exception {
         member("S1", "京D1");
         member("S2", "京D2");
-        bindWechat("S1");
+        Screens.bindWechat("S1");
         main.findViewById(R.id.wei_xin_statistics).performClick();
         Activity stats;
         synchronized (Screens.server().store()) { // its first frame is drawn before the reply comes, as on a device
@@ -321,18 +303,18 @@ public class RechargeJobsTest {
         Screens.waitFor("shop QR", () -> qr.getDrawable() != null);
         ShadowDialog.getLatestDialog().dismiss();
         AdapterView<?> rows = stats.findViewById(android.R.id.list);
-        cell(rows, 0).findViewById(R.id.hint).performClick();
+        Screens.rowView(rows, 0).findViewById(R.id.hint).performClick();
         assertTrue(Screens.text(Screens.next(stats)).contains("S1-张三"));
         rows.performItemClick(null, 0, 0);
         Activity member = Screens.next(stats);
-        Screens.waitFor("member page", () -> shown(member, R.id.name).equals("张三"));
+        Screens.waitFor("member page", () -> Screens.shown(member, R.id.name).equals("张三"));
     }
 
     /** M26: the coupon list with each coupon's receive count and output, and the chart of its rates. */
     @Test
     public void m26_couponStatistics() throws Exception {
         member("Q1", "京E1");
-        bindWechat("Q1");
+        Screens.bindWechat("Q1");
         couponUsed(couponReceived("春季券", "京E1"), "京E1");
         main.findViewById(R.id.coupon_statistics).performClick();
         Activity stats = Screens.next(main);
@@ -347,8 +329,8 @@ public class RechargeJobsTest {
     @Test
     public void m27_couponDetail() throws Exception {
         member("U1", "京F1");
-        bindWechat("U1");
-        send("/member/api/v1/bind_car/", "card_num", "U1", "platenum", "京F2", "brand", "");
+        Screens.bindWechat("U1");
+        Screens.api("/member/api/v1/bind_car/", "card_num", "U1", "platenum", "京F2", "brand", "");
         long seq = couponUsed(couponReceived("夏季券", "京F1", "京F2"), "京F1");
         main.findViewById(R.id.coupon_statistics).performClick();
         Activity stats = Screens.next(main);
@@ -360,8 +342,8 @@ public class RechargeJobsTest {
         Screens.waitFor("records", () -> records.getAdapter().getCount() == 2);
         String shown = Screens.text(detail);
         assertTrue(shown, shown.contains("发放\n10\n") && shown.contains("领取\n2\n") && shown.contains("使用\n1\n50%"));
-        int used = Screens.text(cell(records, 0)).contains("京F1") ? 0 : 1;
-        assertTrue(Screens.text(cell(records, used)).contains("￥100.00"));
+        int used = Screens.text(Screens.rowView(records, 0)).contains("京F1") ? 0 : 1;
+        assertTrue(Screens.text(Screens.rowView(records, used)).contains("￥100.00"));
         records.performItemClick(null, used, used);
         assertEquals(seq, shadowOf(detail).getNextStartedActivity().getLongExtra("extra_order_seqnum", 0));
         records.performItemClick(null, 1 - used, 1 - used);
@@ -380,26 +362,26 @@ public class RechargeJobsTest {
         detail.findViewById(R.id.balance_recharge).performClick();
         Activity recharge;
         synchronized (Screens.server().store()) { // tapped before the pay types come
-            recharge = open(detail);
-            type(recharge, R.id.remaining, "100");
+            recharge = Screens.next(detail);
+            Screens.type(recharge, R.id.remaining, "100");
             recharge.findViewById(R.id.btn_submit).performClick();
             assertEquals("付款方式不能为空！", ShadowToast.getTextOfLatestToast());
         }
-        type(recharge, R.id.remaining, "0");
-        type(recharge, R.id.et_give, "0");
+        Screens.type(recharge, R.id.remaining, "0");
+        Screens.type(recharge, R.id.et_give, "0");
         recharge.findViewById(R.id.btn_submit).performClick();
         assertEquals("充值金额不能为0！", ShadowToast.getTextOfLatestToast());
         detail.findViewById(R.id.balance_refund).performClick();
         Activity refund = payScreen(detail);
-        type(refund, R.id.remaining, "0.01");
+        Screens.type(refund, R.id.remaining, "0.01");
         refund.findViewById(R.id.btn_submit).performClick();
         assertEquals("退款金额不能超过剩余金额！", ShadowToast.getTextOfLatestToast());
         detail.findViewById(R.id.service_recharge).performClick();
         Activity buy = payScreen(detail);
-        type(buy, R.id.price, "10");
+        Screens.type(buy, R.id.price, "10");
         buy.findViewById(R.id.btn_submit).performClick();
         assertEquals("服务项目不能为空！", ShadowToast.getTextOfLatestToast());
-        type(buy, R.id.count, "501");
+        Screens.type(buy, R.id.count, "501");
         buy.findViewById(R.id.btn_submit).performClick();
         assertEquals("单次购买服务项目次数大小应在 1~500 之间！", ShadowToast.getTextOfLatestToast());
         assertTrue(shop.recharges.isEmpty() && shop.purchases.isEmpty());
@@ -408,28 +390,24 @@ public class RechargeJobsTest {
     /** Packages refused: none picked, no name, no items, a project twice, a name taken (the server's 302). */
     @Test
     public void packageRefusals() {
-        member("E2", "京G2");
-        Activity detail = detail("E2");
-        detail.findViewById(R.id.package_recharge).performClick();
-        Activity buy = open(detail);
-        Screens.waitFor("no package prompt", () -> ShadowDialog.getLatestDialog() instanceof BaseDialog);
-        type(buy, R.id.price, "100");
+        Activity buy = packagePrompt("E2", "京G2");
+        Screens.type(buy, R.id.price, "100");
         buy.findViewById(R.id.btn_submit).performClick();
         assertEquals("服务项目不能为空！", ShadowToast.getTextOfLatestToast());
-        ((BaseDialog) ShadowDialog.getLatestDialog()).getRightButton().performClick();
-        Activity editor = open(buy);
+        Screens.confirm();
+        Activity editor = Screens.next(buy);
         editor.findViewById(R.id.btn_submit).performClick();
         assertEquals("名称不能为空", ShadowToast.getTextOfLatestToast());
-        type(editor, R.id.package_name, "洗车卡");
+        Screens.type(editor, R.id.package_name, "洗车卡");
         editor.findViewById(R.id.btn_submit).performClick();
         assertEquals("请至少选择一个项目", ShadowToast.getTextOfLatestToast());
         pickItem(editor, "洗车", "2");
         editor.findViewById(R.id.new_project).performClick();
-        Activity pick = open(editor);
-        type(pick, R.id.name, "洗车");
+        Activity pick = Screens.next(editor);
+        Screens.type(pick, R.id.name, "洗车");
         pick.findViewById(R.id.btn_submit).performClick();
         assertEquals("项目已存在，不能重复添加", ShadowToast.getTextOfLatestToast());
-        send("/member/api/v1/create_package/", "name", "洗车卡", "price", "1", "remark", "",
+        Screens.api("/member/api/v1/create_package/", "name", "洗车卡", "price", "1", "remark", "",
                 "items", "[{\"name\":\"打蜡\",\"count\":1}]");
         editor.findViewById(R.id.btn_submit).performClick();
         Screens.waitFor("name taken", () -> "套餐名字重复".equals(ShadowToast.getTextOfLatestToast()));
@@ -444,10 +422,10 @@ public class RechargeJobsTest {
         Store.MallItem item = mallItem("洗车券", 80);
         AdapterView<?> grid = redeem().findViewById(android.R.id.list);
         Screens.waitFor("mall items", () -> grid.getAdapter().getCount() == 1);
-        send("/member/api/v1/exchange_mall_item/", "mall_id", "" + item.id, "platenum", "京G3");
-        cell(grid, 0).findViewById(R.id.btn_submit).performClick();
-        ((BaseDialog) ShadowDialog.getLatestDialog()).getRightButton().performClick();
-        Screens.waitFor("refused", () -> dialogText().contains("积分不足"));
+        Screens.api("/member/api/v1/exchange_mall_item/", "mall_id", "" + item.id, "platenum", "京G3");
+        Screens.rowView(grid, 0).findViewById(R.id.btn_submit).performClick();
+        Screens.confirm();
+        Screens.waitFor("refused", () -> Screens.dialogText().contains("积分不足"));
         assertEquals(20, m.score);
         Activity add = addMallItem("", "10");
         add.findViewById(R.id.btn_submit).performClick();
@@ -472,31 +450,41 @@ public class RechargeJobsTest {
     /** Business tab -> 会员充值 -> the member's row: the member's page, loaded. */
     private Activity detail(String card) {
         main.findViewById(R.id.member_recharge).performClick();
-        Activity list = open(main);
+        Activity list = Screens.next(main);
         AdapterView<?> rows = list.findViewById(android.R.id.list);
         Screens.waitFor("member list", () -> Screens.text(list).contains(card));
         rows.performItemClick(null, 0, 0);
-        Activity detail = open(list);
-        Screens.waitFor("member page", () -> shown(detail, R.id.card_num).equals(card)
-                && !shown(detail, R.id.remaining).isEmpty());
+        Activity detail = Screens.next(list);
+        Screens.waitFor("member page", () -> Screens.shown(detail, R.id.card_num).equals(card)
+                && !Screens.shown(detail, R.id.remaining).isEmpty());
         return detail;
+    }
+
+    /** 套餐充值 on a new member's page while the shop has no package: the purchase screen, its prompt to create one shown. */
+    private Activity packagePrompt(String card, String plate) {
+        member(card, plate);
+        Activity detail = detail(card);
+        detail.findViewById(R.id.package_recharge).performClick();
+        Activity buy = Screens.next(detail);
+        Screens.waitFor("no package prompt", () -> ShadowDialog.getLatestDialog() instanceof BaseDialog);
+        return buy;
     }
 
     /** The screen `from` opened, once its pay types have come (the first one is chosen). */
     private Activity payScreen(Activity from) {
-        Activity a = open(from);
-        Screens.waitFor("pay types", () -> !shown(a, R.id.pay_type).isEmpty());
+        Activity a = Screens.next(from);
+        Screens.waitFor("pay types", () -> !Screens.shown(a, R.id.pay_type).isEmpty());
         return a;
     }
 
     /** 新增项目 on the package editor: the project and count picked and handed back. */
     private void pickItem(Activity editor, String name, String count) {
         editor.findViewById(R.id.new_project).performClick();
-        Activity pick = open(editor);
-        type(pick, R.id.name, name);
-        type(pick, R.id.count, count);
+        Activity pick = Screens.next(editor);
+        Screens.type(pick, R.id.name, name);
+        Screens.type(pick, R.id.count, count);
         pick.findViewById(R.id.btn_submit).performClick();
-        back(editor, pick);
+        Screens.back(editor, pick);
     }
 
     private Activity pointsMembers() {
@@ -526,10 +514,10 @@ public class RechargeJobsTest {
         Activity setup = mallSetup();
         tap(setup, "添加");
         Activity add = Screens.next(setup);
-        type(add, R.id.coupon_title, title);
-        type(add, R.id.score, score);
-        type(add, R.id.coupon_price, "30");
-        type(add, R.id.expiration, "7");
+        Screens.type(add, R.id.coupon_title, title);
+        Screens.type(add, R.id.score, score);
+        Screens.type(add, R.id.coupon_price, "30");
+        Screens.type(add, R.id.expiration, "7");
         return add;
     }
 
@@ -539,23 +527,9 @@ public class RechargeJobsTest {
     }
 
     private static void fillCoupon(Activity send, String title, String count) {
-        type(send, R.id.coupon_title, title);
-        type(send, R.id.price, "20");
-        type(send, R.id.count, count);
-    }
-
-    /** The screen `from` started last; remembers the request code its result goes back under. */
-    private Activity open(Activity from) {
-        int code = shadowOf(from).peekNextStartedActivityForResult().requestCode;
-        Activity next = Screens.next(from);
-        codes.put(next, code);
-        return next;
-    }
-
-    /** Hands the result `screen` set back to `caller`, as the system does when it closes. */
-    private void back(Activity caller, Activity screen) {
-        shadowOf(caller).callOnActivityResult(codes.get(screen), shadowOf(screen).getResultCode(),
-                shadowOf(screen).getResultIntent());
+        Screens.type(send, R.id.coupon_title, title);
+        Screens.type(send, R.id.price, "20");
+        Screens.type(send, R.id.count, count);
     }
 
     /** The view showing exactly this text (an action bar item), clicked. */
@@ -567,22 +541,6 @@ public class RechargeJobsTest {
             }
         }
         throw new AssertionError("no " + text);
-    }
-
-    private static View cell(AdapterView<?> list, int position) {
-        return list.getAdapter().getView(position, null, list);
-    }
-
-    private static void type(Activity a, int id, String text) {
-        ((EditText) a.findViewById(id)).setText(text);
-    }
-
-    private static String shown(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static String dialogText() {
-        return Screens.text(ShadowDialog.getLatestDialog().getWindow().getDecorView());
     }
 
     /** The WeChat SDK's answer to a share: WeChat is not installed here, so its check refuses. */
@@ -597,56 +555,41 @@ public class RechargeJobsTest {
 
     // ---- stored data that other screens and people make (members, points, mall items, bindings, coupons)
 
-    /** A form POST as the app sends it, in the app's session; answers the reply. */
-    private JsonObject send(String path, String... kv) {
-        List<BasicNameValuePair> params = new ArrayList<>();
-        for (int i = 0; i < kv.length; i += 2) {
-            params.add(new BasicNameValuePair(kv[i], kv[i + 1]));
-        }
-        return JsonParser.parseString(NetUtils.postForm(main, StorageConfig.baseUrl + path, params)).getAsJsonObject();
-    }
-
     /** A member card 张三 with the car, as the open-card screen sends it. */
     private Store.Member member(String card, String plate) {
-        send("/member/api/v1/create_member/", "card_num", card, "category", "普通会员", "name", "张三",
+        Screens.api("/member/api/v1/create_member/", "card_num", card, "category", "普通会员", "name", "张三",
                 "phonenum", "", "remark", "", "bind_car", "[{\"platenum\":\"" + plate + "\",\"brand\":\"大众\"}]");
         return shop.member(card);
     }
 
     /** A new order of the car with one 洗车 line of this price; answers its seqnum. */
     private long order(String plate, int price) {
-        long seq = send("/order/api/v1/create_order/", "platenum", plate).get("seqnum").getAsLong();
-        send("/order/api/v1/add_project_order/", "seqnum", "" + seq, "name", "洗车", "count", "1", "price", "" + price);
+        long seq = Screens.api("/order/api/v1/create_order/", "platenum", plate).get("seqnum").getAsLong();
+        Screens.api("/order/api/v1/add_project_order/", "seqnum", "" + seq, "name", "洗车", "count", "1", "price", "" + price);
         return seq;
     }
 
     /** A cash-paid order of the member's car, posted: the member earns `total` points. */
     private void points(String plate, int total) {
         long seq = order(plate, total);
-        send("/order/api/v1/add_pay_order/", "seqnum", "" + seq, "pay_type_id", "10001", "pay_type_raw_id", "1",
+        Screens.api("/order/api/v1/add_pay_order/", "seqnum", "" + seq, "pay_type_id", "10001", "pay_type_raw_id", "1",
                 "price", "" + total);
-        send("/order/api/v1/finish_order/", "seqnum", "" + seq);
+        Screens.api("/order/api/v1/finish_order/", "seqnum", "" + seq);
     }
 
     /** A mall item on sale, as the add-item screen stores it (no image). */
     private Store.MallItem mallItem(String title, int score) {
-        send("/member/api/v1/add_mall_item/", "title", title, "score", "" + score, "price", "50", "duration", "30");
+        Screens.api("/member/api/v1/add_mall_item/", "title", title, "score", "" + score, "price", "50", "duration", "30");
         return shop.mallItems.get(shop.mallItems.size() - 1);
-    }
-
-    /** The member scans his card's QR in WeChat (opens the page it points at): bound. */
-    private void bindWechat(String card) throws Exception {
-        new URL(send("/member/api/v1/query_vip_qrcode/", "card_num", card).get("url").getAsString()).openStream().close();
     }
 
     /** A coupon of 20 for all members, received by these cars (its page opened with the plate, as from WeChat). */
     private Store.Coupon couponReceived(String title, String... plates) throws Exception {
-        send("/member/api/v1/send_coupon/", "title", title, "price", "20", "count", "10", "expire_dt", "2099/01/01",
+        Screens.api("/member/api/v1/send_coupon/", "title", title, "price", "20", "count", "10", "expire_dt", "2099/01/01",
                 "card_num", "");
         Store.Coupon c = shop.coupons.get(shop.coupons.size() - 1);
         for (String plate : plates) {
-            new URL(StorageConfig.baseUrl + "/coupon/" + c.id + "?platenum=" + URLEncoder.encode(plate, "UTF-8"))
-                    .openStream().close();
+            Screens.receiveCoupon(StorageConfig.baseUrl + "/coupon/" + c.id, plate);
         }
         return c;
     }
@@ -656,7 +599,7 @@ public class RechargeJobsTest {
         long seq = order(plate, 100);
         for (Store.CouponRecv x : shop.couponRecvs) {
             if (x.couponId == c.id && x.carId == shop.car(plate).id) {
-                send("/order/api/v1/add_coupon_pay_order/", "seqnum", "" + seq, "recv_coupon_id", "" + x.id);
+                Screens.api("/order/api/v1/add_coupon_pay_order/", "seqnum", "" + seq, "recv_coupon_id", "" + x.id);
             }
         }
         return seq;

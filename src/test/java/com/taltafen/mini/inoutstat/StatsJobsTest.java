@@ -16,21 +16,14 @@ import android.widget.TextView;
 
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.data.DataSet;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.taltafen.mini.R;
 import com.taltafen.mini.Screens;
-import com.taltafen.mini.StorageConfig;
 import com.taltafen.mini.main.ui.activity.MainActivity;
 import com.taltafen.mini.main.ui.activity.SmartFragmentActivity;
 import com.taltafen.mini.model.TicketCategoryListInfo;
 import com.taltafen.mini.standin.Store;
-import com.taltafen.mini.util.NetUtils;
 import com.taltafen.mini.util.http.HttpManager;
-import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
-import com.taltafen.mini.prefs.SmartPrefs;
 
-import org.apache.http.message.BasicNameValuePair;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,8 +33,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.List;
 
 /** The jobs of the Statistics tab (T1-T12), from MainActivity, with figures computed by the stand-in. */
@@ -106,8 +97,8 @@ public class StatsJobsTest {
         assertTrue(Screens.text(output).contains(day(0) + "\n2.00\n230.00"));
         rows.performItemClick(rows.getChildAt(0), 0, 0);
         SmartFragmentActivity day = Screens.next(output);
-        Screens.waitFor("day's orders", () -> text(day, R.id.total_count).equals("2"));
-        assertEquals("￥180.00 ￥90.00", text(day, R.id.total_price) + " " + text(day, R.id.total_average_price));
+        Screens.waitFor("day's orders", () -> Screens.shown(day, R.id.total_count).equals("2"));
+        assertEquals("￥180.00 ￥90.00", Screens.shown(day, R.id.total_price) + " " + Screens.shown(day, R.id.total_average_price));
         String shown = Screens.text(day);
         assertTrue(shown, shown.contains("京A20001") && shown.contains("￥100.00"));
         ListView orders = (ListView) day.findViewById(android.R.id.list);
@@ -121,17 +112,17 @@ public class StatsJobsTest {
     public void incomeAndExpensePerDay() {
         long seqnum = order("京A30001", 150, 10001, 100, 10006, 50).seqnum;
         String card = member();
-        req("/member/api/v1/recharge_money/", "card_num", card, "price", 300, "give_price", 30, "pay_type_id", 10003,
+        Screens.api("/member/api/v1/recharge_money/", "card_num", card, "price", 300, "give_price", 30, "pay_type_id", 10003,
                 "pay_type_raw_id", 3, "remark", "");
-        req("/member/api/v1/refund_money/", "card_num", card, "price", 50, "pay_type_id", 10001, "pay_type_raw_id", 1);
-        req("/member/api/v1/recharge_project/", "card_num", card, "project_name", "精洗", "project_count", 5,
+        Screens.api("/member/api/v1/refund_money/", "card_num", card, "price", 50, "pay_type_id", 10001, "pay_type_raw_id", 1);
+        Screens.api("/member/api/v1/recharge_project/", "card_num", card, "project_name", "精洗", "project_count", 5,
                 "project_price", 120, "pay_type_id", 10001, "pay_type_raw_id", 1, "expire_dt", "");
-        req("/member/api/v1/recharge_money/", "card_num", card, "price", 1000, "give_price", 0, "pay_type_id", 10001,
+        Screens.api("/member/api/v1/recharge_money/", "card_num", card, "price", 1000, "give_price", 0, "pay_type_id", 10001,
                 "pay_type_raw_id", 1, "remark", "");
-        shop().recharges.get(shop().recharges.size() - 1).ts -= 86400;
+        Screens.shop().recharges.get(Screens.shop().recharges.size() - 1).ts -= 86400;
         addVoucher(true, "废品回收", "20", "现金");
         addVoucher(false, "水电费", "15", "微信");
-        Screens.waitFor("vouchers saved", () -> shop().vouchers.size() == 2);
+        Screens.waitFor("vouchers saved", () -> Screens.shop().vouchers.size() == 2);
 
         SmartFragmentActivity stat = open(R.id.inout_stat);
         period(stat, R.id.select_this_week);
@@ -151,15 +142,15 @@ public class StatsJobsTest {
 
         ((android.widget.ScrollView) summary.findViewById(R.id.scroll_view)).getChildAt(0).performClick();
         SmartFragmentActivity detail = Screens.next(summary);
-        Screens.waitFor("day's breakdown", () -> text(detail, R.id.total_price).equals("￥475.00"));
+        Screens.waitFor("day's breakdown", () -> Screens.shown(detail, R.id.total_price).equals("￥475.00"));
         assertEquals("1 ￥100.00 1 ￥300.00 1 ￥120.00 1 ￥20.00 1 ￥50.00 1 ￥15.00 ￥540.00 ￥65.00",
-                String.join(" ", text(detail, R.id.total_order_income_count), text(detail, R.id.total_order_income_price),
-                        text(detail, R.id.total_members_recharge_count), text(detail, R.id.total_members_recharge_price),
-                        text(detail, R.id.total_buy_items_count), text(detail, R.id.total_buy_items_price),
-                        text(detail, R.id.total_daily_income_count), text(detail, R.id.total_daily_income_price),
-                        text(detail, R.id.total_member_refund_count), text(detail, R.id.total_member_refund_price),
-                        text(detail, R.id.total_daily_expenses_count), text(detail, R.id.total_daily_expenses_price),
-                        text(detail, R.id.total_income_price), text(detail, R.id.total_payout_price)));
+                String.join(" ", Screens.shown(detail, R.id.total_order_income_count), Screens.shown(detail, R.id.total_order_income_price),
+                        Screens.shown(detail, R.id.total_members_recharge_count), Screens.shown(detail, R.id.total_members_recharge_price),
+                        Screens.shown(detail, R.id.total_buy_items_count), Screens.shown(detail, R.id.total_buy_items_price),
+                        Screens.shown(detail, R.id.total_daily_income_count), Screens.shown(detail, R.id.total_daily_income_price),
+                        Screens.shown(detail, R.id.total_member_refund_count), Screens.shown(detail, R.id.total_member_refund_price),
+                        Screens.shown(detail, R.id.total_daily_expenses_count), Screens.shown(detail, R.id.total_daily_expenses_price),
+                        Screens.shown(detail, R.id.total_income_price), Screens.shown(detail, R.id.total_payout_price)));
         assertEquals(View.GONE, detail.findViewById(R.id.list_remove_purchased_items).getVisibility());
 
         ListView pays = (ListView) detail.findViewById(R.id.list_order_income);
@@ -207,7 +198,7 @@ public class StatsJobsTest {
     public void addAVoucher() {
         SmartFragmentActivity add = addVoucher(false, "房租", "1200.5", "银行卡");
         Screens.waitFor("voucher saved", add::isFinishing);
-        Store.Voucher v = shop().vouchers.get(0);
+        Store.Voucher v = Screens.shop().vouchers.get(0);
         assertEquals("false 房租 1200.5 10005 备注房租", v.revenue + " " + v.categoryName + " " + v.price + " "
                 + v.payTypeId + " " + v.desc);
 
@@ -226,17 +217,17 @@ public class StatsJobsTest {
         addVoucher(true, "废品回收", "30.5", "微信");
         addVoucher(true, "租金收入", "100", "银行卡");
         addVoucher(false, "水电费", "15", "现金");
-        Screens.waitFor("vouchers saved", () -> shop().vouchers.size() == 4);
-        shop().vouchers.get(2).ts -= 86400;
+        Screens.waitFor("vouchers saved", () -> Screens.shop().vouchers.size() == 4);
+        Screens.shop().vouchers.get(2).ts -= 86400;
         SmartFragmentActivity stat = open(R.id.tv_ticket_list);
         stat.findViewById(R.id.select_today).performClick();
-        Screens.waitFor("today's totals", () -> text(stat, R.id.tv_income).equals("50.50"));
+        Screens.waitFor("today's totals", () -> Screens.shown(stat, R.id.tv_income).equals("50.50"));
         String shown = Screens.text(stat);
         assertTrue(shown, shown.contains("废品回收\n2次\n50.50") && shown.contains("水电费\n1次\n15.00")
                 && !shown.contains("租金收入"));
-        assertEquals("15.00", text(stat, R.id.tv_out));
+        assertEquals("15.00", Screens.shown(stat, R.id.tv_out));
         stat.findViewById(R.id.select_this_week).performClick();
-        Screens.waitFor("the week's totals", () -> text(stat, R.id.tv_income).equals("150.50"));
+        Screens.waitFor("the week's totals", () -> Screens.shown(stat, R.id.tv_income).equals("150.50"));
 
         stat.findViewById(R.id.btn_all_daily).performClick();
         SmartFragmentActivity all = Screens.next(stat);
@@ -258,30 +249,30 @@ public class StatsJobsTest {
     @Test
     public void viewAndDeleteAVoucher() {
         addVoucher(false, "水电费", "15", "微信");
-        Screens.waitFor("voucher saved", () -> shop().vouchers.size() == 1);
+        Screens.waitFor("voucher saved", () -> Screens.shop().vouchers.size() == 1);
         SmartFragmentActivity stat = open(R.id.tv_ticket_list);
-        Screens.waitFor("totals", () -> text(stat, R.id.tv_out).equals("15.00"));
+        Screens.waitFor("totals", () -> Screens.shown(stat, R.id.tv_out).equals("15.00"));
         stat.findViewById(R.id.btn_all_daily).performClick();
         SmartFragmentActivity list = Screens.next(stat);
         Screens.waitFor("the voucher", () -> Screens.text(list).contains("水电费"));
         ((RecyclerView) list.findViewById(R.id.recy)).getChildAt(0).performClick();
         SmartFragmentActivity view = Screens.next(list);
         settle();
-        assertEquals("水电费 微信 15.00 备注水电费", text(view, R.id.category_name) + " " + text(view, R.id.pay_type) + " "
-                + text(view, R.id.amount) + " " + text(view, R.id.description));
+        assertEquals("水电费 微信 15.00 备注水电费", Screens.shown(view, R.id.category_name) + " " + Screens.shown(view, R.id.pay_type) + " "
+                + Screens.shown(view, R.id.amount) + " " + Screens.shown(view, R.id.description));
         assertTrue(((RadioButton) view.findViewById(R.id.rb_out)).isChecked());
         assertEquals(View.GONE, view.findViewById(R.id.btn_submit).getVisibility());
 
-        clickText(view.findViewById(R.id.action_bar), "\u5220\u9664");
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_right).performClick();
+        Screens.clickText(view.findViewById(R.id.action_bar), "\u5220\u9664");
+        Screens.confirm();
         Screens.waitFor("deleted", view::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(view).getResultCode());
-        assertTrue(shop().vouchers.isEmpty());
-        shadowOf(list).receiveResult(view.getIntent(), Activity.RESULT_OK, null);
+        assertTrue(Screens.shop().vouchers.isEmpty());
+        Screens.back(list, view);
         Screens.waitFor("list reloaded", () -> !Screens.text(list).contains("水电费"));
         assertEquals(Activity.RESULT_OK, shadowOf(list).getResultCode());
         shadowOf(stat).receiveResult(list.getIntent(), Activity.RESULT_OK, null);
-        Screens.waitFor("totals reloaded", () -> text(stat, R.id.tv_out).equals("0.00"));
+        Screens.waitFor("totals reloaded", () -> Screens.shown(stat, R.id.tv_out).equals("0.00"));
     }
 
     /** Error branches: an empty category or amount stores nothing; a period with nothing shows zeros. */
@@ -297,7 +288,7 @@ public class StatsJobsTest {
         add.findViewById(R.id.btn_submit).performClick();
         assertEquals("\u91d1\u989d\u4e0d\u80fd\u5c0f\u4e8e0\uff01", ShadowToast.getTextOfLatestToast());
         settle();
-        assertTrue(!add.isFinishing() && shop().vouchers.isEmpty());
+        assertTrue(!add.isFinishing() && Screens.shop().vouchers.isEmpty());
 
         SmartFragmentActivity output = open(R.id.order_output);
         period(output, R.id.select_yesterday);
@@ -319,7 +310,7 @@ public class StatsJobsTest {
         assertTrue(Screens.text(pays).contains("暂无数据"));
         SmartFragmentActivity vouchers = open(R.id.tv_ticket_list);
         settle();
-        assertEquals("0.00 0.00", text(vouchers, R.id.tv_income) + " " + text(vouchers, R.id.tv_out));
+        assertEquals("0.00 0.00", Screens.shown(vouchers, R.id.tv_income) + " " + Screens.shown(vouchers, R.id.tv_out));
         vouchers.findViewById(R.id.btn_all_daily).performClick();
         SmartFragmentActivity none = Screens.next(vouchers);
         settle();
@@ -336,22 +327,10 @@ public class StatsJobsTest {
         return Screens.next(main);
     }
 
-    /** A request as the app sends it (NetUtils.postForm, with the session cookie); answers the reply. */
-    private JsonObject req(String path, Object... kv) {
-        List<BasicNameValuePair> params = new ArrayList<>();
-        for (int i = 0; i < kv.length; i += 2) {
-            params.add(new BasicNameValuePair((String) kv[i], String.valueOf(kv[i + 1])));
-        }
-        String body = NetUtils.postForm(main, StorageConfig.baseUrl + path, params);
-        JsonObject reply = JsonParser.parseString(body).getAsJsonObject();
-        assertEquals(body, 200, reply.get("status_code").getAsInt());
-        return reply;
-    }
-
     /** T11's job as a user does it: the add-voucher screen, filled in and submitted; answers the screen. */
     private SmartFragmentActivity addVoucher(boolean revenue, String category, String amount, String payType) {
         SmartFragmentActivity add = open(R.id.tv_ticket_add);
-        Screens.waitFor("voucher pay types", () -> text(add, R.id.pay_type).length() > 0);
+        Screens.waitFor("voucher pay types", () -> Screens.shown(add, R.id.pay_type).length() > 0);
         add.findViewById(revenue ? R.id.rb_in : R.id.rb_out).performClick();
         ((TextView) add.findViewById(R.id.category_name)).setText(category);
         add.findViewById(R.id.pay_type).performClick();
@@ -382,7 +361,7 @@ public class StatsJobsTest {
     /** A new member, made by the member request the app sends; answers its card number. */
     private String member() {
         String card = "V" + System.nanoTime() % 1000000000L;
-        req("/member/api/v1/create_member/", "card_num", card, "category", "", "name", "会员" + card, "phonenum",
+        Screens.api("/member/api/v1/create_member/", "card_num", card, "category", "", "name", "会员" + card, "phonenum",
                 "139" + card.substring(2), "remark", "", "bind_car", "[]");
         return card;
     }
@@ -398,12 +377,7 @@ public class StatsJobsTest {
     /** Picks a date, `ago` days back, on a period dialog's date picker, as a user does. */
     private static void pick(Activity screen, Dialog periods, int field, int ago) {
         periods.findViewById(field).performClick();
-        screen.getFragmentManager().executePendingTransactions();
-        DatePickerDialog picker = (DatePickerDialog) screen.getFragmentManager().findFragmentByTag("DatePicker");
-        Calendar c = Calendar.getInstance();
-        c.add(Calendar.DATE, -ago);
-        picker.onDayOfMonthSelected(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
-        picker.getDialog().findViewById(com.wdullaer.materialdatetimepicker.R.id.mdtp_ok).performClick();
+        Screens.pickDate(screen, -ago);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -421,31 +395,16 @@ public class StatsJobsTest {
                 && System.currentTimeMillis() > until);
     }
 
-    private static void clickText(View root, String label) {
-        ArrayList<View> found = new ArrayList<>();
-        root.findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
-        found.get(0).performClick();
-    }
-
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private Store.Shop shop() {
-        String token = SmartPrefs.getString2(main, "http_cookie_token_value", "");
-        return Screens.server().store().shops.get(Screens.server().store().tokens.get(token).shopId);
-    }
-
     /** A posted order of one line, paid by (pay type id, price) pairs, made by the order requests. */
     private Store.Order order(String plate, double total, double... pays) {
-        long seqnum = req("/order/api/v1/create_order/", "platenum", plate).get("seqnum").getAsLong();
-        req("/order/api/v1/add_project_order/", "seqnum", seqnum, "name", "洗车", "count", 1, "price", total);
+        long seqnum = Screens.api("/order/api/v1/create_order/", "platenum", plate).get("seqnum").getAsLong();
+        Screens.api("/order/api/v1/add_project_order/", "seqnum", seqnum, "name", "洗车", "count", 1, "price", total);
         for (int i = 0; i < pays.length; i += 2) {
-            req("/order/api/v1/add_pay_order/", "seqnum", seqnum, "pay_type_id", (long) pays[i],
+            Screens.api("/order/api/v1/add_pay_order/", "seqnum", seqnum, "pay_type_id", (long) pays[i],
                     "pay_type_raw_id", (long) pays[i] - 10000, "price", pays[i + 1]);
         }
-        req("/order/api/v1/finish_order/", "seqnum", seqnum);
-        return shop().order(seqnum);
+        Screens.api("/order/api/v1/finish_order/", "seqnum", seqnum);
+        return Screens.shop().order(seqnum);
     }
 
     /** Moves a posted order back by whole days, as if it had been posted then. */

@@ -20,7 +20,6 @@ import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.AbsListView;
-import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -81,10 +80,9 @@ public class StartJobsTest {
     @Test
     public void firstRunAsksPrivacyConsent() {
         IndexActivity index = Robolectric.buildActivity(IndexActivity.class).setup().get();
-        Intent asked = shadowOf(index).peekNextStartedActivityForResult().intent;
         SmartFragmentActivity page = Screens.next(index);
         page.findViewById(R.id.btn_left).performClick();
-        shadowOf(index).receiveResult(asked, shadowOf(page).getResultCode(), null);
+        Screens.back(index, page);
         assertTrue(index.isFinishing());
         assertEquals(null, shadowOf(index).getNextStartedActivity());
 
@@ -96,7 +94,7 @@ public class StartJobsTest {
         assertTrue(get(url, null).contains("隐私政策"));
         finishPage(web);
         page.findViewById(R.id.btn_right).performClick();
-        shadowOf(index).receiveResult(asked, shadowOf(page).getResultCode(), null);
+        Screens.back(index, page);
         assertTrue(SmartPrefs.getBoolean2(app, "privacy_policy", false));
         assertEquals(LoginActivity.class.getName(), opened(index));
     }
@@ -111,7 +109,7 @@ public class StartJobsTest {
         Screens.loggedIn();
         MainActivity main = Screens.next(Robolectric.buildActivity(IndexActivity.class).setup().get());
         View business = tab(main, R.id.tab_btn_business, BusinessFragment.class);
-        Screens.waitFor("shop name", () -> Screens.text(business).contains(shop().name));
+        Screens.waitFor("shop name", () -> Screens.text(business).contains(Screens.shop().name));
     }
 
     /** S3 and S9: log in; the main screen opens with its four tabs. */
@@ -144,12 +142,12 @@ public class StartJobsTest {
     public void registerLogsIn() {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         String phone = "135" + String.valueOf(System.nanoTime()).substring(0, 8);
-        Intent asked = openFor(login, R.id.register);
+        login.findViewById(R.id.register).performClick();
         SmartFragmentActivity reg = Screens.next(login);
         register(reg, phone);
         Screens.waitFor("registered", reg::isFinishing);
         assertEquals("新店" + phone, shop(phone).name);
-        shadowOf(login).receiveResult(asked, shadowOf(reg).getResultCode(), shadowOf(reg).getResultIntent());
+        Screens.back(login, reg);
         Screens.waitFor("login", login::isFinishing);
         assertEquals(MainActivity.class.getName(), opened(login));
     }
@@ -159,18 +157,18 @@ public class StartJobsTest {
     public void resetPasswordWithSentCode() {
         String phone = Screens.newAccount();
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        type(login, R.id.phonenum, phone);
-        Intent asked = openFor(login, R.id.forget);
+        Screens.type(login, R.id.phonenum, phone);
+        login.findViewById(R.id.forget).performClick();
         SmartFragmentActivity reset = Screens.next(login);
         assertEquals(phone, ((EditText) reset.findViewById(R.id.phonenum)).getText().toString());
         reset.findViewById(R.id.send_verify_code).performClick();
-        waitToast("发送成功，请注意查收");
+        Screens.waitToast("发送成功，请注意查收");
         assertFalse(reset.findViewById(R.id.send_verify_code).isEnabled());
         String code = Screens.server().store().resetCodes.get(phone);
         resetWith(reset, code);
         Screens.waitFor("reset", reset::isFinishing);
         assertEquals(CommonUtils.md5("654321").toLowerCase(), account(phone).password);
-        shadowOf(login).receiveResult(asked, shadowOf(reset).getResultCode(), shadowOf(reset).getResultIntent());
+        Screens.back(login, reset);
         assertEquals(phone, ((EditText) login.findViewById(R.id.phonenum)).getText().toString());
         logIn(login, phone, "654321");
         Screens.waitFor("login", login::isFinishing);
@@ -181,11 +179,11 @@ public class StartJobsTest {
     public void registerAndResetRejects() {
         String phone = Screens.newAccount();
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        openFor(login, R.id.register);
+        login.findViewById(R.id.register).performClick();
         register(Screens.next(login), phone);
         waitDialog("注册失败，该手机号已注册");
-        type(login, R.id.phonenum, phone);
-        openFor(login, R.id.forget);
+        Screens.type(login, R.id.phonenum, phone);
+        login.findViewById(R.id.forget).performClick();
         SmartFragmentActivity reset = Screens.next(login);
         resetWith(reset, "000000");
         waitDialog("验证码错误");
@@ -227,7 +225,7 @@ public class StartJobsTest {
         car.plate = "皖A90909";
         car.insuranceTs = Store.now() + 86400;
         synchronized (Screens.server().store()) {
-            shop().cars.add(car);
+            Screens.shop().cars.add(car);
         }
         assertTrue(Screens.text(tab(main, R.id.tab_btn_statistics, StatisticsFragment.class)).contains("统计"));
         View remind = tab(main, R.id.tab_btn_remind, RemindFragment.class);
@@ -249,7 +247,7 @@ public class StartJobsTest {
         try {
             Screens.loggedIn();
             waitDialog("1.0.2");
-            ShadowDialog.getLatestDialog().findViewById(R.id.btn_right).performClick();
+            Screens.confirm();
             Screens.waitFor("installer", () -> shadowOf(app).peekNextStartedActivity() != null
                     && Intent.ACTION_VIEW.equals(shadowOf(app).peekNextStartedActivity().getAction()));
             Intent install = shadowOf(app).getNextStartedActivity();
@@ -297,23 +295,23 @@ public class StartJobsTest {
         String url = loadedUrl(Screens.next(main));
         assertEquals(Screens.server().getBaseUrl() + "/upgrade/", url);
         String page = get(url, CookieManager.getInstance().getCookie(url));
-        assertTrue(page, page.contains("续费升级") && page.contains(shop().name));
+        assertTrue(page, page.contains("续费升级") && page.contains(Screens.shop().name));
     }
 
     /** S14: the shop name on the Business tab opens the shop info; a name is required; an edit is stored. */
     @Test
     public void shopInfoEdit() {
         MainActivity main = Screens.loggedIn();
-        Store.Shop shop = shop();
+        Store.Shop shop = Screens.shop();
         tab(main, R.id.tab_btn_business, BusinessFragment.class).findViewById(R.id.shop_name).performClick();
         SmartFragmentActivity info = Screens.next(main);
         Screens.waitFor("shop info", () -> Screens.text(info).contains("正常运行"));
         assertEquals(shop.name, ((EditText) info.findViewById(R.id.shop_name)).getText().toString());
-        type(info, R.id.shop_name, " ");
+        Screens.type(info, R.id.shop_name, " ");
         info.findViewById(R.id.btn_submit).performClick();
         assertEquals("门店名称不可为空", ShadowToast.getTextOfLatestToast());
-        type(info, R.id.shop_name, "新名字");
-        type(info, R.id.shop_address, "长江路1号");
+        Screens.type(info, R.id.shop_name, "新名字");
+        Screens.type(info, R.id.shop_address, "长江路1号");
         info.findViewById(R.id.btn_submit).performClick();
         Screens.waitFor("saved", info::isFinishing);
         assertEquals("新名字 长江路1号", shop.name + " " + shop.addr);
@@ -334,7 +332,7 @@ public class StartJobsTest {
     @Test
     public void systemLogPages() {
         MainActivity main = Screens.loggedIn();
-        Store.Shop shop = shop();
+        Store.Shop shop = Screens.shop();
         synchronized (Screens.server().store()) {
             for (int i = 0; i < 25; i++) {
                 log(shop, "测试日志" + i);
@@ -365,15 +363,15 @@ public class StartJobsTest {
     @Test
     public void feedbackSent() {
         SmartFragmentActivity feedback = feedbackScreen();
-        type(feedback, R.id.user, "1234567890123456789012345678901");
-        type(feedback, R.id.content, "希望增加库存提醒");
+        Screens.type(feedback, R.id.user, "1234567890123456789012345678901");
+        Screens.type(feedback, R.id.content, "希望增加库存提醒");
         feedback.findViewById(R.id.btn_submit).performClick();
         assertEquals("联系方式长度不能超过30个字符", ShadowToast.getTextOfLatestToast());
-        type(feedback, R.id.user, "13911112222");
+        Screens.type(feedback, R.id.user, "13911112222");
         feedback.findViewById(R.id.btn_submit).performClick();
         Screens.waitFor("sent", feedback::isFinishing);
         assertEquals("反馈成功！", ShadowToast.getTextOfLatestToast());
-        Store.Feedback stored = shop().feedbacks.get(0);
+        Store.Feedback stored = Screens.shop().feedbacks.get(0);
         assertEquals("13911112222 希望增加库存提醒", stored.contacts + " " + stored.feedback);
     }
 
@@ -387,7 +385,7 @@ public class StartJobsTest {
         feedback.findViewById(R.id.tv_copy_wx).performClick();
         assertEquals(((TextView) feedback.findViewById(R.id.tv_wx)).getText().toString(), clipboard.getText().toString());
         feedback.findViewById(R.id.tv_qr_code).performClick();
-        assertTrue(dialog().contains("微信二维码"));
+        assertTrue(Screens.dialogText().contains("微信二维码"));
         HttpURLConnection c = (HttpURLConnection) new URL(ApiConfig.supportWechatImageUrl).openConnection();
         assertEquals("image/png", c.getContentType());
         assertTrue(c.getInputStream().readAllBytes().length > 100);
@@ -411,12 +409,12 @@ public class StartJobsTest {
         MainActivity main = Screens.loggedIn();
         View settings = tab(main, R.id.tab_btn_more, SettingsFragment.class);
         assertEquals("皖A", ((TextView) settings.findViewById(R.id.plate_num_pre)).getText().toString());
-        Intent asked = openFor(main, R.id.plate_num_pre_container);
+        main.findViewById(R.id.plate_num_pre_container).performClick();
         SmartFragmentActivity keys = Screens.next(main);
-        key(keys, R.id.keyboard_province, "京");
-        key(keys, R.id.letter_a_grid, "B");
+        Screens.key(keys, R.id.keyboard_province, "京");
+        Screens.key(keys, R.id.letter_a_grid, "B");
         assertTrue(keys.isFinishing());
-        shadowOf(main).receiveResult(asked, shadowOf(keys).getResultCode(), shadowOf(keys).getResultIntent());
+        Screens.back(main, keys);
         assertEquals("京B", ((TextView) settings.findViewById(R.id.plate_num_pre)).getText().toString());
         assertEquals("京B", SmartPrefs.getString2(app, "default_plate_num_pre", ""));
     }
@@ -468,12 +466,12 @@ public class StartJobsTest {
         Store.Car car = new Store.Car();
         car.plate = "皖A24242";
         synchronized (Screens.server().store()) {
-            car.id = shop().cars.size() + 90000;
-            shop().cars.add(car);
+            car.id = Screens.shop().cars.size() + 90000;
+            Screens.shop().cars.add(car);
         }
         tab(main, R.id.tab_btn_business, BusinessFragment.class).findViewById(R.id.member_search).performClick();
         SmartFragmentActivity search = Screens.next(main);
-        type(search, R.id.filter_edit_text, "皖A2424");
+        Screens.type(search, R.id.filter_edit_text, "皖A2424");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         Screens.waitFor("car found", () -> Screens.text(search).contains("车辆（1）"));
         ListView cars = search.findViewById(R.id.list_car);
@@ -525,53 +523,30 @@ public class StartJobsTest {
         throw new AssertionError(fragment + " not shown");
     }
 
-    /** Clicks a view that starts a screen for a result; answers the intent it was started with. */
-    private static Intent openFor(Activity a, int id) {
-        a.findViewById(id).performClick();
-        return shadowOf(a).peekNextStartedActivityForResult().intent;
-    }
-
     private static String opened(Activity a) {
         return shadowOf(a).getNextStartedActivity().getComponent().getClassName();
     }
 
     private static void logIn(LoginActivity login, String phone, String password) {
-        type(login, R.id.phonenum, phone);
-        type(login, R.id.password, password);
+        Screens.type(login, R.id.phonenum, phone);
+        Screens.type(login, R.id.password, password);
         login.findViewById(R.id.btn_submit).performClick();
     }
 
     private static void register(Activity reg, String phone) {
-        type(reg, R.id.shopname, "新店" + phone);
-        type(reg, R.id.username, "张三");
-        type(reg, R.id.phonenum, phone);
-        type(reg, R.id.password, "abc123");
-        type(reg, R.id.confirm, "abc123");
+        Screens.type(reg, R.id.shopname, "新店" + phone);
+        Screens.type(reg, R.id.username, "张三");
+        Screens.type(reg, R.id.phonenum, phone);
+        Screens.type(reg, R.id.password, "abc123");
+        Screens.type(reg, R.id.confirm, "abc123");
         reg.findViewById(R.id.btn_submit).performClick();
     }
 
     private static void resetWith(Activity reset, String code) {
-        type(reset, R.id.password, "654321");
-        type(reset, R.id.confirm, "654321");
-        type(reset, R.id.verify_code, code);
+        Screens.type(reset, R.id.password, "654321");
+        Screens.type(reset, R.id.confirm, "654321");
+        Screens.type(reset, R.id.verify_code, code);
         reset.findViewById(R.id.btn_submit).performClick();
-    }
-
-    private static void type(Activity a, int id, String text) {
-        ((EditText) a.findViewById(id)).setText(text);
-    }
-
-    /** Taps the key showing `text` on a keyboard grid. */
-    private static void key(Activity a, int gridId, String text) {
-        AdapterView<?> grid = a.findViewById(gridId);
-        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-            View v = grid.getAdapter().getView(i, null, (ViewGroup) grid);
-            if (text.equals(((TextView) v.findViewById(R.id.number)).getText().toString())) {
-                grid.performItemClick(v, i, i);
-                return;
-            }
-        }
-        throw new AssertionError("no key " + text);
     }
 
     private static String loadedUrl(WebActivity web) {
@@ -582,17 +557,8 @@ public class StartJobsTest {
         return list.getAdapter().getCount() - list.getFooterViewsCount();
     }
 
-    private static String dialog() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        return d == null || !d.isShowing() ? "" : Screens.text(d.getWindow().getDecorView());
-    }
-
     private static void waitDialog(String text) {
-        Screens.waitFor(text, () -> dialog().contains(text));
-    }
-
-    private static void waitToast(String text) {
-        Screens.waitFor(text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
+        Screens.waitFor(text, () -> Screens.dialogText().contains(text));
     }
 
     private static void log(Store.Shop shop, String content) {
@@ -622,10 +588,5 @@ public class StartJobsTest {
 
     private static Store.Shop shop(String phone) {
         return Screens.server().store().shops.get(account(phone).shopId);
-    }
-
-    /** The shop of the account logged in on this device. */
-    private Store.Shop shop() {
-        return shop(SmartPrefs.getString2(app, "login_username", ""));
     }
 }

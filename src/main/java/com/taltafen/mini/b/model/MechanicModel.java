@@ -6,21 +6,11 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * 保养提醒任务: a car due for maintenance. Times are in seconds.
+ * 保养提醒任务: a car due for maintenance (expireTime; the reminder form starts from it and sends
+ * it as remind_time).
  */
-public class MechanicModel {
+public class MechanicModel extends CarRemindModel {
 
-    public long id;
-    public String plateNum = "";
-    public String name = "";
-    public String phone = "";
-    public String brand = "";
-    public String carModel = "";
-    public String remark = "";
-    /**
-     * When the maintenance is due; the reminder form starts from it and sends it as remind_time.
-     */
-    public long expireTime;
     /**
      * Kilometre reading for the next maintenance.
      */
@@ -28,45 +18,21 @@ public class MechanicModel {
 
     public boolean expanded;
 
-    /**
-     * A missing key throws, and fields assigned before it keep their new values.
-     */
+    @Override
     public void fromJson(JSONObject item) throws JSONException {
-        id = item.getLong("id");
-        plateNum = item.getString("platenum");
-        name = item.getString("owner_name");
-        phone = item.getString("owner_phone");
-        brand = item.getString("brand");
-        carModel = item.getString("model");
-        remark = item.getString("remark");
-        expireTime = item.getLong("expire_timestamp");
+        super.fromJson(item);
         mileage = item.getString("mileage");
     }
 
-    /**
-     * The write order must match readFromParcel exactly.
-     */
+    @Override
     public void writeToParcel(Parcel dest) {
-        dest.writeLong(id);
-        dest.writeString(plateNum);
-        dest.writeString(name);
-        dest.writeString(phone);
-        dest.writeString(brand);
-        dest.writeString(carModel);
-        dest.writeString(remark);
-        dest.writeLong(expireTime);
+        super.writeToParcel(dest);
         dest.writeString(mileage);
     }
 
+    @Override
     public void readFromParcel(Parcel src) {
-        id = src.readLong();
-        plateNum = src.readString();
-        name = src.readString();
-        phone = src.readString();
-        brand = src.readString();
-        carModel = src.readString();
-        remark = src.readString();
-        expireTime = src.readLong();
+        super.readFromParcel(src);
         mileage = src.readString();
     }
 }

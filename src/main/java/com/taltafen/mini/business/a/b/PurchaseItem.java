@@ -173,64 +173,10 @@ public class PurchaseItem {
     }
 
     /**
-     * One project of a purchased package, as an entry of a package group.
+     * One project of a purchased package, as an entry of a package group: a purchase row of its
+     * own, with the package name set.
      */
-    public static class PackageItem {
-        private long id;
-        private String packageName;
-        private String projectName;
-        private long createTimestamp;
-        private long expireTimestamp;
-        private int remaining;
-        private int total;
-
-        public long getId() {
-            return id;
-        }
-
-        public String getPackageName() {
-            return packageName;
-        }
-
-        public void setPackageName(String packageName) {
-            this.packageName = packageName;
-        }
-
-        public String getProjectName() {
-            return projectName;
-        }
-
-        public void setProjectName(String projectName) {
-            this.projectName = projectName;
-        }
-
-        public long getCreateTimestamp() {
-            return createTimestamp;
-        }
-
-        public void setCreateTimestamp(long createTimestamp) {
-            this.createTimestamp = createTimestamp;
-        }
-
-        public long getExpireTimestamp() {
-            return expireTimestamp;
-        }
-
-        public void setExpireTimestamp(long expireTimestamp) {
-            this.expireTimestamp = expireTimestamp;
-        }
-
-        public int getRemaining() {
-            return remaining;
-        }
-
-        public void setRemaining(int remaining) {
-            this.remaining = remaining;
-        }
-
-        public void setTotal(int total) {
-            this.total = total;
-        }
+    public static class PackageItem extends PurchaseItem {
     }
 
     /**
