@@ -176,6 +176,26 @@ public final class Screens {
         fail("timed out waiting for " + what);
     }
 
+    /**
+     * After a test: lets the app's background threads post their last results while the test's application still
+     * stands (a post that arrives between two tests would run before the next one has its application).
+     */
+    public static void settle() {
+        long quietSince = System.currentTimeMillis();
+        long deadline = quietSince + 3000;
+        while (System.currentTimeMillis() - quietSince < 500 && System.currentTimeMillis() < deadline) {
+            if (!shadowOf(Looper.getMainLooper()).isIdle()) {
+                quietSince = System.currentTimeMillis();
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
     /** waitFor with the main looper's clock running too (the order screen loads 500 ms after each resume). */
     public static void until(String what, BooleanSupplier condition) {
         waitFor(what, () -> {

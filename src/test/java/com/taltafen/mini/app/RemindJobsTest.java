@@ -26,6 +26,7 @@ import com.taltafen.mini.main.ui.widget.ActionBar;
 import com.taltafen.mini.standin.Store;
 import com.taltafen.mini.util.DateUtils;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -190,6 +191,11 @@ public class RemindJobsTest {
     }
 
     // ---- jobs ------------------------------------------------------------------------------------
+
+    @After
+    public void tearDown() {
+        Screens.settle();
+    }
 
     /** R1: the tab shows the counts computed from the stored data, and the red dot. */
     @Test

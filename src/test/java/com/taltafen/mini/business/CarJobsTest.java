@@ -32,6 +32,7 @@ import com.taltafen.mini.main.ui.activity.MainActivity;
 import com.taltafen.mini.main.ui.activity.SmartFragmentActivity;
 import com.taltafen.mini.standin.Store;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,6 +61,11 @@ public class CarJobsTest {
         while (shadowOf(main).getNextStartedActivity() != null) {
             // the start's storage permission requests: not part of these jobs
         }
+    }
+
+    @After
+    public void tearDown() {
+        Screens.settle();
     }
 
     /** O5: a plate typed with the province, letter and number keyboards opens an order for it. */

@@ -23,6 +23,7 @@ import com.taltafen.mini.main.ui.activity.MainActivity;
 import com.taltafen.mini.main.ui.activity.SmartFragmentActivity;
 import com.taltafen.mini.standin.Store;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -91,6 +92,11 @@ public class MemberJobsTest {
     private CarInfoActivity carPage(String plate) {
         return Robolectric.buildActivity(CarInfoActivity.class, new Intent(main, CarInfoActivity.class)
                 .putExtra("extra_car_plate", plate)).setup().get();
+    }
+
+    @After
+    public void tearDown() {
+        Screens.settle();
     }
 
     /** M1: today's income and expense, the temp and debt badges, shop and user name, the bulletin. */

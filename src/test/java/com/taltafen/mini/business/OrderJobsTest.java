@@ -25,6 +25,7 @@ import com.taltafen.mini.business.ui.activity.PlateNumberActivity;
 import com.taltafen.mini.main.ui.activity.MainActivity;
 import com.taltafen.mini.standin.Store;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,6 +47,11 @@ public class OrderJobsTest {
     public void setUp() {
         main = Screens.loggedIn();
         shop = Screens.shop();
+    }
+
+    @After
+    public void tearDown() {
+        Screens.settle();
     }
 
     /** O1: the temporary-order list loads 25 orders a page with their count; scrolling to the end loads the rest. */

@@ -29,6 +29,7 @@ import com.taltafen.mini.main.ui.activity.MainActivity;
 import com.taltafen.mini.main.ui.dialog.BaseDialog;
 import com.taltafen.mini.standin.Store;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,6 +57,11 @@ public class RechargeJobsTest {
     public void setUp() {
         main = Screens.loggedIn();
         shop = Screens.shop();
+    }
+
+    @After
+    public void tearDown() {
+        Screens.settle();
     }
 
     /** M14: 100 with a 20 bonus; the balance is stored and shown on the member's page. */
@@ -271,7 +277,7 @@ public class RechargeJobsTest {
         Screens.waitFor("bound members", () -> Screens.text(picker).contains("W1"));
         ((AdapterView<?>) picker.findViewById(android.R.id.list)).performItemClick(null, 0, 0);
         Screens.back(send, picker);
-        assertTrue(Screens.text(send).contains("W1-张三"));
+        Screens.waitFor("picked member", () -> Screens.text(send).contains("W1-张三"));
         fillCoupon(send, "会员券", "1");
         send.findViewById(R.id.btn_submit).performClick();
         Screens.waitFor("sent to one", () -> shop.coupons.size() == 2);

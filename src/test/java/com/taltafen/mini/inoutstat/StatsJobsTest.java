@@ -24,6 +24,7 @@ import com.taltafen.mini.model.TicketCategoryListInfo;
 import com.taltafen.mini.standin.Store;
 import com.taltafen.mini.util.http.HttpManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,6 +47,11 @@ public class StatsJobsTest {
     public void setUp() {
         Screens.server();
         main = Screens.loggedIn();
+    }
+
+    @After
+    public void tearDown() {
+        Screens.settle();
     }
 
     /** T1: the Statistics tab opens each of its five screens. */

@@ -47,6 +47,7 @@ import com.taltafen.mini.standin.Store;
 import com.taltafen.mini.util.CommonUtils;
 import com.taltafen.mini.web.WebActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -74,6 +75,11 @@ public class StartJobsTest {
     @Before
     public void setUp() {
         Screens.server();
+    }
+
+    @After
+    public void tearDown() {
+        Screens.settle();
     }
 
     /** S1: the first run shows the server's privacy page; declining ends the app, agreeing goes on to login. */
