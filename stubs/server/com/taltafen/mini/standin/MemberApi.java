@@ -167,7 +167,8 @@ final class MemberApi {
         int size = r.i("page_size") > 0 ? r.i("page_size") : 200, skip = (Math.max(1, r.i("page_index")) - 1) * size, n = 0;
         for (Store.Member m : r.shop.members) {
             if (has(r.s("q"), m.cardNum, m.name, m.phone, m.remark, plates(r.shop, m)) && n++ >= skip && list.size() < size) {
-                list.add(o("card_num", m.cardNum, "phonenum", m.phone, "name", m.name, "remaining", money(m.remaining)));
+                list.add(o("card_num", m.cardNum, "phonenum", m.phone, "name", m.name, "remaining", money(m.remaining),
+                        "category", category(r.shop, m).name));
             }
         }
         return ok("member_list", list, "total_count", n, "total_pages", Math.max(1, (n + size - 1) / size));

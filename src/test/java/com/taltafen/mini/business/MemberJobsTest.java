@@ -177,6 +177,8 @@ public class MemberJobsTest {
         Screens.waitFor("second page", () -> rows.getAdapter().getCount() == 201 && rows.getFooterViewsCount() == 0);
         Screens.type(list, R.id.filter_edit_text, "钱");
         Screens.waitFor("filtered", () -> rows.getAdapter().getCount() == 1);
+        String type = Screens.shop().categories.get(0).name;
+        assertTrue(Screens.text(Screens.rowView(rows, 0)).contains(type + " | 钱二"));
         clickRow(rows, 0);
         waitText(Screens.next(list), "13900000012");
     }

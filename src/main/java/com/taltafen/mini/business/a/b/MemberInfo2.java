@@ -52,13 +52,14 @@ public class MemberInfo2 {
     }
 
     /**
-     * Reads only four keys, all of them required. note1, note2 and tag keep their current values.
+     * Reads four required keys and the member's category name. note1, note2 and tag keep their current values.
      */
     public void readFromJson(JSONObject data) throws JSONException {
         cardNum = data.getString("card_num");
         phone = data.getString("phonenum");
         name = data.getString("name");
         remaining = data.getDouble("remaining");
+        categoryName = data.optString("category");
     }
 
 
