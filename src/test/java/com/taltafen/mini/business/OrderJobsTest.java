@@ -262,8 +262,7 @@ public class OrderJobsTest {
         Screens.back(od, members);
         Screens.confirm();
         Screens.until("member attached and bound", () -> last().memberId == m.id && shop.car(CAR).memberId == m.id
-                && Screens.text(od).contains("李四"));
-        assertEquals("绑定成功", ShadowToast.getTextOfLatestToast());
+                && Screens.text(od).contains("李四") && "绑定成功".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     /** O21: the member row opens the member's card. */

@@ -282,7 +282,7 @@ public class RechargeJobsTest {
         send.findViewById(R.id.btn_submit).performClick();
         Screens.waitFor("sent to one", () -> shop.coupons.size() == 2);
         assertEquals("W1 1", shop.coupons.get(1).cardNum + " " + shop.coupons.get(1).count);
-        assertTrue(Screens.dialogText().contains("分享会员券"));
+        Screens.waitFor("share dialog", () -> Screens.dialogText().contains("分享会员券"));
         ShadowLog.clear();
         Screens.confirm();
         assertTrue(wechatRefused());
