@@ -202,9 +202,9 @@ public class RemindJobsTest {
     public void tabShowsCountsAndRedDot() {
         insurance(false, 10);
         View tab = remindTab();
-        Screens.waitFor("counts", () -> "1".contentEquals(((TextView) tab.findViewById(R.id.insurance_count)).getText()));
-        assertEquals("0", ((TextView) tab.findViewById(R.id.mechanic_count)).getText().toString());
-        assertEquals(View.VISIBLE, main.findViewById(R.id.remind_red_point).getVisibility());
+        Screens.waitFor("counts", () -> "1".contentEquals(((TextView) tab.findViewById(R.id.insurance_count)).getText())
+                && "0".contentEquals(((TextView) tab.findViewById(R.id.mechanic_count)).getText())
+                && main.findViewById(R.id.remind_red_point).getVisibility() == View.VISIBLE);
     }
 
     /** R2: the settings screen shows the stored notify days and project cycles. */

@@ -125,9 +125,11 @@ public class CarJobsTest {
     public void carPageShowsCarMemberCouponsMaintenanceAndOrders() {
         String plate = memberCarWithHistory("粤B11111", 11);
         CarInfoActivity page = carPage(plate);
-        String shown = Screens.text(page);
-        assertTrue(shown, shown.contains(plate) && shown.contains("宝马") && shown.contains("张三")
-                && shown.contains("绑定会员：" + plate + "卡") && shown.contains("X1") && shown.contains("进站公里：12345"));
+        Screens.until("car, member, coupons, maintenance", () -> {
+            String shown = Screens.text(page);
+            return shown.contains(plate) && shown.contains("宝马") && shown.contains("张三")
+                    && shown.contains("绑定会员：" + plate + "卡") && shown.contains("X1") && shown.contains("进站公里：12345");
+        });
         ListView list = page.findViewById(android.R.id.list);
         Screens.until("first page", () -> list.getAdapter().getCount() >= 10);
         assertEquals(10, rows(list));

@@ -122,11 +122,13 @@ public class MemberJobsTest {
         } finally {
             Screens.server().store().bulletin = null;
         }
-        waitText(main, "100.00");
-        String shown = Screens.text(main);
-        assertTrue(shown, shown.contains("30.00") && shown.contains(Screens.shop().name) && shown.contains("老板"));
-        assertEquals("1", ((TextView) main.findViewById(R.id.temp_order_count)).getText().toString());
-        assertEquals("1", ((TextView) main.findViewById(R.id.debt_order_count)).getText().toString());
+        String shop = Screens.shop().name;
+        Screens.waitFor("today's figures", () -> {
+            String shown = Screens.text(main);
+            return shown.contains("100.00") && shown.contains("30.00") && shown.contains(shop) && shown.contains("老板")
+                    && "1".equals(((TextView) main.findViewById(R.id.temp_order_count)).getText().toString())
+                    && "1".equals(((TextView) main.findViewById(R.id.debt_order_count)).getText().toString());
+        });
     }
 
     /** M2: the tiles open their screens. */

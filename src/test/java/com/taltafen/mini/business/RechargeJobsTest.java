@@ -270,7 +270,7 @@ public class RechargeJobsTest {
         Screens.waitFor("member count", () -> Screens.text(send).contains("所有会员（1）"));
         fillCoupon(send, "新春券", "10");
         send.findViewById(R.id.btn_submit).performClick();
-        Screens.waitFor("sent to all", () -> shop.coupons.size() == 1);
+        Screens.waitFor("sent to all", () -> shop.coupons.size() == 1 && Screens.dialogText().contains("分享新春券"));
         assertEquals("", shop.coupons.get(0).cardNum);
         ((RadioButton) send.findViewById(R.id.one_vip)).setChecked(true);
         Activity picker = Screens.next(send);
@@ -300,10 +300,10 @@ public class RechargeJobsTest {
             stats = Screens.next(main);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
-        Screens.waitFor("statistics", () -> Screens.text(stats).contains("会员总计：2\n已绑定：1\n未绑定：1"));
+        Screens.waitFor("statistics", () -> Screens.text(stats).contains("会员总计：2\n已绑定：1\n未绑定：1")
+                && Screens.text(stats).contains("S1\n张三"));
         List<Entry> pie = ((PieChart) stats.findViewById(R.id.act_pie_pieChart)).getData().getDataSets().get(0).getYVals();
         assertEquals("50.0 50.0", pie.get(0).getVal() + " " + pie.get(1).getVal());
-        assertTrue(Screens.text(stats).contains("S1\n张三"));
         tap(stats, "二维码");
         ImageView qr = ShadowDialog.getLatestDialog().findViewById(R.id.img);
         Screens.waitFor("shop QR", () -> qr.getDrawable() != null);

@@ -399,6 +399,7 @@ public class StatsJobsTest {
         long until = System.currentTimeMillis() + 300; // the query tasks run on threads of their own
         Screens.waitFor("requests done", () -> HttpManager.getInstance().getDispatcher().getCalls().isEmpty()
                 && System.currentTimeMillis() > until);
+        shadowOf(Looper.getMainLooper()).idle(); // a call posts its result just before it leaves the list
     }
 
     /** A posted order of one line, paid by (pay type id, price) pairs, made by the order requests. */
