@@ -210,7 +210,7 @@ public class StatsJobsTest {
 
         SmartFragmentActivity next = open(R.id.tv_ticket_add);
         AutoCompleteTextView category = (AutoCompleteTextView) next.findViewById(R.id.category_name);
-        settle();
+        awaitRequests();
         next.findViewById(R.id.rb_out).performClick();
         assertEquals(1, category.getAdapter().getCount());
         assertEquals("房租", ((TicketCategoryListInfo.Category) category.getAdapter().getItem(0)).getName());
@@ -263,7 +263,7 @@ public class StatsJobsTest {
         Screens.waitFor("the voucher", () -> Screens.text(list).contains("水电费"));
         ((RecyclerView) list.findViewById(R.id.recy)).getChildAt(0).performClick();
         SmartFragmentActivity view = Screens.next(list);
-        settle();
+        awaitRequests();
         assertEquals("水电费 微信 15.00 备注水电费", Screens.shown(view, R.id.category_name) + " " + Screens.shown(view, R.id.pay_type) + " "
                 + Screens.shown(view, R.id.amount) + " " + Screens.shown(view, R.id.description));
         assertTrue(((RadioButton) view.findViewById(R.id.rb_out)).isChecked());
@@ -293,7 +293,7 @@ public class StatsJobsTest {
         ((TextView) add.findViewById(R.id.amount)).setText("0");
         add.findViewById(R.id.btn_submit).performClick();
         assertEquals("\u91d1\u989d\u4e0d\u80fd\u5c0f\u4e8e0\uff01", ShadowToast.getTextOfLatestToast());
-        settle();
+        awaitRequests();
         assertTrue(!add.isFinishing() && Screens.shop().vouchers.isEmpty());
 
         SmartFragmentActivity output = open(R.id.order_output);
@@ -311,15 +311,15 @@ public class StatsJobsTest {
         assertTrue(custom.isShowing());
 
         SmartFragmentActivity pays = open(R.id.order_paytype);
-        settle();
+        awaitRequests();
         assertEquals(0, ((ListView) pays.findViewById(android.R.id.list)).getAdapter().getCount());
         assertTrue(Screens.text(pays).contains("暂无数据"));
         SmartFragmentActivity vouchers = open(R.id.tv_ticket_list);
-        settle();
+        awaitRequests();
         assertEquals("0.00 0.00", Screens.shown(vouchers, R.id.tv_income) + " " + Screens.shown(vouchers, R.id.tv_out));
         vouchers.findViewById(R.id.btn_all_daily).performClick();
         SmartFragmentActivity none = Screens.next(vouchers);
-        settle();
+        awaitRequests();
         assertEquals(0, ((RecyclerView) none.findViewById(R.id.recy)).getAdapter().getItemCount());
     }
 
@@ -395,7 +395,7 @@ public class StatsJobsTest {
     }
 
     /** Runs the main looper until no request of the app's HttpManager is left running. */
-    private static void settle() {
+    private static void awaitRequests() {
         long until = System.currentTimeMillis() + 300; // the query tasks run on threads of their own
         Screens.waitFor("requests done", () -> HttpManager.getInstance().getDispatcher().getCalls().isEmpty()
                 && System.currentTimeMillis() > until);
