@@ -58,7 +58,6 @@ public class AddMechanicRecordActivity extends Activity implements View.OnClickL
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        super.onCreate(savedInstanceState);
         context = getApplicationContext();
 
         // The class is registered with ProcessGuard under its simple name and removed in
