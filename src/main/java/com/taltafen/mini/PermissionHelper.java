@@ -6,6 +6,8 @@ import android.app.Application;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.ContextCompat;
 
 import java.lang.ref.WeakReference;
@@ -13,7 +15,7 @@ import java.util.ArrayList;
 
 /**
  * Runtime permissions. A callback runs at once when everything asked for is already granted;
- * otherwise the system asks the user, and the action is tried again on the next tap.
+ * otherwise the system asks the user, and the callback runs when the user grants them all.
  */
 public class PermissionHelper {
 
@@ -57,8 +59,34 @@ public class PermissionHelper {
             if (callback != null) {
                 callback.onResults();
             }
+        } else if (callback != null && activity instanceof FragmentActivity) {
+            // The answer comes back to a headless fragment, which holds the callback.
+            Requester requester = new Requester();
+            requester.callback = callback;
+            ((FragmentActivity) activity).getSupportFragmentManager().beginTransaction().add(requester, null).commitNow();
+            requester.requestPermissions(missing.toArray(new String[missing.size()]), 1);
         } else if (activity != null) {
             ActivityCompat.requestPermissions(activity, missing.toArray(new String[missing.size()]), 1);
+        }
+    }
+
+    /**
+     * Added for one request: runs its callback when the system answers that all were granted.
+     */
+    public static class Requester extends Fragment {
+
+        Callback<Object> callback;
+
+        @Override
+        public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+            boolean granted = grantResults.length > 0;
+            for (int result : grantResults) {
+                granted &= result == PackageManager.PERMISSION_GRANTED;
+            }
+            getFragmentManager().beginTransaction().remove(this).commitAllowingStateLoss();
+            if (granted && callback != null) {
+                callback.onResults();
+            }
         }
     }
 }

@@ -355,7 +355,7 @@ public class RemindJobsTest {
         assertEquals(1, shop.closedTasks.size());
     }
 
-    /** R16: an insurance reminder goes to the bound customer's WeChat on the picked date. */
+    /** R16: an insurance reminder goes to the bound customer's WeChat on the picked date, with the form's title. */
     @Test
     public void sendInsuranceReminder() {
         insurance(true, 10);
@@ -363,6 +363,7 @@ public class RemindJobsTest {
         assertEquals(PLATE, ((TextView) form.findViewById(R.id.plate_num)).getText().toString());
         Store.Message m = sent(form, 5);
         assertEquals("insurance", m.kind);
+        assertEquals("尊敬的客户您好，您的爱车保险即将到期。", m.title);
         assertEquals(Store.dayStart(Store.now() + 5 * DAY), m.remindTs);
     }
 

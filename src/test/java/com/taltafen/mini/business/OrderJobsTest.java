@@ -247,6 +247,16 @@ public class OrderJobsTest {
         Screens.until("editable", () -> Screens.text(reopened).contains("-施工中") && Screens.text(reopened).contains("热门项目"));
     }
 
+    /** The menu follows the order's loaded state: opened before a new order's load too, it then offers no revert. */
+    @Test
+    public void menuFollowsLoadedOrder() {
+        OrderDetailsActivity od = created(CAR);
+        more(od).dismiss();
+        Dialog menu = more(loaded(od));
+        assertEquals(View.GONE, menu.findViewById(R.id.revert_order).getVisibility());
+        assertEquals(View.VISIBLE, menu.findViewById(R.id.change_order_member).getVisibility());
+    }
+
     /** O19, O20: a member picked from the member list becomes the order's member, and is bound to the car at once. */
     @Test
     public void o19_o20_attachMemberAndBindCar() {
@@ -372,12 +382,17 @@ public class OrderJobsTest {
 
     /** 开单 on the business tab, the plate typed in the free-text dialog: the new order opens. */
     private OrderDetailsActivity openNew(String plate) {
+        OrderDetailsActivity od = loaded(created(plate));
+        Screens.until("plate shown", () -> Screens.shown(od, R.id.platenum).equals(plate));
+        return od;
+    }
+
+    /** The new order's screen, before its load (500 ms after it shows) has begun. */
+    private OrderDetailsActivity created(String plate) {
         main.findViewById(R.id.create_order).performClick();
         PlateNumberActivity plates = Screens.next(main);
         typePlate(plates, plate);
-        OrderDetailsActivity od = loaded(Screens.next(plates));
-        Screens.until("plate shown", () -> Screens.shown(od, R.id.platenum).equals(plate));
-        return od;
+        return Screens.next(plates);
     }
 
     private static void typePlate(PlateNumberActivity plates, String plate) {
@@ -410,12 +425,17 @@ public class OrderJobsTest {
     }
 
     private static void menu(OrderDetailsActivity od, int item) {
+        more(od).findViewById(item).performClick();
+    }
+
+    /** The order menu, opened from the action bar's "more" icon. */
+    private static Dialog more(OrderDetailsActivity od) {
         ImageButton more = null;
         for (View v : od.findViewById(R.id.action_bar).getTouchables()) {
             more = v instanceof ImageButton ? (ImageButton) v : more;
         }
         more.performClick();
-        ShadowDialog.getLatestDialog().findViewById(item).performClick();
+        return ShadowDialog.getLatestDialog();
     }
 
     /** The pay-type dialog of the order screen, that type picked: the amount dialog it opens. */

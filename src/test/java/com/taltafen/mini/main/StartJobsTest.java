@@ -2,6 +2,7 @@ package com.taltafen.mini.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -54,6 +56,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -63,6 +66,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
 
 /** The jobs of the start, account and settings (S1-S24). */
 @RunWith(RobolectricTestRunner.class)
@@ -450,13 +454,23 @@ public class StartJobsTest {
         assertFalse(Screens.server().store().tokens.containsValue(account));
     }
 
-    /** S23: with camera input, a new order opens plate recognition, which stops at the SDK's licence refusal. */
+    /**
+     * S23: with camera input (the storage asked at start answered), a new order asks for the camera; refused, nothing
+     * opens; granted, plate recognition opens at once and stops at the SDK's licence refusal.
+     */
     @Test
     public void plateRecognitionStopsAtLicence() {
-        cameraAndRecogService();
+        recogService();
         MainActivity main = Screens.loggedIn();
+        answer(main, PackageManager.PERMISSION_DENIED);
         SmartPrefs.putInt(app, "plate_num_gain_mode", 2);
-        tab(main, R.id.tab_btn_business, BusinessFragment.class).findViewById(R.id.create_order).performClick();
+        View createOrder = tab(main, R.id.tab_btn_business, BusinessFragment.class).findViewById(R.id.create_order);
+        createOrder.performClick();
+        answer(main, PackageManager.PERMISSION_DENIED);
+        assertNull(Screens.started(main));
+        createOrder.performClick();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        answer(main, PackageManager.PERMISSION_GRANTED);
         PlateRecogActivity recog = Screens.next(main);
         assertEquals(2, recog.getIntent().getIntExtra("extra_action", 0));
         Screens.waitFor("licence refusal", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(REFUSED));
@@ -499,8 +513,26 @@ public class StartJobsTest {
     /** Robolectric binds a service only to a binder it is given: here the recognition SDK's own service. */
     private void cameraAndRecogService() {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        recogService();
+    }
+
+    private void recogService() {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, RecogService.class),
                 new ComponentName(app, RecogService.class), Robolectric.setupService(RecogService.class).onBind(null));
+    }
+
+    /** The user's answer to the permission dialog that `a` opened last, handed back as the system does. */
+    private static void answer(Activity a, int result) {
+        Intent request = null;
+        for (ShadowActivity.IntentForResult r; (r = shadowOf(a).getNextStartedActivityForResult()) != null; ) {
+            request = r.intent;
+        }
+        String[] names = request.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+        int[] results = new int[names.length];
+        Arrays.fill(results, result);
+        shadowOf(a).receiveResult(request, Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
     }
 
     /** Robolectric's WebView loads nothing: the page is reported finished as a browser would, which closes the loading dialog. */

@@ -258,7 +258,7 @@ public class OrderDetailsActivity extends FragmentActivity implements View.OnCli
         actionBar.addRightImageButton(R.drawable.more, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (menuDialog == null) {
+                if (menuDialog == null || !menuDialog.isShowing()) {
                     menuDialog = new OrderMenuDialog(OrderDetailsActivity.this);
                 }
                 if (!OrderDetailsActivity.this.isFinishing() && !menuDialog.isShowing()) {
@@ -1754,8 +1754,8 @@ public class OrderDetailsActivity extends FragmentActivity implements View.OnCli
     }
 
     /**
-     * Order menu. Which items show is fixed from order.stat when the dialog is built, and the
-     * instance is then cached in menuDialog.
+     * Order menu. Which items show is chosen from order.stat when the dialog is built, each time
+     * the menu opens.
      */
     private class OrderMenuDialog extends Dialog implements
             DialogInterface.OnKeyListener, View.OnClickListener {
