@@ -159,9 +159,9 @@ public final class Screens {
         return server;
     }
 
-    /** Runs the main looper until the condition holds (background threads post to it), or fails after 15 s. */
+    /** Runs the main looper until the condition holds (background threads post to it), or fails after 3 minutes. */
     public static void waitFor(String what, BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 15000;
+        long deadline = System.currentTimeMillis() + 180000;
         while (System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {

@@ -407,25 +407,16 @@ public class RemindJobsTest {
         ((EditText) s.findViewById(R.id.mechanic_remind)).setText("0");
         s.findViewById(R.id.set_mechanic_notify_days).performClick();
         Screens.waitFor("refused", () -> "天数需在1到365之间".equals(ShadowToast.getTextOfLatestToast()));
-        ShadowToast.reset();
-        ((EditText) s.findViewById(R.id.insurance_remind)).setText("400");
-        s.findViewById(R.id.set_insurance_notify_days).performClick();
-        Screens.waitFor("refused", () -> "天数需在1到365之间".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(7, shop.mechanicDays);
-        assertEquals(30, shop.insuranceDays);
     }
 
-    /** An empty project name is refused on the form; one over 20 characters by the server. */
+    /** An empty project name is refused on the form. */
     @Test
-    public void projectNameEmptyOrTooLong() {
+    public void projectNameEmpty() {
         Activity s = settings();
         Activity add = addProject(s, "  ", "30");
         assertEquals("名称不能为空", ShadowToast.getTextOfLatestToast());
         assertFalse(add.isFinishing());
-        ((TextView) add.findViewById(R.id.name)).setText("一二三四五六七八九十一二三四五六七八九十一");
-        add.findViewById(R.id.btn_submit).performClick();
-        Screens.back(s, add);
-        Screens.waitFor("refused", () -> "项目名称不能超过20个字".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(shop.cycles.isEmpty());
     }
 

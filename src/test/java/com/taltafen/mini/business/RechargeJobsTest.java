@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -45,6 +46,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /** The Business tab's recharge, package, points mall, coupon and WeChat jobs (M14-M27), from the main screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -174,10 +176,16 @@ public class RechargeJobsTest {
         order.findViewById(R.id.new_project).performClick();
         Activity pick = Screens.next(order);
         AutoCompleteTextView name = pick.findViewById(R.id.name);
+        AtomicBoolean filtered = new AtomicBoolean();
+        name.getAdapter().registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onInvalidated() {
+                filtered.set(true);
+            }
+        });
         synchronized (Screens.server().store()) { // the reply comes after the text is filtered, as on a device
             name.setText("精");
-            long until = System.currentTimeMillis() + 300;
-            Screens.waitFor("filtered", () -> System.currentTimeMillis() > until);
+            Screens.waitFor("filtered", filtered::get);
         }
         Screens.waitFor("suggestions", () -> name.getAdapter().getCount() == 1);
         name.getOnItemClickListener().onItemClick(null, null, 0, 0);
@@ -461,8 +469,9 @@ public class RechargeJobsTest {
         Screens.waitFor("member list", () -> Screens.text(list).contains(card));
         rows.performItemClick(null, 0, 0);
         Activity detail = Screens.next(list);
-        Screens.waitFor("member page", () -> Screens.shown(detail, R.id.card_num).equals(card)
-                && !Screens.shown(detail, R.id.remaining).isEmpty());
+        AdapterView<?> cars = detail.findViewById(R.id.list_car);
+        Screens.waitFor("member page loaded", () -> Screens.shown(detail, R.id.card_num).equals(card)
+                && cars.getAdapter().getCount() > 0);
         return detail;
     }
 

@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /** The jobs of the Statistics tab (T1-T12), from MainActivity, with figures computed by the stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -73,8 +74,7 @@ public class StatsJobsTest {
         order("京A10002", 80, 10003, 80);
         daysAgo(order("京A10003", 200, 10001, 200), 1);
         SmartFragmentActivity screen = open(R.id.order_output);
-        period(screen, R.id.select_this_week);
-        Screens.waitFor("the week's rows", () -> Screens.text(screen).contains("产值\n" + day(6)));
+        period(screen, R.id.select_this_week, "the week's rows", () -> Screens.text(screen).contains("产值\n" + day(6)));
         String shown = Screens.text(screen);
         assertTrue(shown, shown.contains("合计\n3.00\n430.00"));
         assertTrue(shown, shown.contains(day(0) + "\n2.00\n230.00") && shown.contains(day(1) + "\n1.00\n200.00"));
@@ -97,9 +97,8 @@ public class StatsJobsTest {
         long first = order("京A20001", 150, 10001, 100, 10006, 50).seqnum;
         order("京A20002", 80, 10003, 80);
         SmartFragmentActivity output = open(R.id.order_output);
-        period(output, R.id.select_today);
         ListView rows = (ListView) output.findViewById(android.R.id.list);
-        Screens.waitFor("today's row", () -> rows.getAdapter().getCount() == 2);
+        period(output, R.id.select_today, "today's row", () -> rows.getAdapter().getCount() == 2);
         assertTrue(Screens.text(output).contains(day(0) + "\n2.00\n230.00"));
         rows.performItemClick(rows.getChildAt(0), 0, 0);
         SmartFragmentActivity day = Screens.next(output);
@@ -131,8 +130,7 @@ public class StatsJobsTest {
         Screens.waitFor("vouchers saved", () -> Screens.shop().vouchers.size() == 2);
 
         SmartFragmentActivity stat = open(R.id.inout_stat);
-        period(stat, R.id.select_this_week);
-        Screens.waitFor("the week's rows", () -> Screens.text(stat).contains("支出\n" + day(6)));
+        period(stat, R.id.select_this_week, "the week's rows", () -> Screens.text(stat).contains("支出\n" + day(6)));
         String shown = Screens.text(stat);
         assertTrue(shown, shown.contains("合计\n1540.00\n65.00"));
         assertTrue(shown, shown.contains(day(0) + "\n540.00\n65.00") && shown.contains(day(1) + "\n1000.00\n0.00"));
@@ -182,8 +180,7 @@ public class StatsJobsTest {
         order("京A40002", 80, 10003, 80);
         daysAgo(order("京A40003", 200, 10001, 200), 1);
         SmartFragmentActivity stat = open(R.id.order_paytype);
-        period(stat, R.id.select_yesterday);
-        Screens.waitFor("yesterday's pay types", () -> Screens.text(stat).contains("现金\n1次\n200.00"));
+        period(stat, R.id.select_yesterday, "yesterday's pay types", () -> Screens.text(stat).contains("现金\n1次\n200.00"));
         assertTrue(Screens.text(stat), !Screens.text(stat).contains("微信"));
         stat.findViewById(R.id.select_today).performClick();
         Screens.waitFor("today's pay types", () -> Screens.text(stat).contains("现金\n1次\n100.00\n微信\n1次\n80.00\n"
@@ -263,9 +260,8 @@ public class StatsJobsTest {
         Screens.waitFor("the voucher", () -> Screens.text(list).contains("水电费"));
         ((RecyclerView) list.findViewById(R.id.recy)).getChildAt(0).performClick();
         SmartFragmentActivity view = Screens.next(list);
-        awaitRequests();
-        assertEquals("水电费 微信 15.00 备注水电费", Screens.shown(view, R.id.category_name) + " " + Screens.shown(view, R.id.pay_type) + " "
-                + Screens.shown(view, R.id.amount) + " " + Screens.shown(view, R.id.description));
+        Screens.waitFor("the stored voucher", () -> "水电费 微信 15.00 备注水电费".equals(Screens.shown(view, R.id.category_name) + " "
+                + Screens.shown(view, R.id.pay_type) + " " + Screens.shown(view, R.id.amount) + " " + Screens.shown(view, R.id.description)));
         assertTrue(((RadioButton) view.findViewById(R.id.rb_out)).isChecked());
         assertEquals(View.GONE, view.findViewById(R.id.btn_submit).getVisibility());
 
@@ -297,8 +293,8 @@ public class StatsJobsTest {
         assertTrue(!add.isFinishing() && Screens.shop().vouchers.isEmpty());
 
         SmartFragmentActivity output = open(R.id.order_output);
-        period(output, R.id.select_yesterday);
-        Screens.waitFor("an empty day", () -> Screens.text(output).contains(day(1) + "\n0.00\n0.00\n合计\n0.00\n0.00"));
+        period(output, R.id.select_yesterday, "an empty day",
+                () -> Screens.text(output).contains(day(1) + "\n0.00\n0.00\n合计\n0.00\n0.00"));
         output.findViewById(R.id.select_custom).performClick();
         Dialog custom = ShadowDialog.getLatestDialog();
         pick(output, custom, R.id.start_timestamp_container, 100);
@@ -387,19 +383,34 @@ public class StatsJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Taps a period tab once the screen's first load is in: a tap while a load runs is dropped. */
-    private static void period(Activity screen, int tab) {
-        ListView list = (ListView) screen.findViewById(android.R.id.list);
-        Screens.waitFor("first load", () -> list.getAdapter().getCount() > 1);
-        screen.findViewById(tab).performClick();
+    /**
+     * Taps a period tab until the screen shows that period: a tap while a load runs (its refresh icon spinning) is
+     * dropped, so the tab is tapped again once the icon stands still, as a user does.
+     */
+    private static void period(Activity screen, int tab, String what, BooleanSupplier shown) {
+        Screens.waitFor(what, () -> {
+            if (shown.getAsBoolean()) {
+                return true;
+            }
+            boolean loading = false;
+            for (View v : screen.findViewById(R.id.action_bar).getTouchables()) {
+                loading |= v.getAnimation() != null;
+            }
+            if (!loading) {
+                screen.findViewById(tab).performClick();
+            }
+            return false;
+        });
     }
 
-    /** Runs the main looper until no request of the app's HttpManager is left running. */
+    /**
+     * Runs the main looper until the app has no request left: no call in its HttpManager and none of its query threads
+     * (they run on threads of their own) alive.
+     */
     private static void awaitRequests() {
-        long until = System.currentTimeMillis() + 300; // the query tasks run on threads of their own
         Screens.waitFor("requests done", () -> HttpManager.getInstance().getDispatcher().getCalls().isEmpty()
-                && System.currentTimeMillis() > until);
-        shadowOf(Looper.getMainLooper()).idle(); // a call posts its result just before it leaves the list
+                && Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getClass().getName().startsWith("com.taltafen.mini.")));
+        shadowOf(Looper.getMainLooper()).idle(); // each posts its result just before it ends
     }
 
     /** A posted order of one line, paid by (pay type id, price) pairs, made by the order requests. */
