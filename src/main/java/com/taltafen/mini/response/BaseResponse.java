@@ -10,8 +10,4 @@ public class BaseResponse {
     public int getStatus_code() {
         return status_code;
     }
-
-    public void setStatus_code(int status_code) {
-        this.status_code = status_code;
-    }
 }

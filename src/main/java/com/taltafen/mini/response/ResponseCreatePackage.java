@@ -10,8 +10,4 @@ public class ResponseCreatePackage extends BaseResponse {
     public int getPackage_id() {
         return package_id;
     }
-
-    public void setPackage_id(int package_id) {
-        this.package_id = package_id;
-    }
 }

@@ -13,10 +13,6 @@ public class ResponseLogin extends BaseResponse {
         return server;
     }
 
-    public void setServer(ServerBean server) {
-        this.server = server;
-    }
-
     /**
      * Host addresses (the first one is used, also as the cookie domain) and the port.
      */
@@ -29,16 +25,8 @@ public class ResponseLogin extends BaseResponse {
             return ip_list;
         }
 
-        public void setIp_list(List<String> ip_list) {
-            this.ip_list = ip_list;
-        }
-
         public int getPort() {
             return port;
-        }
-
-        public void setPort(int port) {
-            this.port = port;
         }
     }
 }

@@ -10,8 +10,4 @@ public class ResponseQueryAutoCardNum extends BaseResponse {
     public String getCard_num() {
         return card_num;
     }
-
-    public void setCard_num(String card_num) {
-        this.card_num = card_num;
-    }
 }

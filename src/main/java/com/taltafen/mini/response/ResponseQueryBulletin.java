@@ -11,10 +11,6 @@ public class ResponseQueryBulletin extends BaseResponse {
         return bulletin;
     }
 
-    public void setBulletin(BulletinBean bulletin) {
-        this.bulletin = bulletin;
-    }
-
     public static class BulletinBean {
 
         private int level;
@@ -24,16 +20,8 @@ public class ResponseQueryBulletin extends BaseResponse {
             return level;
         }
 
-        public void setLevel(int level) {
-            this.level = level;
-        }
-
         public String getContent() {
             return content;
-        }
-
-        public void setContent(String content) {
-            this.content = content;
         }
     }
 }

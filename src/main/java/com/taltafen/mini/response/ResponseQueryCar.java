@@ -15,16 +15,8 @@ public class ResponseQueryCar extends BaseResponse {
         return car;
     }
 
-    public void setCar(CarBean car) {
-        this.car = car;
-    }
-
     public List<CouponListBean> getCoupon_list() {
         return coupon_list;
-    }
-
-    public void setCoupon_list(List<CouponListBean> coupon_list) {
-        this.coupon_list = coupon_list;
     }
 
     /**

@@ -13,10 +13,6 @@ public class ResponseQueryCarMemberList extends BaseResponse {
         return car_member_list;
     }
 
-    public void setCar_member_list(List<CarMemberListBean> car_member_list) {
-        this.car_member_list = car_member_list;
-    }
-
     public static class CarMemberListBean {
 
         private CarBean car;
@@ -48,24 +44,12 @@ public class ResponseQueryCarMemberList extends BaseResponse {
                 return platenum;
             }
 
-            public void setPlatenum(String platenum) {
-                this.platenum = platenum;
-            }
-
             public String getOwner_name() {
                 return owner_name;
             }
 
-            public void setOwner_name(String owner_name) {
-                this.owner_name = owner_name;
-            }
-
             public String getOwner_phone() {
                 return owner_phone;
-            }
-
-            public void setOwner_phone(String owner_phone) {
-                this.owner_phone = owner_phone;
             }
         }
 
@@ -79,10 +63,6 @@ public class ResponseQueryCarMemberList extends BaseResponse {
 
             public String getCard_num() {
                 return card_num;
-            }
-
-            public void setCard_num(String card_num) {
-                this.card_num = card_num;
             }
 
             public int getScore() {

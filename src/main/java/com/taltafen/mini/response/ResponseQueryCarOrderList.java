@@ -17,32 +17,16 @@ public class ResponseQueryCarOrderList extends BaseResponse {
         return total_pages;
     }
 
-    public void setTotal_pages(int total_pages) {
-        this.total_pages = total_pages;
-    }
-
     public List<TempOrderListBean> getTemp_order_list() {
         return temp_order_list;
-    }
-
-    public void setTemp_order_list(List<TempOrderListBean> temp_order_list) {
-        this.temp_order_list = temp_order_list;
     }
 
     public List<DebtOrderListBean> getDebt_order_list() {
         return debt_order_list;
     }
 
-    public void setDebt_order_list(List<DebtOrderListBean> debt_order_list) {
-        this.debt_order_list = debt_order_list;
-    }
-
     public List<RecordOrderListBean> getRecord_order_list() {
         return record_order_list;
-    }
-
-    public void setRecord_order_list(List<RecordOrderListBean> record_order_list) {
-        this.record_order_list = record_order_list;
     }
 
     /**
@@ -63,56 +47,28 @@ public class ResponseQueryCarOrderList extends BaseResponse {
             return seqnum;
         }
 
-        public void setSeqnum(String seqnum) {
-            this.seqnum = seqnum;
-        }
-
         public int getStat() {
             return stat;
-        }
-
-        public void setStat(int stat) {
-            this.stat = stat;
         }
 
         public CarBean getCar() {
             return car;
         }
 
-        public void setCar(CarBean car) {
-            this.car = car;
-        }
-
         public MemberBean getMember() {
             return member;
-        }
-
-        public void setMember(MemberBean member) {
-            this.member = member;
         }
 
         public TimestampBean getTimestamp() {
             return timestamp;
         }
 
-        public void setTimestamp(TimestampBean timestamp) {
-            this.timestamp = timestamp;
-        }
-
         public List<P> getProject_order_list() {
             return project_order_list;
         }
 
-        public void setProject_order_list(List<P> project_order_list) {
-            this.project_order_list = project_order_list;
-        }
-
         public List<PayOrderListBean> getPay_order_list() {
             return pay_order_list;
-        }
-
-        public void setPay_order_list(List<PayOrderListBean> pay_order_list) {
-            this.pay_order_list = pay_order_list;
         }
 
         /**
@@ -253,56 +209,28 @@ public class ResponseQueryCarOrderList extends BaseResponse {
                 return card_num;
             }
 
-            public void setCard_num(String card_num) {
-                this.card_num = card_num;
-            }
-
             public IdNameBean getCategory() {
                 return category;
-            }
-
-            public void setCategory(IdNameBean category) {
-                this.category = category;
             }
 
             public String getName() {
                 return name;
             }
 
-            public void setName(String name) {
-                this.name = name;
-            }
-
             public String getPhonenum() {
                 return phonenum;
-            }
-
-            public void setPhonenum(String phonenum) {
-                this.phonenum = phonenum;
             }
 
             public double getRemaining() {
                 return remaining;
             }
 
-            public void setRemaining(double remaining) {
-                this.remaining = remaining;
-            }
-
             public String getRemark() {
                 return remark;
             }
 
-            public void setRemark(String remark) {
-                this.remark = remark;
-            }
-
             public MemberTimestampBean getTimestamp() {
                 return timestamp;
-            }
-
-            public void setTimestamp(MemberTimestampBean timestamp) {
-                this.timestamp = timestamp;
             }
 
             public static class MemberTimestampBean {
@@ -314,16 +242,8 @@ public class ResponseQueryCarOrderList extends BaseResponse {
                     return create;
                 }
 
-                public void setCreate(long create) {
-                    this.create = create;
-                }
-
                 public long getUpdate() {
                     return update;
-                }
-
-                public void setUpdate(long update) {
-                    this.update = update;
                 }
             }
         }
@@ -339,32 +259,16 @@ public class ResponseQueryCarOrderList extends BaseResponse {
                 return create;
             }
 
-            public void setCreate(long create) {
-                this.create = create;
-            }
-
             public long getRecord() {
                 return record;
-            }
-
-            public void setRecord(long record) {
-                this.record = record;
             }
 
             public long getDebt() {
                 return debt;
             }
 
-            public void setDebt(long debt) {
-                this.debt = debt;
-            }
-
             public long getRevert() {
                 return revert;
-            }
-
-            public void setRevert(long revert) {
-                this.revert = revert;
             }
         }
 
@@ -384,48 +288,24 @@ public class ResponseQueryCarOrderList extends BaseResponse {
                 return id;
             }
 
-            public void setId(long id) {
-                this.id = id;
-            }
-
             public double getCount() {
                 return count;
-            }
-
-            public void setCount(double count) {
-                this.count = count;
             }
 
             public double getPrice() {
                 return price;
             }
 
-            public void setPrice(double price) {
-                this.price = price;
-            }
-
             public int getIs_purchase() {
                 return is_purchase;
-            }
-
-            public void setIs_purchase(int is_purchase) {
-                this.is_purchase = is_purchase;
             }
 
             public long getCreate_timestamp() {
                 return create_timestamp;
             }
 
-            public void setCreate_timestamp(long create_timestamp) {
-                this.create_timestamp = create_timestamp;
-            }
-
             public IdNameBean getProject() {
                 return project;
-            }
-
-            public void setProject(IdNameBean project) {
-                this.project = project;
             }
         }
 
@@ -441,40 +321,20 @@ public class ResponseQueryCarOrderList extends BaseResponse {
                 return id;
             }
 
-            public void setId(long id) {
-                this.id = id;
-            }
-
             public String getMember_card_num() {
                 return member_card_num;
-            }
-
-            public void setMember_card_num(String member_card_num) {
-                this.member_card_num = member_card_num;
             }
 
             public double getPrice() {
                 return price;
             }
 
-            public void setPrice(double price) {
-                this.price = price;
-            }
-
             public long getCreate_timestamp() {
                 return create_timestamp;
             }
 
-            public void setCreate_timestamp(long create_timestamp) {
-                this.create_timestamp = create_timestamp;
-            }
-
             public IdNameBean getPay_type() {
                 return pay_type;
-            }
-
-            public void setPay_type(IdNameBean pay_type) {
-                this.pay_type = pay_type;
             }
         }
     }

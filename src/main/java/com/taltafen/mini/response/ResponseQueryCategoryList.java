@@ -13,20 +13,12 @@ public class ResponseQueryCategoryList extends BaseResponse {
         return category_list;
     }
 
-    public void setCategory_list(List<CategoryListBean> category_list) {
-        this.category_list = category_list;
-    }
-
     public static class CategoryListBean {
 
         private String name;
 
         public String getName() {
             return name;
-        }
-
-        public void setName(String name) {
-            this.name = name;
         }
     }
 }

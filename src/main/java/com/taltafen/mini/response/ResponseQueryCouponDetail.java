@@ -13,10 +13,6 @@ public class ResponseQueryCouponDetail extends BaseResponse {
         return recv_record_list;
     }
 
-    public void setRecv_record_list(List<RecvRecordListBean> recv_record_list) {
-        this.recv_record_list = recv_record_list;
-    }
-
     /**
      * Times in seconds; consume_timestamp is 0 while the coupon is unused. seqnum and order_stat
      * name the order that used it. The car has the shape of a points list's car.

@@ -13,10 +13,6 @@ public class ResponseQueryCouponList extends BaseResponse {
         return coupon_list;
     }
 
-    public void setCoupon_list(List<CouponListBean> coupon_list) {
-        this.coupon_list = coupon_list;
-    }
-
     /**
      * Times in seconds; output is the order value the used coupons brought.
      */

@@ -13,10 +13,6 @@ public class ResponseQueryInoutDetail extends BaseResponse {
         return in_out_detail;
     }
 
-    public void setIn_out_detail(InOutDetailBean in_out_detail) {
-        this.in_out_detail = in_out_detail;
-    }
-
     public static class InOutDetailBean {
 
         private List<PayOrderListBean> pay_order_list;
@@ -27,24 +23,12 @@ public class ResponseQueryInoutDetail extends BaseResponse {
             return pay_order_list;
         }
 
-        public void setPay_order_list(List<PayOrderListBean> pay_order_list) {
-            this.pay_order_list = pay_order_list;
-        }
-
         public List<RechargeRecordListBean> getRecharge_record_list() {
             return recharge_record_list;
         }
 
-        public void setRecharge_record_list(List<RechargeRecordListBean> recharge_record_list) {
-            this.recharge_record_list = recharge_record_list;
-        }
-
         public List<VoucherListBean> getVoucher_list() {
             return voucher_list;
-        }
-
-        public void setVoucher_list(List<VoucherListBean> voucher_list) {
-            this.voucher_list = voucher_list;
         }
 
         /**
@@ -61,32 +45,16 @@ public class ResponseQueryInoutDetail extends BaseResponse {
                 return price;
             }
 
-            public void setPrice(float price) {
-                this.price = price;
-            }
-
             public String getSeqnum() {
                 return seqnum;
-            }
-
-            public void setSeqnum(String seqnum) {
-                this.seqnum = seqnum;
             }
 
             public long getCreate_timestamp() {
                 return create_timestamp;
             }
 
-            public void setCreate_timestamp(long create_timestamp) {
-                this.create_timestamp = create_timestamp;
-            }
-
             public String getPay_type_name() {
                 return pay_type_name;
-            }
-
-            public void setPay_type_name(String pay_type_name) {
-                this.pay_type_name = pay_type_name;
             }
         }
 
@@ -105,40 +73,20 @@ public class ResponseQueryInoutDetail extends BaseResponse {
                 return recharge_type;
             }
 
-            public void setRecharge_type(String recharge_type) {
-                this.recharge_type = recharge_type;
-            }
-
             public float getRecharge() {
                 return recharge;
-            }
-
-            public void setRecharge(float recharge) {
-                this.recharge = recharge;
             }
 
             public String getMember() {
                 return member;
             }
 
-            public void setMember(String member) {
-                this.member = member;
-            }
-
             public long getRecharge_timestamp() {
                 return recharge_timestamp;
             }
 
-            public void setRecharge_timestamp(long recharge_timestamp) {
-                this.recharge_timestamp = recharge_timestamp;
-            }
-
             public String getPay_type() {
                 return pay_type;
-            }
-
-            public void setPay_type(String pay_type) {
-                this.pay_type = pay_type;
             }
         }
 
@@ -157,40 +105,20 @@ public class ResponseQueryInoutDetail extends BaseResponse {
                 return category;
             }
 
-            public void setCategory(String category) {
-                this.category = category;
-            }
-
             public float getPrice() {
                 return price;
-            }
-
-            public void setPrice(float price) {
-                this.price = price;
             }
 
             public long getSubmit_timestamp() {
                 return submit_timestamp;
             }
 
-            public void setSubmit_timestamp(long submit_timestamp) {
-                this.submit_timestamp = submit_timestamp;
-            }
-
             public String getCategory_name() {
                 return category_name;
             }
 
-            public void setCategory_name(String category_name) {
-                this.category_name = category_name;
-            }
-
             public String getPay_type() {
                 return pay_type;
-            }
-
-            public void setPay_type(String pay_type) {
-                this.pay_type = pay_type;
             }
         }
     }

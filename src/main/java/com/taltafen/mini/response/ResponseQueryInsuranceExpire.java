@@ -13,10 +13,6 @@ public class ResponseQueryInsuranceExpire extends BaseResponse {
         return car_list;
     }
 
-    public void setCar_list(List<CarListBean> car_list) {
-        this.car_list = car_list;
-    }
-
     /**
      * One car, with the card number of its bound member ("" if none).
      */

@@ -15,24 +15,12 @@ public class ResponseQueryLog extends BaseResponse {
         return total_count;
     }
 
-    public void setTotal_count(int total_count) {
-        this.total_count = total_count;
-    }
-
     public int getTotal_pages() {
         return total_pages;
     }
 
-    public void setTotal_pages(int total_pages) {
-        this.total_pages = total_pages;
-    }
-
     public List<LogListBean> getLog_list() {
         return log_list;
-    }
-
-    public void setLog_list(List<LogListBean> log_list) {
-        this.log_list = log_list;
     }
 
     /**

@@ -13,10 +13,6 @@ public class ResponseQueryMallItemList extends BaseResponse {
         return mall_item_list;
     }
 
-    public void setMall_item_list(List<MallItemListBean> mall_item_list) {
-        this.mall_item_list = mall_item_list;
-    }
-
     /**
      * duration is in days, create_timestamp in seconds; score is the points price.
      */

@@ -17,24 +17,12 @@ public class ResponseQueryMember extends BaseResponse {
         return member;
     }
 
-    public void setMember(MemberBean member) {
-        this.member = member;
-    }
-
     public List<BindCarListBean> getBind_car_list() {
         return bind_car_list;
     }
 
-    public void setBind_car_list(List<BindCarListBean> bind_car_list) {
-        this.bind_car_list = bind_car_list;
-    }
-
     public List<PurchaseProjectListBean> getPurchase_project_list() {
         return purchase_project_list;
-    }
-
-    public void setPurchase_project_list(List<PurchaseProjectListBean> purchase_project_list) {
-        this.purchase_project_list = purchase_project_list;
     }
 
     /**
@@ -55,64 +43,32 @@ public class ResponseQueryMember extends BaseResponse {
             return card_num;
         }
 
-        public void setCard_num(String card_num) {
-            this.card_num = card_num;
-        }
-
         public IdNameBean getCategory() {
             return category;
-        }
-
-        public void setCategory(IdNameBean category) {
-            this.category = category;
         }
 
         public String getRemark() {
             return remark;
         }
 
-        public void setRemark(String remark) {
-            this.remark = remark;
-        }
-
         public String getName() {
             return name;
-        }
-
-        public void setName(String name) {
-            this.name = name;
         }
 
         public String getPhonenum() {
             return phonenum;
         }
 
-        public void setPhonenum(String phonenum) {
-            this.phonenum = phonenum;
-        }
-
         public double getRemaining() {
             return remaining;
-        }
-
-        public void setRemaining(double remaining) {
-            this.remaining = remaining;
         }
 
         public int getRemoved() {
             return removed;
         }
 
-        public void setRemoved(int removed) {
-            this.removed = removed;
-        }
-
         public int getBind_wechat() {
             return bind_wechat;
-        }
-
-        public void setBind_wechat(int bind_wechat) {
-            this.bind_wechat = bind_wechat;
         }
     }
 
@@ -139,56 +95,28 @@ public class ResponseQueryMember extends BaseResponse {
             return id;
         }
 
-        public void setId(int id) {
-            this.id = id;
-        }
-
         public String getProject_name() {
             return project_name;
-        }
-
-        public void setProject_name(String project_name) {
-            this.project_name = project_name;
         }
 
         public String getPackage_name() {
             return package_name;
         }
 
-        public void setPackage_name(String package_name) {
-            this.package_name = package_name;
-        }
-
         public long getCreate_timestamp() {
             return create_timestamp;
-        }
-
-        public void setCreate_timestamp(long create_timestamp) {
-            this.create_timestamp = create_timestamp;
         }
 
         public long getExpire_timestamp() {
             return expire_timestamp;
         }
 
-        public void setExpire_timestamp(long expire_timestamp) {
-            this.expire_timestamp = expire_timestamp;
-        }
-
         public int getRemaining() {
             return remaining;
         }
 
-        public void setRemaining(int remaining) {
-            this.remaining = remaining;
-        }
-
         public int getTotal() {
             return total;
-        }
-
-        public void setTotal(int total) {
-            this.total = total;
         }
     }
 }

@@ -13,10 +13,6 @@ public class ResponseQueryOrderOutput extends BaseResponse {
         return output_list;
     }
 
-    public void setOutput_list(List<OutputListBean> output_list) {
-        this.output_list = output_list;
-    }
-
     /**
      * timestamp is the start of the day in seconds; count the orders, output their value.
      */

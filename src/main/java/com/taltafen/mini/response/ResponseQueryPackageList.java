@@ -13,10 +13,6 @@ public class ResponseQueryPackageList extends BaseResponse {
         return package_list;
     }
 
-    public void setPackage_list(List<PackageListBean> package_list) {
-        this.package_list = package_list;
-    }
-
     public static class PackageListBean {
 
         private PackageInfoBean package_info;
@@ -26,16 +22,8 @@ public class ResponseQueryPackageList extends BaseResponse {
             return package_info;
         }
 
-        public void setPackage_info(PackageInfoBean package_info) {
-            this.package_info = package_info;
-        }
-
         public List<PackageItemListBean> getPackage_item_list() {
             return package_item_list;
-        }
-
-        public void setPackage_item_list(List<PackageItemListBean> package_item_list) {
-            this.package_item_list = package_item_list;
         }
 
         public static class PackageInfoBean extends IdNameBean {
@@ -44,10 +32,6 @@ public class ResponseQueryPackageList extends BaseResponse {
 
             public double getPrice() {
                 return price;
-            }
-
-            public void setPrice(double price) {
-                this.price = price;
             }
         }
 
@@ -63,16 +47,8 @@ public class ResponseQueryPackageList extends BaseResponse {
                 return project;
             }
 
-            public void setProject(String project) {
-                this.project = project;
-            }
-
             public long getCount() {
                 return count;
-            }
-
-            public void setCount(long count) {
-                this.count = count;
             }
         }
     }

@@ -16,24 +16,12 @@ public class ResponseQueryWeChatMemberList extends BaseResponse {
         return member_list;
     }
 
-    public void setMember_list(List<MemberListBean> member_list) {
-        this.member_list = member_list;
-    }
-
     public int getTotal_count() {
         return total_count;
     }
 
-    public void setTotal_count(int total_count) {
-        this.total_count = total_count;
-    }
-
     public String getWechat_qr() {
         return wechat_qr;
-    }
-
-    public void setWechat_qr(String wechat_qr) {
-        this.wechat_qr = wechat_qr;
     }
 
     public static class MemberListBean {

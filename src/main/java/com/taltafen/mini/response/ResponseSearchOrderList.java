@@ -13,10 +13,6 @@ public class ResponseSearchOrderList extends BaseResponse {
         return order_list;
     }
 
-    public void setOrder_list(List<OrderListBean> order_list) {
-        this.order_list = order_list;
-    }
-
     public static class OrderListBean {
 
         private long seqnum;
@@ -28,32 +24,16 @@ public class ResponseSearchOrderList extends BaseResponse {
             return seqnum;
         }
 
-        public void setSeqnum(long seqnum) {
-            this.seqnum = seqnum;
-        }
-
         public CarBean getCar() {
             return car;
-        }
-
-        public void setCar(CarBean car) {
-            this.car = car;
         }
 
         public TimestampBean getTimestamp() {
             return timestamp;
         }
 
-        public void setTimestamp(TimestampBean timestamp) {
-            this.timestamp = timestamp;
-        }
-
         public List<PayOrderListBean> getPay_order_list() {
             return pay_order_list;
-        }
-
-        public void setPay_order_list(List<PayOrderListBean> pay_order_list) {
-            this.pay_order_list = pay_order_list;
         }
 
         public static class CarBean {
@@ -65,16 +45,8 @@ public class ResponseSearchOrderList extends BaseResponse {
                 return platenum;
             }
 
-            public void setPlatenum(String platenum) {
-                this.platenum = platenum;
-            }
-
             public String getOwner_name() {
                 return owner_name;
-            }
-
-            public void setOwner_name(String owner_name) {
-                this.owner_name = owner_name;
             }
         }
 
@@ -88,10 +60,6 @@ public class ResponseSearchOrderList extends BaseResponse {
             public long getRecord() {
                 return record;
             }
-
-            public void setRecord(long record) {
-                this.record = record;
-            }
         }
 
         public static class PayOrderListBean {
@@ -103,16 +71,8 @@ public class ResponseSearchOrderList extends BaseResponse {
                 return pay_type;
             }
 
-            public void setPay_type(IdNameBean pay_type) {
-                this.pay_type = pay_type;
-            }
-
             public double getPrice() {
                 return price;
-            }
-
-            public void setPrice(double price) {
-                this.price = price;
             }
 
             /**

@@ -31,10 +31,6 @@ public abstract class DataSet<T extends Entry> {
         return mYVals;
     }
 
-    public String getLabel() {
-        return mLabel;
-    }
-
     public void setColor(int color) {
         mColors = new ArrayList<Integer>();
         mColors.add(color);
