@@ -291,7 +291,7 @@ public final class Screens {
         Calendar c = Calendar.getInstance();
         c.add(Calendar.DATE, fromToday);
         picker.onDayOfMonthSelected(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
-        picker.getView().findViewById(com.wdullaer.materialdatetimepicker.R.id.mdtp_ok).performClick();
+        picker.getView().findViewById(com.wdullaer.materialdatetimepicker.R.id.ok).performClick();
     }
 
     /** Taps the right-hand (confirming) button of the latest dialog. */

@@ -108,8 +108,8 @@ public class UpdateManager {
 
 
     /**
-     * downloadService stays null until onServiceConnected runs; until then the download button
-     * asks the user to try again.
+     * downloadService stays null until onServiceConnected runs, and startDownload calls it
+     * directly, so binding must complete before the dialog's download button is used.
      */
     public void bindDownloadService() {
         DownloadService.bind(activity.getApplicationContext(), connection);
@@ -146,8 +146,8 @@ public class UpdateManager {
                         dismiss();
                         break;
                     case R.id.btn_right:
-                        // The dialog stays open when the installer was opened or the download
-                        // service is not connected yet; after queuing a download it is dismissed.
+                        // The dialog stays open only when the installer was opened; after queuing
+                        // a download it is dismissed.
                         if (!startDownload()) {
                             dismiss();
                         }
@@ -163,10 +163,6 @@ public class UpdateManager {
             // 安装包已下载，直接打开安装
             if (entry.state == 4) {
                 CommonUtils.openApk(InitApp.getAppContext(), entry.filePath);
-                return true;
-            } else if (downloadService == null) {
-                // Binding is asynchronous: the service is not connected yet, the dialog stays open.
-                CommonUtils.showToast(activity.getApplicationContext(), "下载服务正在启动，请稍后重试");
                 return true;
             } else {
                 try {

@@ -263,7 +263,7 @@ public class InsuranceDetailFragment2 extends BaseFragment implements View.OnCli
     }
 
     @Override
-    public void onTimeSet(TimePickerDialog view, int hourOfDay, int minute, int second) {
+    public void onTimeSet(RadialPickerLayout view, int hourOfDay, int minute, int second) {
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(draft.time * 1000);
         // The picker's second argument is ignored and the seconds already stored are kept. For

@@ -295,7 +295,7 @@ public class RemindMechanicFragment extends BaseFragment implements View.OnClick
     }
 
     @Override
-    public void onTimeSet(TimePickerDialog view, int hour, int minute, int second) {
+    public void onTimeSet(RadialPickerLayout view, int hour, int minute, int second) {
         Calendar cTime = Calendar.getInstance();
         cTime.setTimeInMillis(mechanicData.expireTime * 1000);
         cTime.set(Calendar.HOUR_OF_DAY, hour);

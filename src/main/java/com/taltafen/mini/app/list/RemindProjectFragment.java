@@ -282,7 +282,7 @@ public class RemindProjectFragment extends BaseFragment implements View.OnClickL
     }
 
     @Override
-    public void onTimeSet(TimePickerDialog view, int hour, int minute, int second) {
+    public void onTimeSet(RadialPickerLayout view, int hour, int minute, int second) {
         Calendar cTime = Calendar.getInstance();
         cTime.setTimeInMillis(projectData.expireTime * 1000);
         cTime.set(Calendar.HOUR_OF_DAY, hour);

@@ -23,7 +23,7 @@ public class CarInfo2 {
     }
 
     /**
-     * Only title and subtitle go through the parcel; id is not part of it.
+     * title, subtitle, plateNum and brand go through the parcel; id is not part of it.
      */
     public void readFromParcel(Parcel in) {
         title = in.readString();

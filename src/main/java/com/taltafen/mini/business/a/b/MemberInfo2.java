@@ -8,7 +8,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * checked, tag and the fields after tag are neither read from JSON nor carried in the parcel.
+ * checked, tag, remark, plateNumber and showPlate are neither read from JSON nor carried in the
+ * parcel; categoryName is read from JSON only.
  */
 public class MemberInfo2 {
 

@@ -12,7 +12,7 @@ public class PackageBean {
     public long id;
     public String name;
     public double price;
-    public String desc = "";
+    public String desc;
     /**
      * The package's project lines as the JSON array [{"name", "count"}].
      */

@@ -380,7 +380,7 @@ public class CarInfoActivity extends FragmentActivity implements AdapterView.OnI
             items.add(carInfoResponse.getCar().getBrand());
         }
 
-        // The model is always added, even when the brand is empty. CarInfo.normalizeModel decides
+        // The model is always added, even when the brand is empty. CarInfo.modelName decides
         // its text.
         items.add(CarInfo.modelName(carInfoResponse.getCar().getModel()));
         String text = CommonUtils.join(items);

@@ -45,6 +45,7 @@ import com.taltafen.mini.util.BaseAsyncTask;
 import com.taltafen.mini.util.CommonUtils;
 import com.taltafen.mini.util.JsonHelper;
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
+import com.wdullaer.materialdatetimepicker.time.RadialPickerLayout;
 import com.wdullaer.materialdatetimepicker.time.TimePickerDialog;
 
 import java.text.SimpleDateFormat;
@@ -410,7 +411,7 @@ public class RechargeFragment extends BaseFragment implements View.OnClickListen
     }
 
     @Override
-    public void onTimeSet(TimePickerDialog view, int hourOfDay, int minute, int second) {
+    public void onTimeSet(RadialPickerLayout view, int hourOfDay, int minute, int second) {
         // Only hour and minute are replaced, so the chosen date survives; the picker's seconds are
         // ignored.
         Calendar expireTime = Calendar.getInstance();

@@ -44,6 +44,7 @@ import com.taltafen.mini.util.JsonHelper;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
+import com.wdullaer.materialdatetimepicker.time.RadialPickerLayout;
 import com.wdullaer.materialdatetimepicker.time.TimePickerDialog;
 
 import java.lang.reflect.Type;
@@ -402,7 +403,7 @@ public class VipPackageRechargeFragment extends BaseFragment implements
     }
     
     @Override
-    public void onTimeSet(TimePickerDialog view, int hourOfDay, int minute, int second) {
+    public void onTimeSet(RadialPickerLayout view, int hourOfDay, int minute, int second) {
         // The picker's seconds are ignored. Seconds and milliseconds of the existing expiry stay
         // as they were.
         Calendar calendar = Calendar.getInstance();

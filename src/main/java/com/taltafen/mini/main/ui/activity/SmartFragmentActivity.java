@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentTransaction;
-import android.util.Log;
 
 import com.taltafen.mini.R;
 import com.taltafen.mini.main.ui.fragment.BaseFragment;
@@ -49,9 +48,6 @@ public class SmartFragmentActivity extends FragmentActivity {
             // onCreateView replays onShow once viewCreated is true.
             fragment.onShow();
         } catch (Exception e) {
-            Log.e(TAG, "no fragment " + fragmentName, e);
-            finish();
-            return;
         }
 
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
