@@ -17,6 +17,7 @@ import android.widget.AdapterView;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
@@ -203,8 +204,8 @@ public class RechargeJobsTest {
     public void m20_pointsMembers() {
         member("J1", "京B1");
         points("京B1", 230);
-        AdapterView<?> rows = pointsMembers().findViewById(android.R.id.list);
-        Screens.waitFor("points members", () -> rows.getAdapter().getCount() == 1);
+        ListView rows = pointsMembers().findViewById(android.R.id.list);
+        Screens.waitFor("points members", () -> rows.getCount() - rows.getFooterViewsCount() == 1);
         String row = Screens.text(Screens.rowView(rows, 0));
         assertTrue(row, row.contains("京B1-J1") && row.contains("230"));
     }
@@ -510,8 +511,8 @@ public class RechargeJobsTest {
     /** 积分商城 -> the first points member: the redeem screen. */
     private Activity redeem() {
         Activity list = pointsMembers();
-        AdapterView<?> rows = list.findViewById(android.R.id.list);
-        Screens.waitFor("points members", () -> rows.getAdapter().getCount() > 0);
+        ListView rows = list.findViewById(android.R.id.list);
+        Screens.waitFor("points members", () -> rows.getCount() > rows.getFooterViewsCount()); // the footer shows while loading
         rows.performItemClick(null, 0, 0);
         return Screens.next(list);
     }
