@@ -26,6 +26,7 @@ import com.taltafen.mini.standin.StandInServer;
 import com.taltafen.mini.standin.Store;
 import com.taltafen.mini.util.CommonUtils;
 import com.taltafen.mini.util.NetUtils;
+import com.taltafen.mini.util.http.HttpManager;
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 
 import org.apache.http.message.BasicNameValuePair;
@@ -174,6 +175,16 @@ public final class Screens {
             }
         }
         fail("timed out waiting for " + what);
+    }
+
+    /**
+     * Runs the main looper until the app has no request left: no call in its HttpManager and none of its own request
+     * threads alive. A screen starts its loads while it opens, so a tap after this is not dropped by a running one.
+     */
+    public static void requestsDone() {
+        waitFor("requests done", () -> HttpManager.getInstance().getDispatcher().getCalls().isEmpty()
+                && Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getClass().getName().startsWith("com.taltafen.mini.")));
+        shadowOf(Looper.getMainLooper()).idle(); // each posts its result just before it ends
     }
 
     /**

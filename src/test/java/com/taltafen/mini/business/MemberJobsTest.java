@@ -82,8 +82,9 @@ public class MemberJobsTest {
     private SmartFragmentActivity detail(String card) {
         SmartFragmentActivity list = tile(R.id.member_recharge);
         Screens.type(list, R.id.filter_edit_text, card);
-        waitText(list, card);
-        clickRow((ListView) list.findViewById(android.R.id.list), 0);
+        ListView rows = list.findViewById(android.R.id.list);
+        Screens.waitFor(card + " listed", () -> Screens.text(rows).contains(card)); // the filter field shows it at once
+        clickRow(rows, 0);
         SmartFragmentActivity detail = Screens.next(list);
         waitText(detail, card);
         return detail;
@@ -154,8 +155,7 @@ public class MemberJobsTest {
         search.findViewById(R.id.scan).performClick();
         answer(search, "extra_plate_number", "沪B12345");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-        waitText(search, "会员（1）");
-        assertTrue(Screens.text(search).contains("车辆（1）"));
+        Screens.waitFor("member and car", () -> Screens.text(search).contains("会员（1）") && Screens.text(search).contains("车辆（1）"));
         search.findViewById(R.id.tab_btn_member).performClick();
         clickRow((ListView) search.findViewById(R.id.list_vip), 0);
         SmartFragmentActivity detail = Screens.next(search);
@@ -317,6 +317,7 @@ public class MemberJobsTest {
         }
         SmartFragmentActivity list = tile(R.id.insurance_ep);
         waitText(list, "鲁F00003");
+        Screens.requestsDone(); // a range confirmed while the screen's second load runs is dropped
         list.findViewById(R.id.select_custom).performClick();
         Dialog range = ShadowDialog.getLatestDialog();
         range.findViewById(R.id.start_timestamp_container).performClick();

@@ -22,7 +22,6 @@ import com.taltafen.mini.main.ui.activity.MainActivity;
 import com.taltafen.mini.main.ui.activity.SmartFragmentActivity;
 import com.taltafen.mini.model.TicketCategoryListInfo;
 import com.taltafen.mini.standin.Store;
-import com.taltafen.mini.util.http.HttpManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -207,7 +206,7 @@ public class StatsJobsTest {
 
         SmartFragmentActivity next = open(R.id.tv_ticket_add);
         AutoCompleteTextView category = (AutoCompleteTextView) next.findViewById(R.id.category_name);
-        awaitRequests();
+        Screens.requestsDone();
         next.findViewById(R.id.rb_out).performClick();
         assertEquals(1, category.getAdapter().getCount());
         assertEquals("房租", ((TicketCategoryListInfo.Category) category.getAdapter().getItem(0)).getName());
@@ -289,7 +288,7 @@ public class StatsJobsTest {
         ((TextView) add.findViewById(R.id.amount)).setText("0");
         add.findViewById(R.id.btn_submit).performClick();
         assertEquals("\u91d1\u989d\u4e0d\u80fd\u5c0f\u4e8e0\uff01", ShadowToast.getTextOfLatestToast());
-        awaitRequests();
+        Screens.requestsDone();
         assertTrue(!add.isFinishing() && Screens.shop().vouchers.isEmpty());
 
         SmartFragmentActivity output = open(R.id.order_output);
@@ -307,15 +306,15 @@ public class StatsJobsTest {
         assertTrue(custom.isShowing());
 
         SmartFragmentActivity pays = open(R.id.order_paytype);
-        awaitRequests();
+        Screens.requestsDone();
         assertEquals(0, ((ListView) pays.findViewById(android.R.id.list)).getAdapter().getCount());
         assertTrue(Screens.text(pays).contains("暂无数据"));
         SmartFragmentActivity vouchers = open(R.id.tv_ticket_list);
-        awaitRequests();
+        Screens.requestsDone();
         assertEquals("0.00 0.00", Screens.shown(vouchers, R.id.tv_income) + " " + Screens.shown(vouchers, R.id.tv_out));
         vouchers.findViewById(R.id.btn_all_daily).performClick();
         SmartFragmentActivity none = Screens.next(vouchers);
-        awaitRequests();
+        Screens.requestsDone();
         assertEquals(0, ((RecyclerView) none.findViewById(R.id.recy)).getAdapter().getItemCount());
     }
 
@@ -401,16 +400,6 @@ public class StatsJobsTest {
             }
             return false;
         });
-    }
-
-    /**
-     * Runs the main looper until the app has no request left: no call in its HttpManager and none of its query threads
-     * (they run on threads of their own) alive.
-     */
-    private static void awaitRequests() {
-        Screens.waitFor("requests done", () -> HttpManager.getInstance().getDispatcher().getCalls().isEmpty()
-                && Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getClass().getName().startsWith("com.taltafen.mini.")));
-        shadowOf(Looper.getMainLooper()).idle(); // each posts its result just before it ends
     }
 
     /** A posted order of one line, paid by (pay type id, price) pairs, made by the order requests. */
