@@ -157,7 +157,8 @@ public class CarJobsTest {
                 "owner_name", "李四", "owner_phone", "13912345678", "model", "1", "brand", "", "color", "0",
                 "engine_num", "", "vin", "", "insurance_expire_dt", "", "remark", "");
         CarInfoActivity page = carPage(plate);
-        Screens.until("not a member", () -> Screens.text(page).contains("非会员"));
+        Screens.until("not a member, owner loaded", () -> Screens.text(page).contains("非会员")
+                && Screens.text(page).contains("13912345678")); // the layout shows 非会员 before the load
         page.findViewById(R.id.not_member).performClick();
         SmartFragmentActivity card = Screens.next(page);
         assertEquals("李四", ((EditText) card.findViewById(R.id.name)).getText().toString());
@@ -290,7 +291,9 @@ public class CarJobsTest {
         Screens.back(page, edit);
         comeBack(page);
         ListView list = page.findViewById(android.R.id.list);
-        Screens.until("new plate", () -> Screens.text(page).contains("辽A10000") && rows(list) == 2);
+        Screens.until("new plate", () -> Screens.text(page).contains("辽A10000") && rows(list) == 2
+                && Screens.text(list).contains("辽A10000") && !Screens.text(list).contains("辽A99999"));
+        Screens.requestsDone(); // a maintenance query still running drops the next one
 
         Screens.api("/member/api/v1/add_mechanic_record/", "platenum", "辽A10000", "seqnum", "0", "curr_km", "100.0",
                 "next_km", "5100.0", "curr_dt", "2024/01/01", "next_dt", "2024/07/01", "remark", "");

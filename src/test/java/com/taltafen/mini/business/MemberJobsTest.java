@@ -390,7 +390,7 @@ public class MemberJobsTest {
         Screens.shop().car("晋H12345").ownerName = "刘三";
         Screens.shop().car("晋H12345").ownerPhone = "13900000081";
         CarInfoActivity car = carPage("晋H12345");
-        waitText(car, "非会员");
+        waitText(car, "13900000081"); // the layout shows 非会员 before the load
         car.findViewById(R.id.not_member).performClick();
         SmartFragmentActivity add = Screens.next(car);
         waitText(add, "晋H12345");

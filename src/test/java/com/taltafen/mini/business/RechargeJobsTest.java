@@ -234,6 +234,7 @@ public class RechargeJobsTest {
         Activity setup = mallSetup();
         AdapterView<?> sale = setup.findViewById(R.id.sale_list), under = setup.findViewById(R.id.under_list);
         Screens.waitFor("lists", () -> sale.getAdapter().getCount() == 1 && under.getAdapter().getCount() == 1);
+        Screens.requestsDone(); // the screen loads both lists again on resume; a late reply would undo a move
         Screens.rowView(sale, 0).findViewById(R.id.btn_submit).performClick();
         Screens.waitFor("off sale", () -> a.stat == 300 && under.getAdapter().getCount() == 2);
         Screens.rowView(under, 0).findViewById(R.id.btn_submit).performClick();

@@ -383,23 +383,14 @@ public class StatsJobsTest {
     }
 
     /**
-     * Taps a period tab until the screen shows that period: a tap while a load runs (its refresh icon spinning) is
-     * dropped, so the tab is tapped again once the icon stands still, as a user does.
+     * Taps a period tab once the screen's loads are done (a tap while one runs is dropped), waits until the screen
+     * shows that period, then for its load to end (the next tap would be dropped too).
      */
     private static void period(Activity screen, int tab, String what, BooleanSupplier shown) {
-        Screens.waitFor(what, () -> {
-            if (shown.getAsBoolean()) {
-                return true;
-            }
-            boolean loading = false;
-            for (View v : screen.findViewById(R.id.action_bar).getTouchables()) {
-                loading |= v.getAnimation() != null;
-            }
-            if (!loading) {
-                screen.findViewById(tab).performClick();
-            }
-            return false;
-        });
+        Screens.requestsDone();
+        screen.findViewById(tab).performClick();
+        Screens.waitFor(what, shown);
+        Screens.requestsDone();
     }
 
     /** A posted order of one line, paid by (pay type id, price) pairs, made by the order requests. */

@@ -341,6 +341,7 @@ public class StartJobsTest {
         synchronized (Screens.server().store()) {
             log(shop, "新日志");
         }
+        Screens.requestsDone(); // a refresh while the last page's task is ending is dropped
         ViewGroup actions = logs.findViewById(R.id.action_container);
         actions.getChildAt(actions.getChildCount() - 1).performClick();
         Screens.waitFor("refreshed", () -> Screens.text(logs).contains("系统日志（" + (total + 1) + "）"));
