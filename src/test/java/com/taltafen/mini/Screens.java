@@ -9,10 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.AutoCompleteTextView;
 import android.widget.TextView;
 
 import android.widget.EditText;
@@ -49,6 +51,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.BooleanSupplier;
 
@@ -185,6 +188,24 @@ public final class Screens {
         waitFor("requests done", () -> HttpManager.getInstance().getDispatcher().getCalls().isEmpty()
                 && Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getClass().getName().startsWith("com.taltafen.mini.")));
         shadowOf(Looper.getMainLooper()).idle(); // each posts its result just before it ends
+    }
+
+    /**
+     * Does `typing` on a suggesting field while the stand-in holds its replies, until the field's filter has published
+     * (its adapter invalidated): the suggestions' reply then comes after the filter, as on a device.
+     */
+    public static void filterBeforeReply(AutoCompleteTextView field, Runnable typing) {
+        AtomicBoolean filtered = new AtomicBoolean();
+        field.getAdapter().registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onInvalidated() {
+                filtered.set(true);
+            }
+        });
+        synchronized (server().store()) {
+            typing.run();
+            waitFor("filtered", filtered::get);
+        }
     }
 
     /**

@@ -221,7 +221,7 @@ public class MemberJobsTest {
         Screens.waitFor("auto card number", () -> card.getText().toString().equals("100001"));
         AutoCompleteTextView categories = (AutoCompleteTextView) add.findViewById(R.id.category_name);
         add.findViewById(R.id.name).requestFocus();
-        categories.requestFocus();
+        Screens.filterBeforeReply(categories, categories::requestFocus);
         Screens.waitFor("category suggestions", () -> categories.getAdapter().getCount() == 3);
         categories.getOnItemClickListener().onItemClick(null, null, 2, 2);
         Screens.type(add, R.id.name, "吴九");

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.database.DataSetObserver;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -47,7 +46,6 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 /** The Business tab's recharge, package, points mall, coupon and WeChat jobs (M14-M27), from the main screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -107,6 +105,7 @@ public class RechargeJobsTest {
         detail.findViewById(R.id.service_recharge).performClick();
         Activity buy = payScreen(detail);
         AutoCompleteTextView item = buy.findViewById(R.id.service_item);
+        Screens.requestsDone(); // the suggestions are the projects the screen loads as it opens
         item.requestFocus();
         item.setText("洗车");
         Screens.waitFor("suggestions", () -> item.getAdapter().getCount() == 1);
@@ -177,17 +176,7 @@ public class RechargeJobsTest {
         order.findViewById(R.id.new_project).performClick();
         Activity pick = Screens.next(order);
         AutoCompleteTextView name = pick.findViewById(R.id.name);
-        AtomicBoolean filtered = new AtomicBoolean();
-        name.getAdapter().registerDataSetObserver(new DataSetObserver() {
-            @Override
-            public void onInvalidated() {
-                filtered.set(true);
-            }
-        });
-        synchronized (Screens.server().store()) { // the reply comes after the text is filtered, as on a device
-            name.setText("精");
-            Screens.waitFor("filtered", filtered::get);
-        }
+        Screens.filterBeforeReply(name, () -> name.setText("精"));
         Screens.waitFor("suggestions", () -> name.getAdapter().getCount() == 1);
         name.getOnItemClickListener().onItemClick(null, null, 0, 0);
         Screens.type(pick, R.id.count, "2");
