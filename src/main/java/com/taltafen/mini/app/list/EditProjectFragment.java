@@ -151,6 +151,7 @@ public class EditProjectFragment extends BaseFragment implements View.OnClickLis
         parcel.setDataPosition(0);
         Intent intent = new Intent();
         intent.putExtra("extra_data", parcel.marshall());
+        parcel.recycle();
         activity.setResult(Activity.RESULT_OK, intent);
         activity.finish();
         activity.overridePendingTransition(R.anim.in_from_left, R.anim.out_to_right);
