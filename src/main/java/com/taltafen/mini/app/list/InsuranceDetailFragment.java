@@ -186,7 +186,10 @@ public class InsuranceDetailFragment extends BaseFragment implements View.OnClic
 
             @Override
             protected void onFailure(Call call, Exception e) {
-
+                if (activity == null || activity.isFinishing()) {
+                    return;
+                }
+                CommonUtils.showToast(context, "网络错误!");
             }
         });
     }
