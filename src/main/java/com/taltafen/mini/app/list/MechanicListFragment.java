@@ -271,6 +271,7 @@ public class MechanicListFragment extends BaseFragment implements AdapterView.On
         Intent intent = new Intent(activity, SmartFragmentActivity.class);
         intent.putExtra("extra_fragment_class_name", RemindMechanicFragment.class.getName());
         intent.putExtra("extra_data", parcel.marshall());
+        parcel.recycle();
         activity.startActivity(intent);
         activity.overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
     }
