@@ -288,6 +288,7 @@ public class ProjectListFragment extends BaseFragment implements AdapterView.OnI
         // two keys.
         intent.putExtra("extra_fragment_class_name", RemindProjectFragment.class.getName());
         intent.putExtra("extra_data", p.marshall());
+        p.recycle();
         activity.startActivity(intent);
         activity.overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
     }
