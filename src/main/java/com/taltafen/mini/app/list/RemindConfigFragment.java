@@ -195,13 +195,13 @@ public class RemindConfigFragment extends BaseFragment implements View.OnClickLi
             switch (v.getId()) {
                 case R.id.set_mechanic_notify_days: {
                     // Empty, non-numeric or out-of-int-range text makes Integer.valueOf throw,
-                    // which leaves days at 0, and 0 is still sent. Negative input such as "-5"
+                    // and then nothing is sent. Negative input such as "-5"
                     // parses and is sent as is.
                     int days = 0;
                     try {
                         days = Integer.valueOf(mechanicRemind.getText().toString());
                     } catch (Exception e) {
-
+                        break;
                     }
                     saveMechanicDays(days);
                     break;
@@ -211,7 +211,7 @@ public class RemindConfigFragment extends BaseFragment implements View.OnClickLi
                     try {
                         days = Integer.valueOf(insuranceRemind.getText().toString());
                     } catch (Exception e) {
-
+                        break;
                     }
                     saveInsuranceDays(days);
                     break;
@@ -246,6 +246,7 @@ public class RemindConfigFragment extends BaseFragment implements View.OnClickLi
                     p.setDataPosition(0);
                     ProjectTask task = new ProjectTask();
                     task.readFromParcel(p);
+                    p.recycle();
                     saveRemind(task.name, task.cycle);
                 }
                 break;
@@ -258,6 +259,7 @@ public class RemindConfigFragment extends BaseFragment implements View.OnClickLi
                     p.setDataPosition(0);
                     ProjectTask task = new ProjectTask();
                     task.readFromParcel(p);
+                    p.recycle();
                     // The row is updated locally before the save. A successful save then reloads
                     // the whole config, which replaces this local change with the server's list.
                     adapter.updateCycle(task);
