@@ -64,8 +64,9 @@ public class QueryMechanicTasksThread extends Thread {
                         }
                     }
                 } catch (Exception ex) {
+                    result.statusCode = -1;
                 }
-                // Still called after a parse failure, with whatever was added before it.
+                // Still called after a parse failure, with status -1 and whatever was added before it.
                 listener.onResult(result, list);
             }
         }
