@@ -48,7 +48,7 @@ public class QueryNotifyTimeThread extends Thread {
                 // An empty or null reply gives 102, both day counts as 0 and an empty list.
                 listener.onResult(result, 0, 0, list);
             } else {
-                // values read before a parse failure are still reported
+                // a parse failure reports -1, 0, 0 and an empty list
                 int maintainDays = 0;
                 int insuranceDays = 0;
                 try {
@@ -64,12 +64,16 @@ public class QueryNotifyTimeThread extends Thread {
                         JSONArray array = obj.getJSONArray("project_list");
                         for (int i = 0; i < array.length(); i++) {
                             ProjectTask projectTask = new ProjectTask();
-                            // Projects parsed before a failing one stay in the list.
+                            // Projects parsed before a failing one are dropped by the catch below.
                             projectTask.fromJson(array.getJSONObject(i));
                             list.add(projectTask);
                         }
                     }
                 } catch (Exception ex) {
+                    result.statusCode = -1;
+                    maintainDays = 0;
+                    insuranceDays = 0;
+                    list.clear();
                 }
                 // maintainDays carries the reply's mechanic_days value.
                 listener.onResult(result, maintainDays, insuranceDays, list);
