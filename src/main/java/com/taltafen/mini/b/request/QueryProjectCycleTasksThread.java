@@ -64,6 +64,7 @@ public class QueryProjectCycleTasksThread extends Thread {
                         }
                     }
                 } catch (Exception ex) {
+                    result.statusCode = -1;
                 }
                 // Still called after a parse failure, with whatever was added before it.
                 listener.onResult(result, list);
