@@ -57,6 +57,7 @@ public class QueryTaskCountThread extends Thread {
                         taskCount.fromJson(obj.getJSONObject("task_count"));
                     }
                 } catch (Exception ex) {
+                    result.statusCode = -1;
                 }
                 listener.onResult(result, taskCount);
             }
