@@ -44,6 +44,11 @@ public class CarOrderItem {
         return super.equals(obj);
     }
 
+    @Override
+    public int hashCode() {
+        return (int) (seqnum ^ (seqnum >>> 32));
+    }
+
     /**
      * Appends to projectOrders and payOrders without clearing them, so call this on a fresh
      * instance. Every key except remark is required.
