@@ -51,6 +51,7 @@ public class CarOrderLoader {
     private ArrayList<OrderListener>listeners = new ArrayList<OrderListener>();
     private ArrayList<String>		keywords = new ArrayList<String>();
     private int                     page = 1;
+    private int                     generation = 0;
 
     public CarOrderLoader(Activity activity, String keyword) {
         this.activity = activity;
@@ -103,16 +104,16 @@ public class CarOrderLoader {
     public void reset() {
         // Cached orders are dropped at once, even while a request is running.
         synchronized (orders) {
+            generation++;
             orders.clear();
         }
 
-        // With a request in flight, page and state stay as they are. That request's result is
-        // still appended to the now-empty list when it arrives.
-        if (null == task) {
-            page = 1;
-            state = 1;
-            notifyListeners(2, 0, 0);
-        }
+        // A request still in flight belongs to the old generation, and its result is ignored when
+        // it arrives.
+        task = null;
+        page = 1;
+        state = 1;
+        notifyListeners(2, 0, 0);
     }
 
     /**
@@ -154,6 +155,7 @@ public class CarOrderLoader {
     private void load() {
         state = 2;
         notifyListeners(1, 0, 0);
+        final int loadGeneration = generation;
         // The current page is sent as a decimal string, so page 3 becomes "3".
         task = new QueryCarOrderListTask(activity,
             new QueryCarOrderListTask.QueryCarOrderListCallback() {
@@ -165,6 +167,9 @@ public class CarOrderLoader {
                 @Override
                 public void onResult(Result result,
                         ResponseQueryCarOrderList response) {
+                    if (loadGeneration != generation) {
+                        return;
+                    }
                     switch (result.statusCode) {
                     case -1:
                         state = 8;
@@ -203,8 +208,7 @@ public class CarOrderLoader {
                     }
 
                     notifyListeners(4, state, result);
-                    // Clearing task after notifying is what lets reset() restore page and state
-                    // again.
+                    // Clearing task after notifying marks that no request is running.
                     task = null;
                 }
             }, keyword, String.valueOf(page));
