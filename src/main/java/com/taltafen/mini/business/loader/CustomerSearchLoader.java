@@ -2,6 +2,7 @@ package com.taltafen.mini.business.loader;
 
 import android.app.Activity;
 import android.os.Handler;
+import android.text.TextUtils;
 
 import com.taltafen.mini.business.a.b.CarRecord2;
 import com.taltafen.mini.business.a.b.MemberInfo2;
@@ -185,12 +186,17 @@ public class CustomerSearchLoader {
 		state = 2;
         // This loader sends event 1 itself, because the callback's onStart below does nothing.
         notifyListeners(1, 0, 0);//通知系统开始加载
+		final String keyword = query.keyword;
 		worker = new SearchCustomerTask(activity, new SearchCustomerTask.SearchCustomerCallback() {
 			@Override
 			public void onStart() {
 			}
 			@Override
 			public void onResult(Result result, ResponseSearchCustomer customers) {
+				// Results for a keyword that is no longer current are ignored.
+				if (!TextUtils.equals(keyword, query.keyword)) {
+					return;
+				}
 				worker = null;
 				// -1 maps to 8, 101 to 10, 103 to 7, 200 to 5 or 4, 232 to 11. Other codes keep
 				// the current state.
