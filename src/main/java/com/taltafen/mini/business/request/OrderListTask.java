@@ -70,10 +70,10 @@ public class OrderListTask extends Thread {
                     if (result.statusCode == 200) {
                         // total_pages is required: if it is missing, getInt throws and the order
                         // list is skipped. total_count and debt_price are optional. A missing
-                        // debt_price gives NaN from optDouble, not 0.
+                        // debt_price gives 0.
                         totalPage = act.getInt("total_pages");
                         totalCount = act.optInt("total_count");
-                        debtPrice = act.optDouble("debt_price");
+                        debtPrice = act.optDouble("debt_price", 0);
                         JSONArray jsonArray = act.getJSONArray("order_list");
                         for (int i = 0; i < jsonArray.length(); i++) {
                             JSONObject jsonObj = jsonArray.getJSONObject(i);
