@@ -64,6 +64,8 @@ public class QueryMainStatTask extends Thread {
                     stat.readFromJson(json);
                 }
             } catch (Exception e) {
+                result.statusCode = -1;
+                stat = new MainStat();
             }
 
             callback.onResult(result, stat);
