@@ -170,6 +170,7 @@ public class AddMechanicRecordActivity extends Activity implements View.OnClickL
                                 SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
                                 startTime = newDate.getTimeInMillis();
                                 dateView.setText(dateFormat.format(new Date(newDate.getTimeInMillis())));
+                                updateNextTime(nextServiceTime);
                             }
                         },
                         now.get(Calendar.YEAR), // Initial year selection
