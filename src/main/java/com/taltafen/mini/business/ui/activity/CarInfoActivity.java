@@ -209,6 +209,7 @@ public class CarInfoActivity extends FragmentActivity implements AdapterView.OnI
                     intent.putExtra("extra_fragment_class_name",
                             CarEditFragment.class.getName());
                     intent.putExtra("extra_data", data.marshall());
+                    data.recycle();
                     // Request code 35 is the one onActivityResult checks for the edited plate.
                     startActivityForResult(intent, 35);
 
@@ -362,6 +363,9 @@ public class CarInfoActivity extends FragmentActivity implements AdapterView.OnI
 
     @Override
     protected void onDestroy() {
+        if (couponDialog != null && couponDialog.isShowing()) {
+            couponDialog.dismiss();
+        }
         super.onDestroy();
         ProcessGuard.getInstance(context).removeEntry(TAG);
     }
@@ -434,6 +438,7 @@ public class CarInfoActivity extends FragmentActivity implements AdapterView.OnI
                     data.writeToParcel(parcel);
                     parcel.setDataPosition(0);
                     intent.putExtra("extra_data", parcel.marshall());
+                    parcel.recycle();
                     startActivity(intent);
                     overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
 
@@ -456,6 +461,7 @@ public class CarInfoActivity extends FragmentActivity implements AdapterView.OnI
                     intent.putExtra("extra_fragment_class_name",
                             VipDetailFragment.class.getName());
                     intent.putExtra("extra_data", parcel.marshall());
+                    parcel.recycle();
                     startActivity(intent);
                     overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
                 }
@@ -586,6 +592,7 @@ public class CarInfoActivity extends FragmentActivity implements AdapterView.OnI
                                             orderItem.seqnum = Long.valueOf(seqnum);
                                             orderItem.writeToParcel(parcel);
                                             intent.putExtra("extra_data", parcel.marshall());
+                                            parcel.recycle();
                                             startActivity(intent);
                                             overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
                                         }
