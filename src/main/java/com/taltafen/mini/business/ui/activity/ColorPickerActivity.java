@@ -125,7 +125,7 @@ public class ColorPickerActivity extends FragmentActivity implements View.OnClic
      * becomes "ff3366cc" and then "#3366cc".
      */
     public static String colorToHex(int color) {
-        String strColor = Integer.toHexString(color);
+        String strColor = String.format("%08x", color);
         strColor = "#" + strColor.substring(2);
         return strColor;
     }
