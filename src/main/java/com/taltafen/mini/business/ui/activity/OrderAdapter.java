@@ -160,7 +160,7 @@ public class OrderAdapter extends BaseAdapter {
     
     /**
      * Posts the seqnum to the empty-order delete endpoint. The callback runs only on status 200.
-     * Other statuses show a toast, and onFailure does nothing.
+     * Other statuses and request failures show a toast.
      */
     private void deleteOrder(final long seqnum, final BaseAsyncTask callback) {
         String url = StorageConfig.baseUrl + ApiConfig.orderPath 
@@ -179,6 +179,7 @@ public class OrderAdapter extends BaseAdapter {
 
             @Override
             protected void onFailure(Call call, Exception e) {
+                CommonUtils.showToast(InitApp.getAppContext(), "网络请求失败，请稍后重试");
             }
 
             @Override
