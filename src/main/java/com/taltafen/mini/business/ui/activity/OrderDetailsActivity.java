@@ -883,6 +883,7 @@ public class OrderDetailsActivity extends FragmentActivity implements View.OnCli
                     p.setDataPosition(0);
                     ParcelItem project = new ParcelItem();
                     project.readFromParcel(p);
+                    p.recycle();
                     addProject(project);
                 }
                 break;
@@ -897,6 +898,7 @@ public class OrderDetailsActivity extends FragmentActivity implements View.OnCli
                     p2.setDataPosition(0);
                     MemberInfo2 member = new MemberInfo2();
                     member.readFromParcel(p2);
+                    p2.recycle();
                     changeMember(member);
                     if (TextUtils.isEmpty(oldCardNum)) {
                         this.showBindPlateDialog(member.cardNum);
@@ -1237,10 +1239,14 @@ public class OrderDetailsActivity extends FragmentActivity implements View.OnCli
                                 ApiConfig.addPayOrderPath), params)
                 .enqueue(new StringCallback() {
 
-                    // A network failure is dropped here: no toast and no reload. The pay list
-                    // changes only on the next reload.
+                    // A network failure shows a toast and queues a reload, so the pay list shows
+                    // what the server holds.
                     @Override
                     protected void onFailure(Call call, Exception e) {
+                        if (!isFinishing()) {
+                            CommonUtils.showToast(appContext, "付款添加失败，请检查网络");
+                        }
+                        handler.sendEmptyMessage(2);
                     }
 
                     @Override
@@ -2027,6 +2033,8 @@ public class OrderDetailsActivity extends FragmentActivity implements View.OnCli
                     try {
                         item.price = CommonUtils.parseNumber(priceEdit.getText().toString());
                     } catch (Exception e) {
+                        CommonUtils.showToast(appContext, "金额格式不正确");
+                        return;
                     }
                     updateProject(item);
                     dismiss();
@@ -2268,7 +2276,9 @@ public class OrderDetailsActivity extends FragmentActivity implements View.OnCli
                 .enqueue(new StringCallback() {
                     @Override
                     protected void onFailure(Call call, Exception e) {
-
+                        if (!isFinishing()) {
+                            CommonUtils.showToast(appContext, "备注保存失败，请检查网络");
+                        }
                     }
 
                     @Override
