@@ -97,10 +97,11 @@ public class PayOrderAdapter extends BaseAdapter implements View.OnClickListener
             holder = (ViewHolder)convertView.getTag();
         }
         
-        // When not deletable the button is removed from the layout. When deletable its visibility
-        // is left as it already is.
+        // When not deletable the button is removed from the layout. When deletable it is shown.
         if (!this.deletable) {
             holder.deleteButton.setVisibility(View.GONE);
+        } else {
+            holder.deleteButton.setVisibility(View.VISIBLE);
         }
         
         CouponPayParams item = this.items.get(position);
