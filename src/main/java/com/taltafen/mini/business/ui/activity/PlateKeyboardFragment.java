@@ -202,6 +202,7 @@ public class PlateKeyboardFragment extends BaseFragment {
 		numberKeyboard = (LinearLayout) rootView
 				.findViewById(R.id.keyboard_number);
 
+		plateSlots.clear();
 		plateSlots.add(new FragmentPlateSlot(
 				(TextView) rootView.findViewById(R.id.textview_province), true,
 				false, false));
