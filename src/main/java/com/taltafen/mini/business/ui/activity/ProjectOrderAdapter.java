@@ -99,10 +99,11 @@ public class ProjectOrderAdapter extends BaseAdapter implements View.OnClickList
             holder = (ViewHolder)convertView.getTag();
         }
         
-        // When not deletable the button is removed from the layout. When deletable its visibility
-        // is left as it already is.
+        // When not deletable the button is removed from the layout. When deletable it is shown.
         if (!this.deletable) {
             holder.deleteButton.setVisibility(View.GONE);
+        } else {
+            holder.deleteButton.setVisibility(View.VISIBLE);
         }
         
         ParcelItem item = this.items.get(position);
