@@ -157,23 +157,28 @@ public class AddMallItemFragment extends BaseFragment implements View.OnClickLis
                     // Each field is checked for emptiness before it is parsed, so Float.valueOf
                     // and Integer.valueOf never get an empty string. Price, score and expiration
                     // must all be above zero.
-                    if (TextUtils.isEmpty(title)) {
-                        CommonUtils.showToast(getActivity(), "优惠券名称不能为空");
-                    } else if (TextUtils.isEmpty(price)) {
-                        CommonUtils.showToast(getActivity(), "请填写抵用金额");
-                    } else if (Float.valueOf(price) <= 0F) {
-                        CommonUtils.showToast(getActivity(), "抵用金额需大于0");
-                    } else if (TextUtils.isEmpty(score)) {
-                        CommonUtils.showToast(getActivity(), "请填写兑换积分");
-                    } else if (Integer.valueOf(score) <= 0) {
-                        CommonUtils.showToast(getActivity(), "兑换积分需大于0");
-                    } else if (TextUtils.isEmpty(expiration)) {
-                        CommonUtils.showToast(getActivity(), "请填有效天数");
-                    } else if (Integer.valueOf(expiration) <= 0) {
-                        CommonUtils.showToast(getActivity(), "有效天数需大于0");
-                    } else {
-                        // imagePath is null here when no image was chosen or after resetImage.
-                        submitCoupon(title, Integer.valueOf(score), Float.valueOf(price), Integer.valueOf(expiration));
+                    try {
+                        if (TextUtils.isEmpty(title)) {
+                            CommonUtils.showToast(getActivity(), "优惠券名称不能为空");
+                        } else if (TextUtils.isEmpty(price)) {
+                            CommonUtils.showToast(getActivity(), "请填写抵用金额");
+                        } else if (Float.valueOf(price) <= 0F) {
+                            CommonUtils.showToast(getActivity(), "抵用金额需大于0");
+                        } else if (TextUtils.isEmpty(score)) {
+                            CommonUtils.showToast(getActivity(), "请填写兑换积分");
+                        } else if (Integer.valueOf(score) <= 0) {
+                            CommonUtils.showToast(getActivity(), "兑换积分需大于0");
+                        } else if (TextUtils.isEmpty(expiration)) {
+                            CommonUtils.showToast(getActivity(), "请填有效天数");
+                        } else if (Integer.valueOf(expiration) <= 0) {
+                            CommonUtils.showToast(getActivity(), "有效天数需大于0");
+                        } else {
+                            // imagePath is null here when no image was chosen, its path could not
+                            // be read, or after resetImage.
+                            submitCoupon(title, Integer.valueOf(score), Float.valueOf(price), Integer.valueOf(expiration));
+                        }
+                    } catch (NumberFormatException e) {
+                        CommonUtils.showToast(getActivity(), "请输入有效的数字");
                     }
                     break;
                 case R.id.select_img:
@@ -256,15 +261,23 @@ public class AddMallItemFragment extends BaseFragment implements View.OnClickLis
 
     /**
      * Returns the MediaStore DATA column of the first row for the Uri, which is the file path sent
-     * with the item. The query must return at least one row.
+     * with the item, or null when no cursor or DATA column is available. The query must return
+     * at least one row.
      */
     private String getRealPath(Uri selectedImageUri) {
         String[] projection = {MediaStore.MediaColumns.DATA};
         Cursor cursor = getActivity().getContentResolver().query(selectedImageUri, projection, null, null, null);
-        cursor.moveToFirst();
-        int columnIndex = cursor.getColumnIndex(projection[0]);
-        String filePath = cursor.getString(columnIndex);
-        return filePath;
+        if (cursor == null) {
+            return null;
+        }
+        try {
+            cursor.moveToFirst();
+            int columnIndex = cursor.getColumnIndex(projection[0]);
+            String filePath = columnIndex < 0 ? null : cursor.getString(columnIndex);
+            return filePath;
+        } finally {
+            cursor.close();
+        }
     }
 
     private void showImage(Uri uri) {
