@@ -119,8 +119,7 @@ public class AddProjectFragment extends BaseFragment implements View.OnClickList
         nameInput.setOnItemClickListener(new AdapterView.OnItemClickListener()        {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id)            {
-                // Setting the price here also fires the price watcher, which updates unitPrice
-                // when the count is not zero.
+                // Setting the price here also fires the price watcher, which updates unitPrice.
                 ProjectItem item = nameAdapter.getSuggestion(position);
                 if (item != null) {
                     nameInput.setText(item.name);
@@ -186,17 +185,19 @@ public class AddProjectFragment extends BaseFragment implements View.OnClickList
                     count = Double.valueOf(countInput.getText().toString());
                 } catch (Exception e) {
                 }
-                // With a count of 0 the unit price is kept, since dividing would give infinity or
-                // NaN.
+                // With a count of 0 a nonzero price is taken as the unit price, since dividing
+                // would give infinity or NaN.
+                double price;
+                try {
+                    price = CommonUtils.parseNumber(priceInput.getText().toString());
+                } catch (Exception e) {
+                    // A price that does not parse leaves unitPrice unchanged.
+                    return;
+                }
                 if (count != 0) {
-                    double price;
-                    try {
-                        price = CommonUtils.parseNumber(priceInput.getText().toString());
-                    } catch (Exception e) {
-                        // A price that does not parse leaves unitPrice unchanged.
-                        return;
-                    }
                     unitPrice = CommonUtils.roundTwo(price / count);
+                } else if (price != 0) {
+                    unitPrice = CommonUtils.roundTwo(price);
                 }
             }
         });
