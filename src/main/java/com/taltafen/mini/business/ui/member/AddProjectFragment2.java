@@ -299,6 +299,7 @@ public class AddProjectFragment2 extends BaseFragment implements View.OnClickLis
 		// Add parcel as extra data.
 		Intent intent = new Intent();
 		intent.putExtra("extra_data", parcel.marshall());
+		parcel.recycle();
 		activity.setResult(Activity.RESULT_OK, intent);
 		// Finish activity.
 		activity.finish();
