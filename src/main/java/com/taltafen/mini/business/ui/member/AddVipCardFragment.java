@@ -444,6 +444,7 @@ public class AddVipCardFragment extends BaseFragment implements View.OnClickList
                                             Intent intent = new Intent(AddVipCardFragment.this.activity, SmartFragmentActivity.class);
                                             intent.putExtra("extra_fragment_class_name", VipDetailFragment.class.getName());
                                             intent.putExtra("extra_data", parcel.marshall());
+                                            parcel.recycle();
                                             AddVipCardFragment.this.activity.startActivity(intent);
                                             AddVipCardFragment.this.activity.overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
                                             dialog.dismiss();
