@@ -84,9 +84,7 @@ public class BindCarAdapter extends BaseAdapter implements View.OnClickListener 
 		}
 		CarInfo2 car = items.get(position);
 		holder.car = car;
-		if (!showDeleteButtons) {
-			holder.deleteButton.setVisibility(View.GONE);
-		}
+		holder.deleteButton.setVisibility(showDeleteButtons ? View.VISIBLE : View.GONE);
 		holder.deleteButton.setTag(car);
 		// Plates starting with "T" show as 临牌 instead of the number.
 		holder.plateNumView.setText(car.plateNum.startsWith("T") ? "临牌" : car.plateNum);
@@ -120,12 +118,14 @@ public class BindCarAdapter extends BaseAdapter implements View.OnClickListener 
     	// The first car with the same plateNum is removed. The list is redrawn even when
     	// nothing matched.
     	CarInfo2 target = null;
-    	for (CarInfo2 c : items) {
-			if (c.plateNum.equals(car.plateNum)) {
-				target = c;
-				break;
+    	if (items != null) {
+    		for (CarInfo2 c : items) {
+				if (c.plateNum.equals(car.plateNum)) {
+					target = c;
+					break;
+				}
 			}
-		}
+    	}
     	if (target != null) {
     		items.remove(target);
     	}
@@ -135,6 +135,9 @@ public class BindCarAdapter extends BaseAdapter implements View.OnClickListener 
 
 	/** 更新列表中的车辆信息 */
 	public void upsertCar(CarInfo2 car) {
+		if (items == null) {
+			items = new ArrayList<CarInfo2>();
+		}
 		CarInfo2 target = null;
 		for (CarInfo2 c : items) {
 			if (c.plateNum.equals(car.plateNum)) {
