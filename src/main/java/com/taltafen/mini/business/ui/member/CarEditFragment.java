@@ -574,7 +574,9 @@ public class CarEditFragment extends BaseFragment implements OnClickListener {
 		private void bindInfo() {
 			// Brand and model are concatenated as one string, which becomes the brand text if the
 			// user confirms.
-			carModelText = vinInfo.get(1).get("品牌") +  vinInfo.get(3).get("车型");
+			String brandText = vinInfo.get(1).get("品牌");
+			String modelText = vinInfo.get(3).get("车型");
+			carModelText = (brandText == null ? "" : brandText) + (modelText == null ? "" : modelText);
 			engineModelText = vinInfo.get(26).get("发动机型号");
 			carInfo1View.setText(TextUtils.isEmpty(carModelText) ? "未知" : carModelText);
 			carInfo2View.setText(TextUtils.isEmpty(engineModelText) ? "未知" : engineModelText);
