@@ -374,6 +374,7 @@ public class CouponStatisticsFragment extends BaseFragment implements AdapterVie
             item.writeToParcel(dest);
 
             intent.putExtra("extra_data", dest.marshall());//注意：最后要执行欧parcel的marshall()函数
+            dest.recycle();
             activity.startActivity(intent);
             activity.overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
         }
