@@ -247,9 +247,10 @@ public class CouponStatisticsFragment2 extends BaseFragment implements AdapterVi
                                 coupons.addAll(list);
                                 adapter.notifyDataSetChanged();
                                 // With an empty result the chart is not rebuilt. A chart from an
-                                // earlier load stays visible.
+                                // earlier load is hidden.
                                 if (coupons.size() == 0) {
                                     emptyView.setText("无记录");
+                                    chart.setVisibility(View.GONE);
                                 } else {
                                     // Position i in `list` is x index i in the chart, so chart
                                     // points and list rows line up.
