@@ -211,8 +211,10 @@ public class EditVipCardFragment extends BaseFragment implements OnClickListener
                     public void onClick(View v) {
                         // The car leaves the list before the server answers. If the unbind fails,
                         // only the error is shown and the car stays out of the list.
-                        carAdapter.removeCar(car);
-                        unbindCar(car);
+                        if (unbindCarTask == null) {
+                            carAdapter.removeCar(car);
+                            unbindCar(car);
+                        }
                         dialog.dismiss();
                     }
                 });
@@ -451,8 +453,10 @@ public class EditVipCardFragment extends BaseFragment implements OnClickListener
                         CarInfo2 c = new CarInfo2();
                         c.plateNum = car.plateNum;
                         c.brand = brandEdit.getText().toString();
-                        carAdapter.upsertCar(c);
-                        bindCar(c);
+                        if (bindCarTask == null) {
+                            carAdapter.upsertCar(c);
+                            bindCar(c);
+                        }
                         dismiss();
                         break;
                 }
@@ -581,8 +585,8 @@ public class EditVipCardFragment extends BaseFragment implements OnClickListener
     }
 
     private void bindCar(final CarInfo2 car) {
-        // A bind requested while another bind is pending is dropped, but the car added to the list
-        // stays there.
+        // A bind requested while another bind is pending is dropped, and the car is not added to
+        // the list.
         if (bindCarTask == null) {
             bindCarTask = new BindCarTask(getActivity(), new BindCarTask.Callback() {
                 @Override
