@@ -54,6 +54,8 @@ public class InsuranceExpireFragment extends BaseFragment
 
     private QueryInsuranceExpireTask queryTask;
 
+    private boolean queryPending;
+
     private List<TextView> weekTabs = new ArrayList<>();
 
     private CarRecordAdapter adapter;
@@ -198,7 +200,8 @@ public class InsuranceExpireFragment extends BaseFragment
     }
 
     /**
-     * Only one request runs at a time. While queryTask is non-null, further calls do nothing. The
+     * Only one request runs at a time. While queryTask is non-null, further calls mark a query to
+     * run again once the current result has been handled. The
      * date strings are fixed when the task is built, so a range changed during a request is not
      * fetched by that request.
      */
@@ -254,6 +257,10 @@ public class InsuranceExpireFragment extends BaseFragment
                             } else {
                                 result.handleError(activity);
                             }
+                            if (queryPending) {
+                                queryPending = false;
+                                queryInsurance();
+                            }
                         }
                     });
                 }
@@ -272,6 +279,8 @@ public class InsuranceExpireFragment extends BaseFragment
                 }
             }, dateFormat.format(startTime), dateFormat.format(endTime));
             this.queryTask.start();
+        } else {
+            this.queryPending = true;
         }
     }
 
@@ -474,6 +483,7 @@ public class InsuranceExpireFragment extends BaseFragment
     }
 
     private void initWeekTabs(View rootView) {
+        weekTabs.clear();
         weekTabs.add((TextView) rootView.findViewById(R.id.select_this_week));
         weekTabs.add((TextView) rootView.findViewById(R.id.select_this_mouth));
         weekTabs.add((TextView) rootView.findViewById(R.id.select_custom));
