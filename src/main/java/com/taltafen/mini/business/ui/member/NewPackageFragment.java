@@ -135,12 +135,14 @@ public class NewPackageFragment extends BaseFragment implements View.OnClickList
         nameEdit.requestFocus();
         // Focus is given first, and the keyboard is requested 500 ms later on a Timer thread,
         // after the view has been laid out and attached.
-        new Timer().schedule(new TimerTask() {
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
 
             @Override
             public void run() {
                 inputMethodManager = (InputMethodManager) nameEdit.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                 inputMethodManager.showSoftInput(nameEdit, 0);
+                timer.cancel();
 
             }
         }, 500);
@@ -286,6 +288,7 @@ public class NewPackageFragment extends BaseFragment implements View.OnClickList
 
                     ParcelItem result = new ParcelItem();
                     result.readFromParcel(parcel);
+                    parcel.recycle();
 
                     PackageItem packageItem = new PackageItem();
                     packageItem.name = result.project.name;
@@ -363,6 +366,7 @@ public class NewPackageFragment extends BaseFragment implements View.OnClickList
 
         Intent data = new Intent();
         data.putExtra("extra_data", parcel.marshall());
+        parcel.recycle();
 
         /* 设置返回状态 */
         activity.setResult(Activity.RESULT_OK, data);
