@@ -267,6 +267,8 @@ public class QuickSearchFragment extends BaseFragment implements TextWatcher,
     }
 
     private void initPager(View view) {
+        tabs.clear();
+        currentTab = -1;
         pager = (ViewPager) view.findViewById(R.id.pager);
         pagerAdapter = new TabPagerAdapter();
         pager.setAdapter(pagerAdapter);
@@ -542,15 +544,6 @@ public class QuickSearchFragment extends BaseFragment implements TextWatcher,
                         refreshButton.clearAnimation();
                     }
                     updateCarList();
-                    FragmentActivity activity = getActivity();
-                    if (activity != null) {
-                        if (msg.obj instanceof Result) {
-                            Result result = (Result) msg.obj;
-                            if (result.statusCode != 200) {
-                                result.handleError(activity);
-                            }
-                        }
-                    }
                     break;
                 }
 
