@@ -75,6 +75,8 @@ public class RechargeFragment2 extends BaseFragment implements View.OnClickListe
 
 	// Data to send.
 	private MemberData rechargeInfo = new MemberData();
+	// Card balance as received, used as the refund limit.
+	private double balance;
 	private PayTypeBean selectedPayType = new PayTypeBean();
 
 	// List for card to pay.
@@ -105,6 +107,7 @@ public class RechargeFragment2 extends BaseFragment implements View.OnClickListe
 			parcel.setDataPosition(0);
 			// The bytes must hold a MemberData written in the field order readFromParcel expects.
 			rechargeInfo.readFromParcel(parcel);
+			balance = rechargeInfo.remaining;
 			parcel.recycle();
 		}
 	}
@@ -279,7 +282,7 @@ public class RechargeFragment2 extends BaseFragment implements View.OnClickListe
 				}
 
 				// Check remaining (must NOT be greater than existing balance).
-				if(remaining > rechargeInfo.remaining && actionType != 1) {
+				if(remaining > balance && actionType != 1) {
 					// action isn't "vip recharge" and remaining is too great => failed.
 					CommonUtils.showToast(context, "退款金额不能超过剩余金额！");
 					break;
