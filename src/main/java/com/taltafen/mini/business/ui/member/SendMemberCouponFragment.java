@@ -228,6 +228,7 @@ public class SendMemberCouponFragment extends BaseFragment implements View.OnCli
                             temp.setDataPosition(0);
                             MemberInfo2 newMakeInfo = new MemberInfo2();
                             newMakeInfo.readFromParcel(temp);
+                            temp.recycle();
                             // Only cardNum and the label change here. allVip was already set to
                             // false when one_vip was checked.
                             cardNum = newMakeInfo.cardNum;
@@ -266,7 +267,14 @@ public class SendMemberCouponFragment extends BaseFragment implements View.OnCli
                    CommonUtils.showToast(getActivity(), "请填写抵用金额");
                    return;
                }
-               if (Float.valueOf(price) < 0) {
+               float priceValue;
+               try {
+                   priceValue = Float.valueOf(price);
+               } catch (NumberFormatException e) {
+                   CommonUtils.showToast(getActivity(), "请填写抵用金额");
+                   return;
+               }
+               if (priceValue < 0) {
                    CommonUtils.showToast(getActivity(), "抵用金额不能小于0");
                    return;
                }
