@@ -217,6 +217,7 @@ public class VipBindListFragment extends BaseFragment implements TextWatcher, Vi
                     Intent intent = new Intent(activity, SmartFragmentActivity.class);
                     intent.putExtra("extra_fragment_class_name", VipDetailFragment.class.getName());
                     intent.putExtra("extra_data", parcel.marshall());
+                    parcel.recycle();
                     activity.startActivity(intent);
                     activity.overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
                     break;
@@ -231,6 +232,7 @@ public class VipBindListFragment extends BaseFragment implements TextWatcher, Vi
         Intent intent = new Intent();
         // The caller must unmarshall these bytes and rewind before reading a MemberInfo2.
         intent.putExtra("extra_vip_info", parcel.marshall());
+        parcel.recycle();
         activity.setResult(Activity.RESULT_OK, intent);
         activity.finish();
         activity.overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
