@@ -249,6 +249,7 @@ public class VipListFragment extends BaseFragment implements TextWatcher, View.O
                     detailIntent.putExtra("extra_fragment_class_name",
                             VipDetailFragment.class.getName());
                     detailIntent.putExtra("extra_data", parcel.marshall());
+                    parcel.recycle();
                     activity.startActivity(detailIntent);
                     activity.overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
                     break;
@@ -269,6 +270,7 @@ public class VipListFragment extends BaseFragment implements TextWatcher, View.O
         parcel.setDataPosition(0);
         Intent intent = new Intent();
         intent.putExtra("extra_vip_info", parcel.marshall());
+        parcel.recycle();
         activity.setResult(Activity.RESULT_OK, intent);
         activity.finish();
         activity.overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
