@@ -254,6 +254,7 @@ public class VipPackageRechargeFragment extends BaseFragment implements
         parcel.setDataPosition(0);
         
         intent.putExtra("extra_data", parcel.marshall());
+        parcel.recycle();
         
         startActivityForResult(intent, 36);
         getActivity().overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
@@ -286,6 +287,7 @@ public class VipPackageRechargeFragment extends BaseFragment implements
                     parcel.setDataPosition(0);
                     PackageBean packageBean = new PackageBean();
                     packageBean.readFromParcel(parcel);
+                    parcel.recycle();
                     
                     setPackage(packageBean);
                     // Has no effect while a load is already running.
