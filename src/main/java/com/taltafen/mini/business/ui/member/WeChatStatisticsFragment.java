@@ -497,6 +497,7 @@ public class WeChatStatisticsFragment extends BaseFragment implements AdapterVie
         Intent intent = new Intent(getActivity(), SmartFragmentActivity.class);
         intent.putExtra("extra_fragment_class_name", VipDetailFragment.class.getName());
         intent.putExtra("extra_data", parcel.marshall());
+        parcel.recycle();
         getActivity().startActivity(intent);
         getActivity().overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
     }
