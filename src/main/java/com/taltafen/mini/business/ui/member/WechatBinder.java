@@ -209,6 +209,8 @@ public class WechatBinder {
                 });
             } else {
                 qrDialog.refresh(content);
+                qrDialog.setTip("长按保存图片到相册");
+                qrDialog.setRefreshListener(null);
             }
             // expire is in seconds; postDelayed takes milliseconds.
             HttpManager.getInstance().getHandler().postDelayed(refreshTask, expire * 1000);
