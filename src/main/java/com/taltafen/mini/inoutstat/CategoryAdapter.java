@@ -91,8 +91,10 @@ public class CategoryAdapter extends BaseAdapter implements Filterable {
      */
     public void setCategories(List<TicketCategoryListInfo.Category> categories) {
         if(categories != null) {
-            this.categories.clear();
-            this.categories.addAll(categories);
+            synchronized (this.categories) {
+                this.categories.clear();
+                this.categories.addAll(categories);
+            }
         }
     }
 
@@ -168,7 +170,11 @@ public class CategoryAdapter extends BaseAdapter implements Filterable {
             result = categoryList;
         } else {
             result = new ArrayList<>();
-            for(TicketCategoryListInfo.Category category : categories) {
+            List<TicketCategoryListInfo.Category> rows;
+            synchronized (categories) {
+                rows = new ArrayList<>(categories);
+            }
+            for(TicketCategoryListInfo.Category category : rows) {
                 if(category.getName().contains(this.keyword)) {
                     result.add(category);
                 }
