@@ -528,6 +528,7 @@ public class InOutStatFragment extends BaseFragment implements AdapterView.OnIte
   }
 
   private void initPeriodViews(View view) {
+    periodViews.clear();
     periodViews.add((TextView) view.findViewById(R.id.select_today));
     periodViews.add((TextView) view.findViewById(R.id.select_yesterday));
     TextView lastWeek = (TextView) view.findViewById(R.id.select_this_week);
