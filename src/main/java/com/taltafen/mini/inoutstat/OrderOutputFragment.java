@@ -64,6 +64,8 @@ public class OrderOutputFragment extends BaseFragment implements AdapterView.OnI
     private ListView listView;
     private List<OrderOutputBean> items = new ArrayList<>();
     private OrderOutputTask queryTask;
+    private long pendingStartTime;
+    private long pendingEndTime;
     private ImageButton refreshButton;
     private Handler handler = new Handler();
     SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd", Locale.CHINA);
@@ -263,13 +265,20 @@ public class OrderOutputFragment extends BaseFragment implements AdapterView.OnI
     }
 
     private void queryOrderOutput() {
-        // Only one request runs at a time; calls made while a task is pending are ignored and do
-        // not restart it.
-        if (queryTask == null) {
+        // Calls made while a task for the same range is pending are ignored; a new range starts a
+        // new request and the older result is discarded.
+        if (queryTask == null || pendingStartTime != startTime || pendingEndTime != endTime) {
+            pendingStartTime = startTime;
+            pendingEndTime = endTime;
+            final long requestStartTime = startTime;
+            final long requestEndTime = endTime;
             queryTask = new OrderOutputTask(context, new OrderOutputTask.Callback() {
 
                 @Override
                 public void onResult(final Result result, final ResponseQueryOrderOutput info) {
+                    if (requestStartTime != pendingStartTime || requestEndTime != pendingEndTime) {
+                        return;
+                    }
                     // Cleared before the UI work is posted, so a refresh tapped from this point on
                     // starts a new request.
                     queryTask = null;
@@ -399,6 +408,7 @@ public class OrderOutputFragment extends BaseFragment implements AdapterView.OnI
     }
 
     private void initPeriodTabs(View rootView){
+        periodViews.clear();
         periodViews.add((TextView) rootView.findViewById(R.id.select_today));
         periodViews.add((TextView) rootView.findViewById(R.id.select_yesterday));
         TextView thisWeek = (TextView)rootView.findViewById(R.id.select_this_week);
