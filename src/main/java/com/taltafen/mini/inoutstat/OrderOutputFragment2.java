@@ -273,6 +273,7 @@ public class OrderOutputFragment2 extends BaseFragment implements AdapterView.On
 		orderInfo.seqnum = orders.get(position).getSeqnum();
 		orderInfo.writeToParcel(source);
 		intent.putExtra("extra_data", source.marshall());
+		source.recycle();
 		activity.startActivity(intent);
 		activity.overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
 	}
