@@ -80,12 +80,14 @@ public class LogLoader implements QueryLogTask.QueryLogListener {
 
     public ArrayList<LogItem> getLogItems() {
         ArrayList<LogItem> result = new ArrayList<LogItem>();
-        // State 1 starts a load and returns a fresh empty list. Otherwise callers get the live
-        // internal list, which onResult keeps appending to.
+        // State 1 starts a load and returns a fresh empty list. Otherwise callers get a copy of
+        // the items loaded so far.
         if (1 == state) {
             startLoading();
         } else {
-            result = logItems;
+            synchronized (logItems) {
+                result = new ArrayList<LogItem>(logItems);
+            }
         }
         return result;
     }
