@@ -137,28 +137,28 @@ public class MainActivity extends FragmentActivity {
         viewPager.addOnPageChangeListener(pageChangeListener);
 
         TabHolder tab0 = new TabHolder();
-        tab0.fragment = new BusinessFragment();
+        tab0.fragment = restoredOr(0, new BusinessFragment());
         tab0.tabButton = findViewById(R.id.tab_btn_business);
         tab0.tabButton.setOnClickListener(tabClickListener);
         tab0.tabButton.setTag(0); // 标识当前TAB
         tabs.add(0, tab0);
 
         TabHolder tab1 = new TabHolder();
-        tab1.fragment = new StatisticsFragment();
+        tab1.fragment = restoredOr(1, new StatisticsFragment());
         tab1.tabButton = findViewById(R.id.tab_btn_statistics);
         tab1.tabButton.setOnClickListener(tabClickListener);
         tab1.tabButton.setTag(1);
         tabs.add(1, tab1);
 
         TabHolder tab2 = new TabHolder();
-        tab2.fragment = new RemindFragment();
+        tab2.fragment = restoredOr(2, new RemindFragment());
         tab2.tabButton = findViewById(R.id.tab_btn_remind);
         tab2.tabButton.setOnClickListener(tabClickListener);
         tab2.tabButton.setTag(2);
         tabs.add(2, tab2);
 
         TabHolder tab3 = new TabHolder();
-        tab3.fragment = new SettingsFragment();
+        tab3.fragment = restoredOr(3, new SettingsFragment());
         tab3.tabButton = findViewById(R.id.tab_btn_more);
         tab3.tabButton.setOnClickListener(tabClickListener);
         tab3.tabButton.setTag(3);
@@ -169,6 +169,11 @@ public class MainActivity extends FragmentActivity {
         pagerAdapter.notifyDataSetChanged();
 
         remindRedPoint = findViewById(R.id.remind_red_point);
+    }
+
+    private BaseFragment restoredOr(int position, BaseFragment fallback) {
+        Fragment f = getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + position);
+        return f instanceof BaseFragment ? (BaseFragment) f : fallback;
     }
 
     private void setupAnalytics() {
