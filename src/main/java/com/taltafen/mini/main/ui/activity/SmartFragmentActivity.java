@@ -39,6 +39,12 @@ public class SmartFragmentActivity extends FragmentActivity {
             return;
         }
 
+        if (savedInstanceState != null) {
+            fragment = (BaseFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+            fragment.onShow();
+            return;
+        }
+
         String fragmentName = i.getStringExtra("extra_fragment_class_name");
         try {
             Class<?> c = Class.forName(fragmentName);
