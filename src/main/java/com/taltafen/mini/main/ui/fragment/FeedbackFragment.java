@@ -259,6 +259,12 @@ public class FeedbackFragment extends BaseFragment implements View.OnClickListen
                     ImageLoader.downloadBitmap(context, ApiConfig.supportWechatImageUrl, new BaseAsyncTask() {
                         @Override
                         public void onError(Object o) {
+                            qrImage.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    CommonUtils.showToast(context, "保存失败");
+                                }
+                            });
                         }
 
                         @Override
