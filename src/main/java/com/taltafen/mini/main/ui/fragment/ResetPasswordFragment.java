@@ -48,6 +48,8 @@ public class ResetPasswordFragment extends BaseFragment implements
 
 	private ResetPasswordTask resetTask;
 
+	private LoadingDialog resetLoadingDialog;
+
 	private SendResetCodeTask sendCodeTask;
 
 	private Button sendCodeButton;
@@ -75,6 +77,9 @@ public class ResetPasswordFragment extends BaseFragment implements
 
 	@Override
 	public void onDestroy() {
+		if (resetLoadingDialog != null) {
+			resetLoadingDialog.dismiss();
+		}
 		super.onDestroy();
 	}
 
@@ -314,6 +319,7 @@ public class ResetPasswordFragment extends BaseFragment implements
 			final LoadingDialog loadingDialog = new LoadingDialog(
 					getActivity());
 			loadingDialog.show();
+			resetLoadingDialog = loadingDialog;
 			resetTask = new ResetPasswordTask(context,
 					new ResetPasswordTask.ResetPasswordListener() {
 
