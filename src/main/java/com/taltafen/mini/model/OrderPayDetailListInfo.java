@@ -43,7 +43,7 @@ public class OrderPayDetailListInfo {
         }
 
         public String getPlate_num() {
-            return plate_num.startsWith("T") ? "临牌" : plate_num;
+            return plate_num != null && plate_num.startsWith("T") ? "临牌" : plate_num;
         }
 
         public void setPlate_num(String plate_num) {
