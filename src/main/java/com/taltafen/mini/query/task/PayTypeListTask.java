@@ -2,6 +2,7 @@ package com.taltafen.mini.query.task;
 
 import android.content.Context;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.taltafen.mini.ApiConfig;
 import com.taltafen.mini.StorageConfig;
@@ -103,11 +104,12 @@ public class PayTypeListTask extends Thread {
             }
 
         } catch (Exception e) {
-
+            Log.e(TAG, "parse pay type list failed", e);
+            rlt.statusCode = -1;
+            payTypeList.clear();
         }
 
-        // A parse failure is swallowed. The status stays as last set, and the list keeps any items
-        // added before the error.
+        // A parse failure is logged and reported with status -1 and an empty list.
         callback.onResult(rlt, payTypeList);
     }
 
