@@ -24,6 +24,7 @@ public class UpdateReceiver extends BroadcastReceiver {
 
         UpdateInfo info = new UpdateInfo();
         info.readFromParcel(parcel);
+        parcel.recycle();
 
         DownloadEntry entry = info.toDownloadEntry();
 
