@@ -81,6 +81,8 @@ public class PlateRecogActivity extends FragmentActivity implements Camera.Previ
 
     private boolean sdkReady = false;
     private PreviewTask previewTask;
+    private volatile boolean recognizing;
+    private boolean serviceBound;
     private int initCode;
 
     /**
@@ -127,8 +129,18 @@ public class PlateRecogActivity extends FragmentActivity implements Camera.Previ
         public void run() {
             // This runs on a pool thread. Nothing is recognised until the service is bound and its
             // init returned 0.
-            if (recogBinder != null && initCode == 0) {
-                recognizeFrame(frameData, camera, this);
+            byte[] data = frameData;
+            Camera c = camera;
+            try {
+                if (recogBinder != null && initCode == 0) {
+                    recognizeFrame(data, c, this);
+                }
+            } finally {
+                try {
+                    c.addCallbackBuffer(data);
+                } catch (RuntimeException e) {
+                }
+                recognizing = false;
             }
         }
     }
@@ -297,7 +309,7 @@ public class PlateRecogActivity extends FragmentActivity implements Camera.Previ
         } else {
             RecogService.recogModel = 0;
         }
-        bindService(new Intent(this, RecogService.class), serviceConnection, Context.BIND_AUTO_CREATE);
+        serviceBound = bindService(new Intent(this, RecogService.class), serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
     @Override
@@ -560,9 +572,10 @@ public class PlateRecogActivity extends FragmentActivity implements Camera.Previ
      */
     @Override
     public void onPreviewFrame(byte[] data, Camera camera) {
-        if (sdkReady) {
-            // One task instance is reused for every frame. Each frame overwrites the data the
-            // previous frame set on it.
+        if (sdkReady && !recognizing) {
+            recognizing = true;
+            // One task instance is reused for every frame. A new frame is set on it only after
+            // the previous one has been recognised.
             if (previewTask == null) {
                 previewTask = new PreviewTask();
             }
@@ -571,9 +584,9 @@ public class PlateRecogActivity extends FragmentActivity implements Camera.Previ
             // 开始识别
             HttpManager.getThreadPool().execute(previewTask);
             Logger.debug("onPreviewFrame :startOcrRun");
-            // The buffer goes back into the camera queue right after the task is handed off.
-            // Frames stop arriving if this is skipped. When sdkReady is false the buffer is not
-            // returned, so no more than six frames arrive before initialisation finishes.
+            // The task returns the buffer to the camera queue once recognition has finished.
+            // Frames stop arriving if this is skipped.
+        } else {
             camera.addCallbackBuffer(data);
         }
     }
@@ -585,7 +598,7 @@ public class PlateRecogActivity extends FragmentActivity implements Camera.Previ
         recogParam.picByte = data;
         try {
             if (!config.enableCrop) {
-                results = recogBinder.doRecogDetail(recogParam);
+                final String[] frameResults = recogBinder.doRecogDetail(recogParam);
                 final int ret = recogBinder.getnRet();
 
                 // Removes this task from the pool after it has run. The result is then handled on
@@ -600,6 +613,7 @@ public class PlateRecogActivity extends FragmentActivity implements Camera.Previ
                             // recognized stays true after the first accepted plate. Results
                             // already posted from later frames are then ignored.
                             if (!recognized) {
+                                results = frameResults;
                                 Logger.debug("startOcr :success,next getRecogResult");
                                 // 获取所有识别结果
                                 if (results[0] != null && !"".equals(results[0]) && !" ".equals(results[0])) {
@@ -714,9 +728,9 @@ public class PlateRecogActivity extends FragmentActivity implements Camera.Previ
      * 解绑服务
      */
     private void unbindRecogService() {
-        // recogBinder is set only after a successful connection and cleared on disconnect.
-        // Unbinding is skipped in either case.
-        if (null != recogBinder) {
+        // Unbinding is done whenever bindService succeeded, connected or not.
+        if (serviceBound) {
+            serviceBound = false;
             unbindService(serviceConnection);
         }
     }
