@@ -63,13 +63,21 @@ public class VinImageSaver {
                 f2.delete();
             }
             // A write failure is only printed, and the scan broadcast below still goes out.
+            BufferedOutputStream out = null;
             try {
-                BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(f2));
+                out = new BufferedOutputStream(new FileOutputStream(f2));
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
                 out.flush();
-                out.close();
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (out != null) {
+                    try {
+                        out.close();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
             }
             // The media scanner is asked to index the file at this path so other apps can see the
             // new content.
@@ -164,14 +172,21 @@ public class VinImageSaver {
             if (f.exists()) {
                 f.delete();
             }
+            BufferedOutputStream out = null;
             try {
-                BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(f));
+                out = new BufferedOutputStream(new FileOutputStream(f));
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
                 out.flush();
-                out.close();
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
+                if (out != null) {
+                    try {
+                        out.close();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
                 if (bitmap != null && !bitmap.isRecycled()) {
                     bitmap.recycle();
                 }
