@@ -116,17 +116,23 @@ public class DownloadService extends Service {
         try {
             file.getParentFile().mkdirs();
             HttpURLConnection connection = (HttpURLConnection) new URL(entry.url).openConnection();
-            InputStream in = connection.getInputStream();
-            OutputStream out = new FileOutputStream(tmpFile);
+            InputStream in = null;
+            OutputStream out = null;
             try {
+                in = connection.getInputStream();
+                out = new FileOutputStream(tmpFile);
                 byte[] buffer = new byte[8192];
                 int count;
                 while ((count = in.read(buffer)) != -1) {
                     out.write(buffer, 0, count);
                 }
             } finally {
-                out.close();
-                in.close();
+                if (out != null) {
+                    out.close();
+                }
+                if (in != null) {
+                    in.close();
+                }
                 connection.disconnect();
             }
             ok = tmpFile.renameTo(file);
