@@ -176,9 +176,11 @@ public class CommonUtils {
         try {
             response = httpClient.execute(httpGet);
             if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {//请求响应的状态不为OK时直接返回
+                httpClient.getConnectionManager().shutdown();
                 return lastModified;
             }
         } catch (Exception e) {
+            httpClient.getConnectionManager().shutdown();
             return lastModified;
         }
 
