@@ -22,13 +22,14 @@ public class DateUtils {
 	}
 	
 	/**
-	 * 23:59:59 today in the device time zone.
+	 * 23:59:59.999 today in the device time zone.
 	 */
 	public static Date endOfDay() {
 		Calendar calendar = new GregorianCalendar();
 		calendar.set(Calendar.HOUR_OF_DAY, 23);
 		calendar.set(Calendar.MINUTE, 59);
 		calendar.set(Calendar.SECOND, 59);
+		calendar.set(Calendar.MILLISECOND, 999);
 		return calendar.getTime();
 	}
 	
@@ -190,6 +191,13 @@ public class DateUtils {
 					timeDistance += 366;
 				} else {
 					timeDistance += 365;
+				}
+			}
+			for (int i = year2; i < year1; i++) {
+				if (i % 4 == 0 && i % 100 != 0 || i % 400 == 0) {
+					timeDistance -= 366;
+				} else {
+					timeDistance -= 365;
 				}
 			}
 			return timeDistance + (day2 - day1);
