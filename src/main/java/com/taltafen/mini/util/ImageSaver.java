@@ -31,9 +31,13 @@ public class ImageSaver {
 		File imageFile = new File(destDir, name);
 		try {
 			FileOutputStream fos = new FileOutputStream(imageFile);
-			boolean compressed = bitmap.compress(Bitmap.CompressFormat.JPEG, 60, fos);
-			fos.flush();
-			fos.close();
+			boolean compressed;
+			try {
+				compressed = bitmap.compress(Bitmap.CompressFormat.JPEG, 60, fos);
+				fos.flush();
+			} finally {
+				fos.close();
+			}
 			Uri uri = Uri.fromFile(imageFile);
 			context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
 					uri));
