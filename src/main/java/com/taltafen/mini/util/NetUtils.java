@@ -292,7 +292,7 @@ public class NetUtils {
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo info = connectivity.getActiveNetworkInfo();
 		if (info != null) {
-			return true;
+			return info.isConnected();
 		}
 
 		return false;
