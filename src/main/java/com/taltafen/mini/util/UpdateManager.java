@@ -178,11 +178,12 @@ public class UpdateManager {
 
                     Intent intent = new Intent(activity.getApplicationContext(), UpdateReceiver.class);
                     intent.putExtra("extra_data", dest.marshall());
+                    dest.recycle();
 
                     // Both PendingIntents use request code 0 and the same intent, so they resolve
                     // to the same broadcast.
-                    downloadService.setNotification(entry, true, updateInfo.getVersionName(), PendingIntent.getBroadcast(activity.getApplicationContext(), 0, intent, 0));
-                    downloadService.setCompleteIntent(entry, PendingIntent.getBroadcast(activity.getApplicationContext(), 0, intent, 0));
+                    downloadService.setNotification(entry, true, updateInfo.getVersionName(), PendingIntent.getBroadcast(activity.getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+                    downloadService.setCompleteIntent(entry, PendingIntent.getBroadcast(activity.getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
 
                     CommonUtils.showToast(activity.getApplicationContext(),
                             activity.getApplicationContext().getString(R.string.download_service_state_downloading, updateInfo.getVersionName()));
