@@ -54,7 +54,7 @@ public abstract class DelegatingListAdapter<T> extends BaseListAdapter<T> {
         if (delegate == null) return super.getView(position, convertView, parent);
         // A recycled convertView keeps the layout it was first inflated with; only its holder's
         // position is updated.
-        ViewHolder viewHolder = ViewHolder.obtain(context, convertView, parent, delegate.getLayoutId(position, getItem(position)), position);
+        ViewHolder viewHolder = ViewHolder.obtain(context, convertView, parent, delegate.getLayoutId(getItemViewType(position), getItem(position)), position);
         convert(viewHolder, getItem(position));
         return viewHolder.getConvertView();
     }
