@@ -21,7 +21,7 @@ public class HttpManager {
     private Handler handler;
     private HttpDispatcher dispatcher;
     private ThreadPoolExecutor threadPool;
-    private static HttpManager instance;
+    private static volatile HttpManager instance;
 
     /**
      * Lazily created shared instance; the lock ensures only one is constructed.
