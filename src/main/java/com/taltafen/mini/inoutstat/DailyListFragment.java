@@ -136,6 +136,7 @@ public class DailyListFragment extends BaseFragment {
                 info.writeToParcel(parcel);
                 parcel.setDataPosition(0);
                 intent.putExtra("extra_data",parcel.marshall());
+                parcel.recycle();
                 // Request code 1 is the one onActivityResult checks before reloading.
                 activity.startActivityForResult(intent,1);
                 activity.overridePendingTransition(R.anim.in_from_right,R.anim.out_to_left);

@@ -347,6 +347,7 @@ public class InOutStatDetailFragment extends BaseFragment {
                 item.seqnum = Long.parseLong(payOrders.get(position).getSeqnum());
                 item.writeToParcel(parcel);
                 intent.putExtra("extra_data", parcel.marshall());
+                parcel.recycle();
                 activity.startActivity(intent);
                 activity.overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
             }
@@ -591,6 +592,7 @@ public class InOutStatDetailFragment extends BaseFragment {
         Intent intent = new Intent(getActivity(), SmartFragmentActivity.class);
         intent.putExtra("extra_fragment_class_name", VipDetailFragment.class.getName());
         intent.putExtra("extra_data", parcel.marshall());
+        parcel.recycle();
         getActivity().startActivity(intent);
         getActivity().overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
     }

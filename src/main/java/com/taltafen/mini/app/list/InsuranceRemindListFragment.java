@@ -222,6 +222,7 @@ public class InsuranceRemindListFragment extends BaseFragment implements Adapter
         Intent intent = new Intent(activity, SmartFragmentActivity.class);
         intent.putExtra("extra_fragment_class_name", InsuranceDetailFragment2.class.getName());
         intent.putExtra("extra_data", parcel.marshall());
+        parcel.recycle();
         activity.startActivity(intent);
         activity.overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
     }

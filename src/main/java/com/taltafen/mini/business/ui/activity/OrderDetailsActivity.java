@@ -737,6 +737,7 @@ public class OrderDetailsActivity extends FragmentActivity implements View.OnCli
                 intent2.putExtra("extra_fragment_class_name",
                         VipDetailFragment.class.getName());
                 intent2.putExtra("extra_data", p.marshall());
+                p.recycle();
                 // A member status of 1 adds the "action_diable_vip" extra carrying that status.
                 if (order.member.removed == 1) {
                     intent2.putExtra("action_diable_vip", order.member.removed);

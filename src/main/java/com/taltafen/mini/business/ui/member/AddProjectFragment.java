@@ -297,6 +297,7 @@ public class AddProjectFragment extends BaseFragment implements View.OnClickList
 
         Intent intent = new Intent();
         intent.putExtra("extra_data", parcel.marshall());
+        parcel.recycle();
         activity.setResult(Activity.RESULT_OK, intent);
         activity.finish();
         activity.overridePendingTransition(R.anim.in_from_left, R.anim.out_to_right);

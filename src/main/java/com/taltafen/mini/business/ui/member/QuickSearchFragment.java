@@ -363,6 +363,7 @@ public class QuickSearchFragment extends BaseFragment implements TextWatcher,
                 Intent intent = new Intent(activity, SmartFragmentActivity.class);
                 intent.putExtra("extra_fragment_class_name", VipDetailFragment.class.getName());
                 intent.putExtra("extra_data", parcel.marshall());
+                parcel.recycle();
                 activity.startActivity(intent);
                 activity.overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
                 return;

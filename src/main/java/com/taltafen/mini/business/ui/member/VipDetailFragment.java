@@ -353,6 +353,7 @@ public class VipDetailFragment extends BaseFragment implements OnClickListener, 
         intent.putExtra("extra_fragment_class_name",
                 EditVipCardFragment.class.getName());
         intent.putExtra("extra_data", p.marshall());
+        p.recycle();
         activity.startActivityForResult(intent, 28);
         activity.overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
     }
@@ -433,6 +434,7 @@ public class VipDetailFragment extends BaseFragment implements OnClickListener, 
                     intent.putExtra("extra_fragment_class_name",
                             RechargeFragment2.class.getName());
                     intent.putExtra("extra_data", p.marshall());
+                    p.recycle();
                     // 退款
                     intent.putExtra("action_value", 2);
                     activity.startActivityForResult(intent, 29);
@@ -449,6 +451,7 @@ public class VipDetailFragment extends BaseFragment implements OnClickListener, 
                     intent.putExtra("extra_fragment_class_name",
                             RechargeFragment2.class.getName());
                     intent.putExtra("extra_data", p.marshall());
+                    p.recycle();
                     intent.putExtra("action_value", 1);
                     activity.startActivityForResult(intent, 29);
                     activity.overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
@@ -476,6 +479,7 @@ public class VipDetailFragment extends BaseFragment implements OnClickListener, 
                     intent.putExtra("extra_fragment_class_name",
                             RechargeFragment.class.getName());
                     intent.putExtra("extra_data", p.marshall());
+                    p.recycle();
                     // Service and package recharge share request code 31.
                     activity.startActivityForResult(intent, 31);
                     activity.overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
@@ -490,6 +494,7 @@ public class VipDetailFragment extends BaseFragment implements OnClickListener, 
                     intent.putExtra("extra_fragment_class_name",
                             VipPackageRechargeFragment.class.getName());
                     intent.putExtra("extra_data", p.marshall());
+                    p.recycle();
                     activity.startActivityForResult(intent, 31);
                     activity.overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
                     break;
