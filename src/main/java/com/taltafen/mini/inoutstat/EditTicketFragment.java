@@ -448,7 +448,10 @@ public class EditTicketFragment extends BaseFragment implements
 
             @Override
             protected void onFailure(Call call, Exception e) {
-
+                if (activity == null || activity.isFinishing()) {
+                    return;
+                }
+                CommonUtils.showToast(context, "网络错误!");
             }
 
             @Override
@@ -484,7 +487,10 @@ public class EditTicketFragment extends BaseFragment implements
 
                 @Override
                 protected void onFailure(Call call, Exception e) {
-
+                    if (activity == null || activity.isFinishing()) {
+                        return;
+                    }
+                    CommonUtils.showToast(context, "网络错误!");
                 }
 
                 @Override
