@@ -128,6 +128,7 @@ public class PeriodSelector {
     }
 
     public void bindViews(View view) {
+        optionViews.clear();
         optionViews.add((TextView)view.findViewById(R.id.select_today));
         optionViews.add((TextView)view.findViewById(R.id.select_yesterday));
         TextView siv3 = (TextView)view.findViewById(R.id.select_this_week);
