@@ -260,8 +260,8 @@ public class InOutStatFragment extends BaseFragment implements AdapterView.OnIte
   }
 
   private void loadData() {
-    // Only one request runs at a time; calls while one is pending do nothing. The pending request
-    // keeps the dates that were formatted when it was built, even if the range changes meanwhile.
+    // Only one request runs at a time; a call while one is pending runs again once its result has
+    // been handled. The pending request keeps the dates that were formatted when it was built.
     if (loader == null) {
       loader = new InOutStatTask(context, new InOutStatTask.Callback() {
 
@@ -315,12 +315,18 @@ public class InOutStatFragment extends BaseFragment implements AdapterView.OnIte
                       } else {
                         result.handleError(activity);
                       }
+                      if (queryPending) {
+                        queryPending = false;
+                        loadData();
+                      }
                     }
                   });
             }
           },
           dateFormat.format(startTime), dateFormat.format(endTime));
       loader.start();
+    } else {
+      queryPending = true;
     }
   }
 
@@ -546,6 +552,7 @@ public class InOutStatFragment extends BaseFragment implements AdapterView.OnIte
   public long endTime;
 
   private InOutStatTask loader;
+  private boolean queryPending;
 
   private List<InOutStatBean> items = new ArrayList<>();
 

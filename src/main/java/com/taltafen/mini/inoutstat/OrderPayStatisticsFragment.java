@@ -167,6 +167,7 @@ public class OrderPayStatisticsFragment extends BaseFragment {
 
 
 	private PayTypeListTask loadTask;
+	private boolean queryPending;
 
 	private void loadStatistics() {
 		// Rejects an end before the start, or an end of 0 or less. For example, start 100 with end
@@ -176,8 +177,8 @@ public class OrderPayStatisticsFragment extends BaseFragment {
 			return;
 		}
 
-		// While a request is in flight, further loads are dropped, including those from a new date
-		// selection.
+		// While a request is in flight, a further load, such as one from a new date selection, runs
+		// once its result has been handled.
 		if (loadTask == null) {
 			loadTask = new PayTypeListTask(context,
 					new PayTypeListTask.Callback() {
@@ -213,11 +214,17 @@ public class OrderPayStatisticsFragment extends BaseFragment {
 									} else {
 										result.handleError(activity);
 									}
+									if (queryPending) {
+										queryPending = false;
+										loadStatistics();
+									}
 								}
 							});
 						}
 					}, com.taltafen.mini.util.DateUtils.formatDate(startTime), com.taltafen.mini.util.DateUtils.formatDate(endTime));
 			loadTask.start();
+		} else {
+			queryPending = true;
 		}
 	}
 }
