@@ -32,7 +32,7 @@ public class PagedRecordLoader implements OrderListTask.Callback {
 	/**
 	 * 记录列表工作线程
 	 */
-	private OrderListTask worker = null;
+	private volatile OrderListTask worker = null;
 
 	/**
 	 * 记录总数
@@ -158,17 +158,15 @@ public class PagedRecordLoader implements OrderListTask.Callback {
 	 * 重新加载
 	 */
 	public void reset() {
-		// Records are always cleared, but page and state return to 1 only when no task is running.
-		// In that case the next getRecords call starts again from page 1. If a task is running,
-		// its result is appended to the emptied list.
+		// Records are cleared and page and state return to 1, so the next getRecords call starts
+		// again from page 1. A task still running is let go, and its result is ignored.
 		synchronized (records) {
 			records.clear();
 		}
-		if (null == worker) {
-			page = 1;
-			state = 1;
-			notifyListeners(2, 0, 0);
-		}
+		worker = null;
+		page = 1;
+		state = 1;
+		notifyListeners(2, 0, 0);
 	}
 	
 	/**
@@ -244,6 +242,9 @@ public class PagedRecordLoader implements OrderListTask.Callback {
 	}
 	@Override
 	public void onResult(Result result, ArrayList<CarOrderItem> records, int requestPage, int totalCount,double totalAmount) {
+		if (Thread.currentThread() != worker) {
+			return;
+		}
 		// -1 maps to 8, 101 to 10, 103 to 7, 200 to 5 or 4, 232 to 11. Other codes keep the
 		// current state.
 		switch (result.statusCode) {
@@ -279,7 +280,7 @@ public class PagedRecordLoader implements OrderListTask.Callback {
                 break;
 		}
 		notifyListeners(4, state, result);
-		// Cleared so that reset can restore page 1 and state 1.
+		// Cleared, as no request is running now.
 		worker = null;
 	}
 }

@@ -20,7 +20,7 @@ public class LogLoader implements QueryLogTask.QueryLogListener {
     private int state = 1;
     private ArrayList<LogItem> logItems = new ArrayList<LogItem>();
     private boolean stopRequested = false;
-    private QueryLogTask worker = null;
+    private volatile QueryLogTask worker = null;
     private int totalCount = 0;
 
     private ArrayList<ListenerEntry> listeners = new ArrayList<ListenerEntry>();
@@ -68,14 +68,12 @@ public class LogLoader implements QueryLogTask.QueryLogListener {
         synchronized (logItems) {
             logItems.clear();
         }
-        // While a worker runs, only the items are cleared. Page and state stay as they are, and
-        // that worker's page is then appended to the emptied list.
-        if (worker == null){
-            pageIndex = 1;
-            state = 1;
-            // 2: data update
-            notifyListeners(2,0,0);
-        }
+        // A worker still running is let go, and its result is ignored when it arrives.
+        worker = null;
+        pageIndex = 1;
+        state = 1;
+        // 2: data update
+        notifyListeners(2,0,0);
     }
 
     public ArrayList<LogItem> getLogItems() {
@@ -131,6 +129,9 @@ public class LogLoader implements QueryLogTask.QueryLogListener {
 
     @Override
     public void onResult(Result result, ResponseQueryLog statistics) {
+        if (Thread.currentThread() != worker) {
+            return;
+        }
         // Status codes not listed here leave the state at 2.
         switch (result.statusCode) {
             case 200:
@@ -167,7 +168,7 @@ public class LogLoader implements QueryLogTask.QueryLogListener {
         // 4: query response
         notifyListeners(4, state, result);
 
-        // Clearing worker lets a later reset restore page 1 and state 1.
+        // Cleared, as no request is running now.
         worker = null;
     }
 
