@@ -81,7 +81,7 @@ public class RechargeJobsTest {
         Screens.waitFor("balance", () -> Screens.shown(detail, R.id.remaining).equals("120.00"));
     }
 
-    /** M15 (= O35): 30 refunded of a balance of 50. */
+    /** M15 (= O35): 30 refunded of a balance of 50, after 10 was stopped for want of a pay type. */
     @Test
     public void m15_refund() {
         Store.Member m = member("F1", "京A2");
@@ -89,7 +89,14 @@ public class RechargeJobsTest {
                 "pay_type_id", "10001", "pay_type_raw_id", "1", "remark", "");
         Activity detail = detail("F1");
         detail.findViewById(R.id.balance_refund).performClick();
-        Activity refund = payScreen(detail);
+        Activity refund;
+        synchronized (Screens.server().store()) { // submitted before the pay types come
+            refund = Screens.next(detail);
+            Screens.type(refund, R.id.remaining, "10");
+            refund.findViewById(R.id.btn_submit).performClick();
+            assertEquals("付款方式不能为空！", ShadowToast.getTextOfLatestToast());
+        }
+        Screens.waitFor("pay types", () -> !Screens.shown(refund, R.id.pay_type).isEmpty());
         Screens.type(refund, R.id.remaining, "30");
         refund.findViewById(R.id.btn_submit).performClick();
         Screens.waitFor("refunded", refund::isFinishing);
@@ -419,7 +426,10 @@ public class RechargeJobsTest {
         assertEquals(1, shop.packages.size());
     }
 
-    /** Points and coupons refused: points spent meanwhile (the server's 500), no title, no count, no member picked, not bound. */
+    /**
+     * Points and coupons refused: points spent meanwhile (the server's 500), no title, a price that is no number, no count,
+     * no member picked, not bound.
+     */
     @Test
     public void pointsAndCouponRefusals() throws Exception {
         Store.Member m = member("E3", "京G3");
@@ -435,9 +445,17 @@ public class RechargeJobsTest {
         Activity add = addMallItem("", "10");
         add.findViewById(R.id.btn_submit).performClick();
         assertEquals("优惠券名称不能为空", ShadowToast.getTextOfLatestToast());
+        Screens.type(add, R.id.coupon_title, "券");
+        Screens.type(add, R.id.coupon_price, ".");
+        add.findViewById(R.id.btn_submit).performClick();
+        assertEquals("请输入有效的数字", ShadowToast.getTextOfLatestToast());
         Activity send = couponScreen();
         send.findViewById(R.id.btn_submit).performClick();
         assertEquals("优惠券名称不能为空", ShadowToast.getTextOfLatestToast());
+        Screens.type(send, R.id.coupon_title, "券");
+        Screens.type(send, R.id.price, ".");
+        send.findViewById(R.id.btn_submit).performClick();
+        assertEquals("请填写抵用金额", ShadowToast.getTextOfLatestToast());
         fillCoupon(send, "券", "0");
         send.findViewById(R.id.btn_submit).performClick();
         assertEquals("发送总数应大于0", ShadowToast.getTextOfLatestToast());

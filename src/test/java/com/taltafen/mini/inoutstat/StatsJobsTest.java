@@ -321,6 +321,20 @@ public class StatsJobsTest {
     // ---- helpers ----
 
     /** Opens an entry of the Statistics tab as a user does. */
+    /** A period tapped while a screen's first load runs is queried once that load ends. */
+    @Test
+    public void periodTappedWhileLoading() {
+        for (int entry : new int[]{R.id.order_output, R.id.inout_stat}) {
+            SmartFragmentActivity screen;
+            synchronized (Screens.server().store()) {
+                screen = open(entry);
+                screen.findViewById(R.id.select_yesterday).performClick();
+            }
+            Screens.waitFor("yesterday's row", () -> Screens.text(screen).contains("\n" + day(1) + "\n")
+                    && !Screens.text(screen).contains("\n" + day(0) + "\n"));
+        }
+    }
+
     private SmartFragmentActivity open(int entry) {
         main.findViewById(R.id.tab_btn_statistics).performClick();
         Screens.waitFor("statistics tab", () -> main.findViewById(entry) != null && main.findViewById(entry).isShown());
