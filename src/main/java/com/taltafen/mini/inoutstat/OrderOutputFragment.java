@@ -64,8 +64,7 @@ public class OrderOutputFragment extends BaseFragment implements AdapterView.OnI
     private ListView listView;
     private List<OrderOutputBean> items = new ArrayList<>();
     private OrderOutputTask queryTask;
-    private long pendingStartTime;
-    private long pendingEndTime;
+    private boolean queryPending;
     private ImageButton refreshButton;
     private Handler handler = new Handler();
     SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd", Locale.CHINA);
@@ -265,20 +264,13 @@ public class OrderOutputFragment extends BaseFragment implements AdapterView.OnI
     }
 
     private void queryOrderOutput() {
-        // Calls made while a task for the same range is pending are ignored; a new range starts a
-        // new request and the older result is discarded.
-        if (queryTask == null || pendingStartTime != startTime || pendingEndTime != endTime) {
-            pendingStartTime = startTime;
-            pendingEndTime = endTime;
-            final long requestStartTime = startTime;
-            final long requestEndTime = endTime;
+        // Only one request runs at a time; a call made while a task is pending runs again once its
+        // result has been handled.
+        if (queryTask == null) {
             queryTask = new OrderOutputTask(context, new OrderOutputTask.Callback() {
 
                 @Override
                 public void onResult(final Result result, final ResponseQueryOrderOutput info) {
-                    if (requestStartTime != pendingStartTime || requestEndTime != pendingEndTime) {
-                        return;
-                    }
                     // Cleared before the UI work is posted, so a refresh tapped from this point on
                     // starts a new request.
                     queryTask = null;
@@ -314,6 +306,10 @@ public class OrderOutputFragment extends BaseFragment implements AdapterView.OnI
                             } else {
                                 result.handleError(activity);
                             }
+                            if (queryPending) {
+                                queryPending = false;
+                                queryOrderOutput();
+                            }
                         }
                     });
                 }
@@ -332,6 +328,8 @@ public class OrderOutputFragment extends BaseFragment implements AdapterView.OnI
             }, dateFormat.format(new Date(startTime)), dateFormat.format(new Date(endTime)));
 
             queryTask.start();
+        } else {
+            queryPending = true;
         }
     }
 
