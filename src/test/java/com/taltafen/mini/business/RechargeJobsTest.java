@@ -89,13 +89,7 @@ public class RechargeJobsTest {
                 "pay_type_id", "10001", "pay_type_raw_id", "1", "remark", "");
         Activity detail = detail("F1");
         detail.findViewById(R.id.balance_refund).performClick();
-        Activity refund;
-        synchronized (Screens.server().store()) { // submitted before the pay types come
-            refund = Screens.next(detail);
-            Screens.type(refund, R.id.remaining, "10");
-            refund.findViewById(R.id.btn_submit).performClick();
-            assertEquals("付款方式不能为空！", ShadowToast.getTextOfLatestToast());
-        }
+        Activity refund = submittedBeforePayTypes(detail, "10");
         Screens.waitFor("pay types", () -> !Screens.shown(refund, R.id.pay_type).isEmpty());
         Screens.type(refund, R.id.remaining, "30");
         refund.findViewById(R.id.btn_submit).performClick();
@@ -372,13 +366,7 @@ public class RechargeJobsTest {
         member("E1", "京G1");
         Activity detail = detail("E1");
         detail.findViewById(R.id.balance_recharge).performClick();
-        Activity recharge;
-        synchronized (Screens.server().store()) { // tapped before the pay types come
-            recharge = Screens.next(detail);
-            Screens.type(recharge, R.id.remaining, "100");
-            recharge.findViewById(R.id.btn_submit).performClick();
-            assertEquals("付款方式不能为空！", ShadowToast.getTextOfLatestToast());
-        }
+        Activity recharge = submittedBeforePayTypes(detail, "100");
         Screens.type(recharge, R.id.remaining, "0");
         Screens.type(recharge, R.id.et_give, "0");
         recharge.findViewById(R.id.btn_submit).performClick();
@@ -499,6 +487,17 @@ public class RechargeJobsTest {
         Activity a = Screens.next(from);
         Screens.waitFor("pay types", () -> !Screens.shown(a, R.id.pay_type).isEmpty());
         return a;
+    }
+
+    /** The pay screen opened from the member's page, the amount submitted before its pay types come: refused. */
+    private Activity submittedBeforePayTypes(Activity from, String amount) {
+        synchronized (Screens.server().store()) {
+            Activity a = Screens.next(from);
+            Screens.type(a, R.id.remaining, amount);
+            a.findViewById(R.id.btn_submit).performClick();
+            assertEquals("付款方式不能为空！", ShadowToast.getTextOfLatestToast());
+            return a;
+        }
     }
 
     /** 新增项目 on the package editor: the project and count picked and handed back. */
