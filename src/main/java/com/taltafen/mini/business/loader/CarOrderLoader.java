@@ -47,11 +47,10 @@ public class CarOrderLoader {
     private String					keyword = "";
     private int						state = 1;
     private ArrayList<CarOrderItem> orders = new ArrayList<CarOrderItem>();
-    private QueryCarOrderListTask	task = null;
+    private volatile QueryCarOrderListTask	task = null;
     private ArrayList<OrderListener>listeners = new ArrayList<OrderListener>();
     private ArrayList<String>		keywords = new ArrayList<String>();
     private int                     page = 1;
-    private int                     generation = 0;
 
     public CarOrderLoader(Activity activity, String keyword) {
         this.activity = activity;
@@ -104,12 +103,10 @@ public class CarOrderLoader {
     public void reset() {
         // Cached orders are dropped at once, even while a request is running.
         synchronized (orders) {
-            generation++;
             orders.clear();
         }
 
-        // A request still in flight belongs to the old generation, and its result is ignored when
-        // it arrives.
+        // A request still in flight is let go, and its result is ignored when it arrives.
         task = null;
         page = 1;
         state = 1;
@@ -155,7 +152,6 @@ public class CarOrderLoader {
     private void load() {
         state = 2;
         notifyListeners(1, 0, 0);
-        final int loadGeneration = generation;
         // The current page is sent as a decimal string, so page 3 becomes "3".
         task = new QueryCarOrderListTask(activity,
             new QueryCarOrderListTask.QueryCarOrderListCallback() {
@@ -167,7 +163,7 @@ public class CarOrderLoader {
                 @Override
                 public void onResult(Result result,
                         ResponseQueryCarOrderList response) {
-                    if (loadGeneration != generation) {
+                    if (Thread.currentThread() != task) {
                         return;
                     }
                     switch (result.statusCode) {
