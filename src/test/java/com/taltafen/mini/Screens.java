@@ -263,6 +263,15 @@ public final class Screens {
         }
     }
 
+    /** Whether the app has started a screen; a permission request (the login screen's is delayed) is passed over. */
+    public static boolean screenStarted(Activity from) {
+        Intent i = shadowOf(from).peekNextStartedActivity();
+        if (i != null && i.getComponent() == null) {
+            shadowOf(from).getNextStartedActivity();
+        }
+        return i != null && i.getComponent() != null;
+    }
+
     /** The next intent the app started (from any activity), passing over the system's permission requests. */
     public static Intent started(Activity from) {
         Intent intent = shadowOf(from).getNextStartedActivity();

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
@@ -155,13 +154,7 @@ public class RemindJobsTest {
 
     /** The screen `from` started, once started; the login screen's delayed permission request is no screen. */
     private static Activity next(Activity from) {
-        Screens.waitFor("next screen", () -> {
-            Intent i = shadowOf(from).peekNextStartedActivity();
-            if (i != null && i.getComponent() == null) {
-                shadowOf(from).getNextStartedActivity();
-            }
-            return i != null && i.getComponent() != null;
-        });
+        Screens.waitFor("next screen", () -> Screens.screenStarted(from));
         return Screens.next(from);
     }
 

@@ -395,7 +395,7 @@ public class CarJobsTest {
     }
 
     private <T extends Activity> T opened(Activity from) {
-        Screens.until("next screen", () -> shadowOf(from).peekNextStartedActivity() != null);
+        Screens.until("next screen", () -> Screens.screenStarted(from));
         return Screens.next(from);
     }
 

@@ -473,10 +473,8 @@ public class StartJobsTest {
         ListView cars = search.findViewById(R.id.list_car);
         cars.performItemClick(cars.getAdapter().getView(0, null, cars), 0, 0);
         CarInfoActivity info = Screens.next(search);
-        Screens.waitFor("car loaded", () -> {
-            info.findViewById(R.id.car).performClick();
-            return shadowOf(info).peekNextStartedActivity() != null;
-        });
+        Screens.waitFor("car loaded", () -> !Screens.shown(info, R.id.brand).isEmpty()); // the load shows the model
+        info.findViewById(R.id.car).performClick();
         SmartFragmentActivity edit = Screens.next(info);
         edit.findViewById(R.id.scan).performClick();
         assertEquals("com.taltafen.mini.recog.vin.VinRecogActivity", shadowOf(edit).peekNextStartedActivity().getComponent().getClassName());
