@@ -387,7 +387,7 @@ public class RechargeJobsTest {
         assertTrue(shop.recharges.isEmpty() && shop.purchases.isEmpty());
     }
 
-    /** Packages refused: none picked, no name, no items, a project twice, a name taken (the server's 302). */
+    /** Packages refused: none picked, no name, no price, no items, a project twice, a name taken (the server's 302). */
     @Test
     public void packageRefusals() {
         Activity buy = packagePrompt("E2", "京G2");
@@ -399,6 +399,9 @@ public class RechargeJobsTest {
         editor.findViewById(R.id.btn_submit).performClick();
         assertEquals("名称不能为空", ShadowToast.getTextOfLatestToast());
         Screens.type(editor, R.id.package_name, "洗车卡");
+        editor.findViewById(R.id.btn_submit).performClick();
+        assertEquals("请输入有效的数字", ShadowToast.getTextOfLatestToast());
+        Screens.type(editor, R.id.package_price, "100");
         editor.findViewById(R.id.btn_submit).performClick();
         assertEquals("请至少选择一个项目", ShadowToast.getTextOfLatestToast());
         pickItem(editor, "洗车", "2");

@@ -233,12 +233,12 @@ public class NewPackageFragment extends BaseFragment implements View.OnClickList
                 }
 
                 try {
-                    // If the price text does not parse, price keeps its last value, which is 0
-                    // before any successful parse. Only negative prices are rejected; 0 is
-                    // allowed.
+                    // A price that is empty or does not parse is refused. Only negative prices
+                    // are rejected after that; 0 is allowed.
                     price = Double.valueOf(priceEdit.getText().toString());
                 } catch (Exception e) {
-                    // ignore
+                    CommonUtils.showToast(context, "请输入有效的数字");
+                    break;
                 }
                 if (price < 0) {
                     CommonUtils.showToast(context, "售价必须大于等于0");
